@@ -1,0 +1,294 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public final class BackendConnection extends ChunkConnection implements DataHandler {
+    public BackendConnection(final GameLogic listener) {
+        super(listener, 0);
+    }
+
+    public final void onBinaryData(final byte[] data, final String session,
+        final String[] tags) {
+        final Thread sender = new Thread() {
+            final private String nameValue;
+            final private byte[] payloadValue;
+            final private String[] nameList;
+
+            {
+                this.nameValue = session;
+                this.payloadValue = data;
+                this.nameList = tags;
+            }
+
+            public final void run() {
+                synchronized (BackendConnection.this.outbox) {
+                    Packet packet = new Packet(4, 804);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(800, BackendConnection.this.listener
+                        .getBackendName());
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(801, this.nameValue);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(802, this.payloadValue);
+                    BackendConnection.this.outbox.add(packet);
+
+                    if (this.nameList == null) {
+                        packet = new Packet(805, 0);
+                        BackendConnection.this.outbox.add(packet);
+                    } else {
+                        packet = new Packet(805, this.nameList.length);
+                        BackendConnection.this.outbox.add(packet);
+                        for (int i = 0; i < this.nameList.length; i++) {
+                            packet = new Packet(803, this.nameList[i]);
+                            BackendConnection.this.outbox.add(packet);
+                        }
+                    }
+                    BackendConnection.this.wake();
+                }
+            }
+        };
+        sender.start();
+    }
+
+    public final void onIntData(final String key, final int value, final byte[] signature) {
+        final Thread sender = new Thread() {
+            final private String nameValue;
+            final private int intValue;
+            final private byte[] payloadValue;
+
+            {
+                this.nameValue = key;
+                this.intValue = value;
+                this.payloadValue = signature;
+            }
+
+            public final void run() {
+                synchronized (BackendConnection.this.outbox) {
+                    Packet packet = new Packet(4, 806);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(800, BackendConnection.this.listener
+                        .getBackendName());
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(801, this.nameValue);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(807, 827);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(817, this.intValue);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(802, this.payloadValue);
+                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.wake();
+                }
+            }
+        };
+        sender.start();
+    }
+
+    public final void onLong(final String key, final long value) {
+        final Thread sender = new Thread() {
+            final private String nameValue;
+            final private long longValue;
+
+            {
+                this.nameValue = key;
+                this.longValue = value;
+            }
+
+            public final void run() {
+                synchronized (BackendConnection.this.outbox) {
+                    Packet packet = new Packet(4, 806);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(800, BackendConnection.this.listener
+                        .getBackendName());
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(801, this.nameValue);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(807, 840);
+                    BackendConnection.this.outbox.add(packet);
+                    packet = new Packet(817, this.longValue);
+                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.wake();
+                }
+            }
+        };
+        sender.start();
+    }
+
+    public final void onError(final String url) throws Exception {
+        DebugLog.addMessage("connect()...");
+        this.connection = (StreamConnection)Connector.open(url, Connector.READ_WRITE);
+        openStreams();
+        DebugLog.addMessage("Connection completed.");
+        this.state = 2;
+        new Thread(this).start();
+
+        // flushes queued packets every 200 ms and sends a keep-alive after 20 s of silence
+        this.pollThread = new Thread() {
+            final private ChunkConnection owner = BackendConnection.this;
+
+            public final void run() {
+                long l = System.currentTimeMillis();
+                try {
+                    while (this.owner.state == 2) {
+                        synchronized (this) {
+                            wait(200L);
+                        }
+
+                        if (System.currentTimeMillis() - l > 20000L
+                            && this.owner.timestamp != 0) {
+                            this.owner.sendTimestamp();
+                        }
+
+                        if (this.owner.outbox.count > 0 && this.owner.output != null) {
+                            if (this.owner.self instanceof BackendConnection) {
+                                this.owner.listener.addTraffic(this.owner.outbox.count);
+                            }
+
+                            this.owner.outbox.writeTo(this.owner.output);
+                            this.owner.output.flush();
+                            l = System.currentTimeMillis();
+                        }
+                        if (this.owner.disconnecting) {
+                            return;
+                        }
+                    }
+                } catch (final Exception exc) {
+                    if (this.owner.self instanceof BackendConnection && this.owner.state == 2) {
+                        this.owner.stopWaiting();
+                    }
+                }
+            }
+        };
+        this.pollThread.start();
+    }
+
+    public final void onComplete() {
+        DebugLog.addMessage("disconnect()...");
+        try {
+            if (this.state != 3) {
+                this.state = 1;
+            }
+            if (this.input != null) {
+                this.input.close();
+            }
+
+            if (this.output != null) {
+                this.output.close();
+            }
+
+            if (this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+            }
+        } catch (final Exception exc) {
+        }
+
+        try {
+            this.pollThread.join();
+        } catch (final Exception exc) {
+        }
+        this.pollThread = null;
+        this.outbox.clear();
+    }
+
+    public final void login(final String backend, final int peer, final String userId, final String userName,
+        final String session) throws Exception {
+        ChunkConnection.userName = userName.toUpperCase();
+        ChunkConnection.sessionId = session;
+
+        Packet packet = new Packet(2, "0.3");
+        this.outbox.add(packet);
+        packet = new Packet(4, peer);
+        this.outbox.add(packet);
+        packet = new Packet(8, userName);
+        this.outbox.add(packet);
+        packet = new Packet(9, session);
+        this.outbox.add(packet);
+        packet = new Packet(800, this.listener.getBackendName());
+        this.outbox.add(packet);
+        packet = new Packet(35, backend);
+        this.outbox.add(packet);
+        final String info = this.listener.getDeviceInfo();
+        packet = new Packet(44, info);
+        this.outbox.add(packet);
+
+        if (this.state == 2) {
+            wake();
+        } else {
+            this.listener.startConnecting();
+            this.busy = false;
+            onError(userId);
+        }
+    }
+
+    public final void authenticate(final String session, final String userId) throws Exception {
+        Packet packet = new Packet(4, 45);
+        this.outbox.add(packet);
+        packet = new Packet(8, session);
+        this.outbox.add(packet);
+        if (this.state == 2) {
+            wake();
+        } else {
+            this.listener.startConnecting();
+            onError(userId);
+        }
+    }
+
+    public final void sendRequestData(final String key, final byte[] data) {
+        synchronized (this.outbox) {
+            Packet packet = new Packet(4, 20);
+            this.outbox.add(packet);
+            packet = new Packet(800, this.listener.getBackendName());
+            this.outbox.add(packet);
+            packet = new Packet(801, key);
+            this.outbox.add(packet);
+            packet = new Packet(802, data);
+            this.outbox.add(packet);
+            wake();
+        }
+    }
+
+    public final void sendUpload(final String session, final byte[] data) {
+        synchronized (this.outbox) {
+            Packet packet = new Packet(4, 828);
+            this.outbox.add(packet);
+            packet = new Packet(800, this.listener.getBackendName());
+            this.outbox.add(packet);
+            packet = new Packet(801, session);
+            this.outbox.add(packet);
+            packet = new Packet(802, data);
+            this.outbox.add(packet);
+            wake();
+        }
+    }
+
+    public final void sendCommand(final String command) {
+        synchronized (this.outbox) {
+            Packet packet = new Packet(4, 838);
+            this.outbox.add(packet);
+            packet = new Packet(800, this.listener.getBackendName());
+            this.outbox.add(packet);
+            packet = new Packet(801, command);
+            this.outbox.add(packet);
+            wake();
+        }
+    }
+
+    public final void sendAck() {
+        synchronized (this.outbox) {
+            final Packet packet = new Packet(4, 370);
+            this.outbox.add(packet);
+            wake();
+        }
+    }
+
+    public final boolean sendBugReport(final String report) {
+        final StringBuffer buf = new StringBuffer();
+        buf.append("backend: " + this.listener.getBackendName() + "\n");
+        buf.append(this.listener.getDeviceInfo());
+        buf.append(report);
+        sendJoin("BUGREPORT", System.currentTimeMillis(), buf.toString());
+        return this.state == 2;
+    }
+}

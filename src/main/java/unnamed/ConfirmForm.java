@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public final class ConfirmForm
+  extends ListScreen
+  implements ColorPalette
+{
+  private Command okCommand = null;
+  private GameLogic game;
+  
+  public ConfirmForm(GameLogic game, String title, String message, String backLabel)
+  {
+    super(title, false);
+    this.game = game;
+    setArea(5, 22, 6);
+    setMessage(message);
+    setCommand(new Command(backLabel, 2, 1), 1);
+  }
+  
+  public ConfirmForm(GameLogic game, String title, String message, String okLabel, String backLabel)
+  {
+    super(title, false);
+    this.game = game;
+    setArea(5, 22, 6);
+    setMessage(message);
+    this.okCommand = new Command(okLabel, 1, 2);
+    setCommand(new Command(backLabel, 2, 1), 1);
+    setCommand(this.okCommand, 5);
+  }
+  
+  public final void onCommandSelected(Command command)
+  {
+    if ((command == this.okCommand) && (this.okCommand != null))
+    {
+      this.game.openWapPage();
+      return;
+    }
+    GameLogic.showForm(this.game.menu);
+  }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface DataHandler {
+
+	void onData(byte[] bytes);
+	void onComplete();
+
+}

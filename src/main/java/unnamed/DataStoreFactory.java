@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class DataStoreFactory
+{
+  public static PrefStore createDataStore(String file, int type, String suffix)
+  {
+    switch (type)
+    {
+    case 1:
+      return new PrefStore(file, suffix);
+    }
+
+    throw new IllegalArgumentException(new StringBuffer().append("DataStore type ").append(type).append(" is not supported yet!").toString());
+  }
+}

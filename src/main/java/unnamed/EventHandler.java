@@ -1,0 +1,19 @@
+package unnamed;
+
+public abstract class EventHandler {
+    public GameLogic midlet;
+
+    public EventHandler(final GameLogic midlet) {
+        this.midlet = midlet;
+    }
+
+    public abstract void onClosed();
+
+    public abstract void onOpened();
+
+    public abstract void onMessage(final String msg);
+
+    public abstract void onDone();
+
+    public abstract void onProgress();
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class GameSaveData
+  extends SaveStore
+{
+  public final byte[] serialize()
+  {
+    byte[] result = null;
+    byte[] singleByte = new byte[1];
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    
+    try
+    {
+      CodecUtils.writeString(localDataOutputStream, "1.2.0");
+      CodecUtils.writeString(localByteArrayOutputStream, CodecUtils.formatDate(System.currentTimeMillis()));
+      
+      ChessGameCanvas localChessGameCanvas = (ChessGameCanvas)GameLogic.instance;
+      
+      if (GameLogic.gameMode == 4)
+      {
+        CodecUtils.writeString(localByteArrayOutputStream, localChessGameCanvas.getPlayerOneName());
+        CodecUtils.writeString(localByteArrayOutputStream, localChessGameCanvas.getPlayerTwoName());
+      }
+      
+      localByteArrayOutputStream.write(CodecUtils.encodeUtf(localChessGameCanvas.getMoveTextOne()));
+      localByteArrayOutputStream.write(CodecUtils.encodeUtf(localChessGameCanvas.getMoveTextTwo()));
+      singleByte[0] = ((byte)(localChessGameCanvas.whiteToMove ? 1 : 0));
+      if (localChessGameCanvas.localIsBlack) {
+        singleByte[0] = ((byte)(singleByte[0] | 0x2));
+      }
+      if (localChessGameCanvas.moveThread.isMaximizing) {
+        singleByte[0] = ((byte)(singleByte[0] | 0x4));
+      }
+      localByteArrayOutputStream.write(singleByte);
+      singleByte[0] = localChessGameCanvas.gameResult;
+      localByteArrayOutputStream.write(singleByte);
+      OutputStream target;
+      byte[] tail;
+      if (GameLogic.gameMode == 1)
+      {
+        singleByte[0] = ((byte)localChessGameCanvas.historyIndex);
+        localByteArrayOutputStream.write(singleByte);
+        for (int i = 0; i < localChessGameCanvas.historyIndex; i++)
+        {
+          ChessBoard localChessBoard = (ChessBoard)localChessGameCanvas.positionHistory.elementAt(i);
+          localByteArrayOutputStream.write(localChessBoard.toBytes());
+        }
+        singleByte[0] = ((byte)localChessGameCanvas.getDifficulty());
+        target = localByteArrayOutputStream;
+        tail = singleByte;
+      }
+      else
+      {
+        target = localByteArrayOutputStream;
+        tail = localChessGameCanvas.board.toBytes();
+      }
+      target.write(tail);
+      int count = localChessGameCanvas.moveThread.board.stack.count;
+      
+      localDataOutputStream.writeInt(count);
+      Object[] items = localChessGameCanvas.moveThread.board.stack.items;
+      for (int j = 0; j < count; j++)
+      {
+        Move localMove = (Move)items[j];
+        localDataOutputStream.writeLong(localMove.flags);
+        localByteArrayOutputStream.write(Connection2.toBytes(localMove.move));
+      }
+      localChessGameCanvas.board.writeTo(localDataOutputStream);
+      
+      result = localByteArrayOutputStream.toByteArray();
+      localDataOutputStream.close();
+      
+      localByteArrayOutputStream.close();
+    }
+    catch (IOException localIOException)
+    {
+      DebugLog.addMessage("Can't serialize game's data!");
+    }
+    return result;
+  }
+  
+  public final void deserialize(byte[] data)
+  {
+    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
+    DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+    ChessGameCanvas localChessGameCanvas = (ChessGameCanvas)GameLogic.instance;
+    try
+    {
+      String str1 = CodecUtils.readString(localDataInputStream);
+      new StringBuffer().append("loadGame(): ver: ").append(str1).toString();
+      if ((!str1.equals("1.2.0")) && (!str1.equals("...some old version...")))
+      {
+        // unknown version: read again from the beginning
+        localDataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+      }
+      localDataInputStream.skipBytes(localDataInputStream.readInt());
+      if ((GameLogic.gameMode == 4) || (GameLogic.gameMode == 3)) {
+        try
+        {
+          if ((GameLogic.gameMode == 4) && ((GameLogic.connectMode == 1) || (GameLogic.connectMode == 3)))
+          {
+            localChessGameCanvas.getPlayerOne().name = CodecUtils.readString(localDataInputStream);
+            localChessGameCanvas.getPlayerTwo().name = CodecUtils.readString(localDataInputStream);
+          }
+          else
+          {
+            CodecUtils.readString(localDataInputStream);
+            CodecUtils.readString(localDataInputStream);
+          }
+        }
+        catch (IOException localIOException2)
+        {
+          DebugLog.addMessage("Error: can't deserialize the game!");
+        }
+      }
+      byte[] timeBytes = new byte[8];
+      localDataInputStream.readFully(timeBytes, 0, 8);
+      if ((GameLogic.gameMode == 4) && (GameLogic.connectMode == 2))
+      {
+        localChessGameCanvas.getPlayerTwo().time = CodecUtils.fromBytesLong(timeBytes);
+        localDataInputStream.readFully(timeBytes, 0, 8);
+        localChessGameCanvas.getPlayerOne().time = CodecUtils.fromBytesLong(timeBytes);
+      }
+      else
+      {
+        localChessGameCanvas.getPlayerOne().time = CodecUtils.fromBytesLong(timeBytes);
+        localDataInputStream.readFully(timeBytes, 0, 8);
+        localChessGameCanvas.getPlayerTwo().time = CodecUtils.fromBytesLong(timeBytes);
+        GameLogic.instance.timerStart = System.currentTimeMillis();
+      }
+      byte b = localDataInputStream.readByte();
+      localChessGameCanvas.whiteToMove = ((b & 0x1) == 1);
+      localChessGameCanvas.localIsBlack = (((b & 0x2) >> 1 == 1 ? 1 : 0) != 0);
+      localChessGameCanvas.moveSource = new UndoHistory();
+      boolean bool = (b & 0x4) >> 2 == 1;
+      localChessGameCanvas.gameResult = localDataInputStream.readByte();
+      if (GameLogic.gameMode == 1)
+      {
+        localChessGameCanvas.historyIndex = localDataInputStream.readByte();
+        localChessGameCanvas.positionHistory = new Vector();
+        for (int i = 0; i < localChessGameCanvas.historyIndex; i++)
+        {
+          ChessBoard localChessBoard = ChessBoard.readFrom(localDataInputStream);
+          localChessGameCanvas.positionHistory.addElement(localChessBoard);
+        }
+        localChessGameCanvas.board = ((ChessBoard)localChessGameCanvas.positionHistory.lastElement()).copyState(true);
+        localChessGameCanvas.setDifficulty(localDataInputStream.readByte());
+      }
+      else
+      {
+        localChessGameCanvas.board = ChessBoard.readFrom(localDataInputStream);
+      }
+      localChessGameCanvas.board.start(localChessGameCanvas, true);
+      localChessGameCanvas.moveThread = new SearchThread(localChessGameCanvas.moveSource, localChessGameCanvas.board, bool);
+      int j = localDataInputStream.readInt();
+      for (int k = 0; k < j; k++)
+      {
+        long l = localDataInputStream.readLong();
+        Connection2 localConnection2 = Connection2.fromStream(localDataInputStream);
+        Move localMove = new Move(localConnection2, l);
+        localChessGameCanvas.moveThread.board.stack.push(localMove);
+      }
+      localChessGameCanvas.board.readState(localDataInputStream, str1);
+    }
+    catch (IOException localIOException1)
+    {
+      DebugLog.addMessage("Error: SavingScreen: can't load the game!");
+    }
+  }
+  
+  public final String getVersion()
+  {
+    return "1.2.0";
+  }
+}

@@ -1,0 +1,283 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen2 extends Scene {
+    
+    public static boolean shakeActive = false;
+    public static int softKeyLeft = -6;
+    public static int softKeyRight = -7;
+    public static int fireKey = -5;
+
+    public static int shakeDuration;
+    public static int shakeAmplitudeX = 4;
+    public static int shakeAmplitudeY = 4;
+
+    public static int screenWidth;
+    public static int screenHeight;
+
+    public static FontRenderer fontMain = null;
+    public static FontRenderer fontSecondary = null;
+    public static FontRenderer fontTertiary = null;
+    public static FontRenderer fontQuaternary = null;
+
+    public static int menuSizeR;
+    public static int menuSizeS;
+    public static int menuSizeT;
+
+    public static int paddingX;
+
+    public static int itemWidth;
+    public static int itemHeight;
+    public static int rightMargin;
+    public static int marginLeft;
+    public static int marginTop;
+    public static int marginRight;
+
+    public int topMargin;
+    public int bottomMargin;
+    public int lineHeight;
+
+    public Image buffer = null;
+    public static TiledSprite mainMidlet = null;
+    public static Display display = null;
+
+
+    public String title;
+    public Vector items;
+    public int selectedIndex;
+    public int selectedOffset;
+    public int scrollOffset;
+
+    public int rows;
+    public int columns;
+
+    public Command leftCommand = null;
+    public Command rightCommand = null;
+    public int commandIndexY;
+
+
+    public GameScreen2(String title) {
+        super();
+        this.items = new Vector();
+        scrollOffset = 0;
+        if(!((Canvas) GameCanvas2.instance).isDoubleBuffered())
+            buffer = Image.createImage(screenWidth, screenHeight);
+        setTitle(title);
+    }
+
+    public static void init(Display display, TiledSprite midlet, 
+            FontRenderer baseFont, FontRenderer secondFont, 
+            FontRenderer middleFont, FontRenderer thirdFont, 
+            int w, int h, int paddingX, 
+            int itemWidth, int itemHeight, 
+            int sLkey, int sRKey, int fKey,  
+            int rightMargin, int marginLeft, int marginTop, int marginRight) {
+        GameScreen2.display = display;
+        mainMidlet = midlet;
+        fontMain = baseFont;
+        fontSecondary = secondFont;
+        fontTertiary = middleFont;
+        fontQuaternary = thirdFont;
+        screenWidth = w;
+        screenHeight = h;
+
+        softKeyLeft = sLkey;
+        softKeyRight = sRKey;
+        fireKey = fKey;
+
+        menuSizeR = baseFont.baseLine();
+        menuSizeS = secondFont.baseLine();
+        menuSizeT = middleFont.baseLine();
+
+        GameScreen2.paddingX = paddingX;
+        GameScreen2.itemWidth = itemWidth;
+        GameScreen2.itemHeight = itemHeight;
+
+        GameScreen2.rightMargin = rightMargin;
+        GameScreen2.marginLeft = marginLeft;
+        GameScreen2.marginTop = marginTop;
+        GameScreen2.marginRight = marginRight;
+    }
+
+    public void onKeyPressed(int keyCode) {
+        // '*' shows the debug log together with the free memory
+        if(keyCode == Canvas.KEY_STAR) {
+            new Thread() {
+                public final void run() {
+                    new DebugLog(display, "\nfree memory = " + Runtime.getRuntime().freeMemory(), false);
+                }
+            }.start();
+        }
+
+        if(keyCode == softKeyLeft) {
+            onCommand(leftCommand);
+            return;
+        } else if(keyCode == softKeyRight) {
+            onCommand(rightCommand);
+            return;
+        } else if(keyCode == fireKey) {
+            onCommand(null);
+            return;
+        }
+        switch(keyCode) {
+            case Canvas.KEY_NUM2:
+                onCommandKey(1);
+                return;
+            case Canvas.KEY_NUM4:
+                onCommandKey(2);
+                return;
+            case Canvas.KEY_NUM5:
+                onCommand(null);
+                return;
+            case Canvas.KEY_NUM6:
+                onCommandKey(5);
+                return;
+            case Canvas.KEY_NUM8:
+                onCommandKey(6);
+                return;
+            default:
+                try{
+                    int keyAction = ((Canvas) GameCanvas2.instance).getGameAction(keyCode);
+                    switch(keyAction) {
+                        case Canvas.UP:
+                            onCommandKey(1);
+                            break;
+                        case Canvas.LEFT:
+                        case Canvas.RIGHT:
+                            break;
+                        case Canvas.DOWN:
+                            onCommandKey(6);
+                            break;
+                        case Canvas.FIRE:
+                            onCommand(null);
+                            break;
+                    }
+                }catch(IllegalArgumentException ex){}
+        }
+    }
+
+    public final void onKeyRepeated(int keycode) {
+        onKeyPressed(keycode);
+    }
+
+    public final void onPointerDragged(int x, int y) {
+        if(y < screenHeight - bottomMargin && x > screenWidth - rightMargin) {
+            onPointerPressed(x, y);
+        }
+    }
+
+    public abstract void onCommandKey(int key);
+
+    public abstract void onCommand(Command c);
+
+    public final void setCommand(Command c, int indexY) {
+        if(c.getCommandType() == Command.EXIT) {
+            rightCommand = c;
+            commandIndexY = indexY;
+            refresh();
+        } else {
+            if(rightCommand == null) {
+                commandIndexY = indexY;
+                rightCommand = c;
+            }
+            else if(leftCommand == null) {
+                selectedIndex = indexY;
+                leftCommand = c;
+            }
+            refresh();
+        }
+    }
+
+    public final void removeCommand(Command c) {
+        if(rightCommand == c) {
+            rightCommand = null;
+        } else if(leftCommand == c) {
+            leftCommand = null;
+        }
+        refresh();
+    }
+
+    public abstract void refresh();
+
+    public abstract void onCommandSelected(Command c);
+
+    public int getItemType(int i) {
+        Object obj = items.elementAt(i);
+        int type = -1;
+        String className = obj.getClass().getName();
+        if(className.indexOf("Image") >= 0) {
+            type = 1;
+        } else if(className.indexOf("String") >= 0) {
+            type = 0;
+        }
+        return type;
+    }
+
+    public void setTitle(String title) {
+        if(title != null)
+            this.title = title;
+        refresh();
+    }
+
+    public void addItem(Object item) {
+        String className = item.getClass().getName();
+        if(className.indexOf("Image") >= 0 || className.indexOf("String") >= 0) {
+            items.addElement(item);
+            refresh();
+        }
+    }
+
+    public void addTextItem(String text, Object data) {
+        if(text != null) {
+            items.addElement(text);
+            refresh();
+        }
+    }
+
+    public final void removeItem(int index) {
+        if(index >= 0 && index < items.size()) {
+            items.removeElementAt(index);
+            refresh();
+        }
+    }
+
+    public final void clearItems() {
+        if(items != null)
+            items.removeAllElements();
+        refresh();
+    }
+
+    public final int getItemCount() {
+        return items.size();
+    }
+
+    public void setItem(int index, String text, Image image) {
+        if(index >= 0 && index < items.size()) {
+            if(text != null) { 
+                items.setElementAt(text, index);
+                refresh();
+            }
+            if(image != null) {
+                items.setElementAt(image, index);
+                refresh();
+            }
+        }
+    }
+
+    public static void startShake(int time, int duration, int amplitudeX, int amplitudeY) {
+        shakeActive = true;
+        shakeDuration = duration;
+        shakeAmplitudeX = amplitudeX;
+        shakeAmplitudeY = amplitudeY;
+    }
+
+    public static void stopShake() {
+        shakeActive = false;
+    }
+}

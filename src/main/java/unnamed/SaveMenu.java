@@ -1,0 +1,44 @@
+package unnamed;
+
+public final class SaveMenu extends EventHandler
+{
+  public SaveMenu(GameMain game)
+  {
+	super(game);
+  }
+
+  public final void onMessage(String name)
+  {
+  }
+
+  public final void onOpened()
+  {
+    GameMain.connectMode = 3;
+
+    byte[] bytes = midlet.sessionFactory.loadSlot(SaveStore.slot);
+
+    midlet.handleGameMode(bytes);
+  }
+
+  public final void onClosed()
+  {
+    GameMain.connectMode = 1;
+    midlet.handleGameMode((byte[])null);
+  }
+
+  public final void onProgress()
+  {
+    byte[] bytes = midlet.sessionFactory.exportState();
+
+    midlet.sessionFactory.store(bytes);
+  }
+
+  public final void onDone()
+  {
+    byte[] bytes = midlet.sessionFactory.exportGame();
+
+    midlet.sessionFactory.store(bytes);
+    MessageBubble.show(Strings.lookup("saved"), true);
+    midlet.showGame();
+  }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Screen2
+{
+  public abstract void show();
+}
