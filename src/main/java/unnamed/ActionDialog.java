@@ -217,7 +217,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                         game.settings.putInt("traffic", game.totalTraffic);
                     }
                     catch (Exception exception) {
-                        AlertBox.addMessage("Can't save traffic! :(");
+                        DebugLog.addMessage("Can't save traffic! :(");
                     }
                 }
                 GameCanvas2.show((Object) game.trafficForm);

@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 public final class BackendConnection extends ChunkConnection implements DataHandler {
-    public BackendConnection(final GameLogic listener) {
+    public BackendConnection(final GameMain listener) {
         super(listener, 0);
     }
 

@@ -28,11 +28,11 @@ private static int rangeY = 1;
 
 public static boolean needsRedraw = false;//paint the cursor on the next paint()
 private static TiledSprite pieceSprite = null,pieceSpriteAlt = null;
-private static GameLogic midlet;
+private static GameMain midlet;
 
 private BoardMover() {}
 
-public static void init(GameLogic mlet, int xc, int yc,TiledSprite movingSprite, TiledSprite sprite) {
+public static void init(GameMain mlet, int xc, int yc,TiledSprite movingSprite, TiledSprite sprite) {
 	midlet = mlet;
 	pieceSprite = movingSprite;
 	pieceSpriteAlt = sprite;

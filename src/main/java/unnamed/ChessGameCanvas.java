@@ -97,7 +97,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
             store.closeRecordStore();
             RecordStore.deleteRecordStore("msgs.db");
-            AlertBox.addMessage("Messages & cont. list import successful...");
+            DebugLog.addMessage("Messages & cont. list import successful...");
             return true;
 
         } catch (Exception e) {
@@ -201,7 +201,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
             store.closeRecordStore();
             RecordStore.deleteRecordStore("Settings");
-            AlertBox.addMessage("Settings import successful...");
+            DebugLog.addMessage("Settings import successful...");
 
         } catch (Exception e) {
         }
@@ -219,7 +219,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
             userStore.closeRecordStore();
             RecordStore.deleteRecordStore("mc_user");
-            AlertBox.addMessage("User data import successful...");
+            DebugLog.addMessage("User data import successful...");
             return;
         } catch (Exception e) {
         }
@@ -241,7 +241,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 target.close();
                 store.closeRecordStore();
                 RecordStore.deleteRecordStore("sg_s.db");
-                AlertBox.addMessage("Single saved game has been imported...");
+                DebugLog.addMessage("Single saved game has been imported...");
             }
 
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 target.close();
                 store.closeRecordStore();
                 RecordStore.deleteRecordStore("sg_bt.db");
-                AlertBox.addMessage("Bluetooth saved game has been imported...");
+                DebugLog.addMessage("Bluetooth saved game has been imported...");
             }
 
         } catch (Exception e) {
@@ -285,7 +285,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 target.close();
                 store.closeRecordStore();
                 RecordStore.deleteRecordStore("sg_hs.db");
-                AlertBox.addMessage("Hotseat saved game has been imported...");
+                DebugLog.addMessage("Hotseat saved game has been imported...");
             }
 
         } catch (Exception e) {
@@ -372,11 +372,11 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
     public final void startNewGame(byte[] savedGame) {
         this.messenger.start(this, null);
-        ((PlayerInfo) this.players.firstElement()).text = Strings.lookup("white");
+        ((OperatorText) this.players.firstElement()).text = Strings.lookup("white");
         if (this.players.size() > 1) {
-            ((PlayerInfo) this.players.elementAt(1)).text = Strings.lookup("black");
+            ((OperatorText) this.players.elementAt(1)).text = Strings.lookup("black");
         } else {
-            PlayerInfo blackPlayer = new PlayerInfo(Strings.lookup("black"));
+            OperatorText blackPlayer = new OperatorText(Strings.lookup("black"));
             this.players.addElement(blackPlayer);
         }
         sessionCounter = 0;
@@ -479,7 +479,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 }
             } else if (piece.high == 4) {
                 if (((toRank = to.index >> 3) == 7 && this.whiteToMove || toRank == 0 && !this.whiteToMove) && (this.clock.isValidMove(move) || promotion != -1)) {
-                    AlertBox.addMessage((new StringBuffer()).append("moveWhite = ").append(this.whiteToMove).toString());
+                    DebugLog.addMessage((new StringBuffer()).append("moveWhite = ").append(this.whiteToMove).toString());
                     if (promotion == -1) {
                         promotion = PromotionPicker.pickPromotionPiece();
                     }
@@ -699,9 +699,9 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     private void updatePlayerTimer(String playerName) {
         ++timerTicks;
         if (timerTicks >= 18) {
-            PlayerInfo player;
+            OperatorText player;
             if ((player = this.findPlayer(playerName)) == null) {
-                AlertBox.addMessage((new StringBuffer()).append("doUpdateTimer(): no player ").append(playerName).toString());
+                DebugLog.addMessage((new StringBuffer()).append("doUpdateTimer(): no player ").append(playerName).toString());
             } else {
                 player.timestamp -= System.currentTimeMillis() - timerStart;
                 if (player.timestamp < 0L) {

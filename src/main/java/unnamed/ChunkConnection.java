@@ -27,14 +27,14 @@ public abstract class ChunkConnection
   public int      index;
 
   public OutputStream output = null;
-  public    GameLogic    listener;
+  public    GameMain    listener;
   public static      String userName;
   public static      String sessionId;
 
   public InputStream  input    = null;
   public StreamConnection connection;
 
-  public ChunkConnection(GameLogic listener, int localPort)
+  public ChunkConnection(GameMain listener, int localPort)
   {
     this.self = this;
 
@@ -127,7 +127,7 @@ public abstract class ChunkConnection
             this.timestamp = ((Long) conn.readChunk2(this.input).value).longValue();
 
             int i = ((Integer)conn.readChunk2(this.input).value).intValue();
-            GameLogic listener;
+            GameMain listener;
             String des;
             switch (i) {
               case 37:

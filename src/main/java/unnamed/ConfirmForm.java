@@ -7,9 +7,9 @@ public final class ConfirmForm
   implements ColorPalette
 {
   private Command okCommand = null;
-  private GameLogic game;
+  private GameMain game;
   
-  public ConfirmForm(GameLogic game, String title, String message, String backLabel)
+  public ConfirmForm(GameMain game, String title, String message, String backLabel)
   {
     super(title, false);
     this.game = game;
@@ -18,7 +18,7 @@ public final class ConfirmForm
     setCommand(new Command(backLabel, 2, 1), 1);
   }
   
-  public ConfirmForm(GameLogic game, String title, String message, String okLabel, String backLabel)
+  public ConfirmForm(GameMain game, String title, String message, String okLabel, String backLabel)
   {
     super(title, false);
     this.game = game;
@@ -36,6 +36,6 @@ public final class ConfirmForm
       this.game.openWapPage();
       return;
     }
-    GameLogic.showForm(this.game.menu);
+    GameMain.showForm(this.game.menu);
   }
 }

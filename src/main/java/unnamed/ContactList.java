@@ -43,12 +43,12 @@ public final class ContactList implements ColorPalette {
     public static PrefStore messagesStore = null;
     public static String pendingText = "";
     public static CustomList contactScreen;
-    public static GameLogic app;
+    public static GameMain app;
 
     private ContactList() {
     }
 
-    public static void init(GameLogic _app) {
+    public static void init(GameMain _app) {
         app = _app;
         unreadIds = new Vector();
         loadContacts();
@@ -494,7 +494,7 @@ public final class ContactList implements ColorPalette {
     }
 
     public static void recordMessage(String name) {
-        GameLogic.instance.connection.sendJoin(name, System.currentTimeMillis(), pendingText);
+        GameMain.instance.connection.sendJoin(name, System.currentTimeMillis(), pendingText);
         String txt = pendingText;
         if (pendingText.charAt(0) == '\u00a9') {
             txt = MessageScreens.expandTemplate(pendingText);

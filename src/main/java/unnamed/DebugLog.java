@@ -52,7 +52,7 @@ public final class DebugLog {
                         log = "";
                         form.deleteAll();
                     } else {
-                        GameLogic midlet =  GameLogic.instance;
+                        GameMain midlet =  GameMain.instance;
                         ConnectionInterface connection = midlet.connection;
                         if(c == sendCmd && ((BackendConnection)connection).sendBugReport(log)){
                             form.append("log has been sent to server");

@@ -1,9 +1,9 @@
 package unnamed;
 
 public abstract class EventHandler {
-    public GameLogic midlet;
+    public GameMain midlet;
 
-    public EventHandler(final GameLogic midlet) {
+    public EventHandler(final GameMain midlet) {
         this.midlet = midlet;
     }
 

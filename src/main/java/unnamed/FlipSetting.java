@@ -4,7 +4,7 @@ public final class FlipSetting extends SettingsMenu implements GameOptions {
 
     private String label;
 
-    public FlipSetting(GameLogic midlet) {
+    public FlipSetting(GameMain midlet) {
         super(midlet);
         label = Strings.lookup("flip");
         String value = onOffText(midlet.settings.getBoolean("flip", false));

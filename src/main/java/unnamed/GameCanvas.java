@@ -23,11 +23,11 @@ public abstract class GameCanvas extends Scene implements ColorPalette
   public static int tick;
   
   public static Image buffer = null;
-  public static GameLogic game = null;
+  public static GameMain game = null;
   
   public static TiledSprite softKey = null;
   
-  public GameCanvas(GameLogic game)
+  public GameCanvas(GameMain game)
   {
     GameCanvas.game = game;
     softKey = GameCanvas.game.resources.getSprite("soft");
@@ -36,7 +36,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     queueCount = 0;
     frame = 0;
     keyQueue = new int[15];
-    if (!((Canvas)GameLogic.display).isDoubleBuffered()) {
+    if (!((Canvas)GameMain.display).isDoubleBuffered()) {
       buffer = Image.createImage(240, 320);
     }
     SoundManager.stopAll();
@@ -82,7 +82,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     handleSoftKey(keyCode);
     if (keyCode == 35)
     {
-      if (GameLogic.gameMode == 3) {
+      if (GameMain.gameMode == 3) {
         game.changeState(19, game.getActiveScreen());
       }
       return;
@@ -127,7 +127,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     }
     try
     {
-      switch (((Canvas)GameLogic.display).getGameAction(keyCode))
+      switch (((Canvas)GameMain.display).getGameAction(keyCode))
       {
       case 1: 
         queueKey(0, true);
@@ -216,13 +216,13 @@ public abstract class GameCanvas extends Scene implements ColorPalette
   public static void goBack()
   {
     Player opponent = game.getOpponent();
-    if ((GameLogic.gameMode == 4) && (opponent.mode != 3)) {
+    if ((GameMain.gameMode == 4) && (opponent.mode != 3)) {
       return;
     }
     if (game.running) {
       Scene.setBackground(game.getBackground());
     }
-    if (GameLogic.gameMode == 4)
+    if (GameMain.gameMode == 4)
     {
       MessageScreens.showHistoryForm();
       return;

@@ -99,8 +99,8 @@ public final class   GameCanvas2 extends Canvas {
 }
 
  public final void refresh() {
-  	  if (GameLogic.instance.gameScreen != null) {
-   GameLogic.instance.gameScreen.onEnter();
+  	  if (GameMain.instance.gameScreen != null) {
+   GameMain.instance.gameScreen.onEnter();
   }
  	this.repaint();
  }

@@ -149,7 +149,7 @@ implements ColorPalette
                     return;
                 }
 
-                PlayerInfo opponent = new PlayerInfo( item );
+                OperatorText opponent = new OperatorText( item );
                 main.players.addElement( opponent );
                 if(JoinGameHandler.gameMode == 2) {
                     String[] option1 = ( (ListItem) items.elementAt( selected ) ).options;

@@ -39,7 +39,7 @@ implements PartyTimeList
 
         int drawIndex = indexOfItem( Strings.lookup( "draw_r") );
 
-        PlayerInfo opponent = game.getOpponent();
+        OperatorText opponent = game.getOpponent();
 
         if( opponent.mode != 3 ) {
             checkItem( indexOfItem( Strings.lookup( "give_up") ) );

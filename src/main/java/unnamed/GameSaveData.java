@@ -23,9 +23,9 @@ public final class GameSaveData
       CodecUtils.writeString(localDataOutputStream, "1.2.0");
       CodecUtils.writeString(localByteArrayOutputStream, CodecUtils.formatDate(System.currentTimeMillis()));
       
-      ChessGameCanvas localChessGameCanvas = (ChessGameCanvas)GameLogic.instance;
+      ChessGameCanvas localChessGameCanvas = (ChessGameCanvas)GameMain.instance;
       
-      if (GameLogic.gameMode == 4)
+      if (GameMain.gameMode == 4)
       {
         CodecUtils.writeString(localByteArrayOutputStream, localChessGameCanvas.getPlayerOneName());
         CodecUtils.writeString(localByteArrayOutputStream, localChessGameCanvas.getPlayerTwoName());
@@ -45,7 +45,7 @@ public final class GameSaveData
       localByteArrayOutputStream.write(singleByte);
       OutputStream target;
       byte[] tail;
-      if (GameLogic.gameMode == 1)
+      if (GameMain.gameMode == 1)
       {
         singleByte[0] = ((byte)localChessGameCanvas.historyIndex);
         localByteArrayOutputStream.write(singleByte);
@@ -92,7 +92,7 @@ public final class GameSaveData
   {
     ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
     DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-    ChessGameCanvas localChessGameCanvas = (ChessGameCanvas)GameLogic.instance;
+    ChessGameCanvas localChessGameCanvas = (ChessGameCanvas)GameMain.instance;
     try
     {
       String str1 = CodecUtils.readString(localDataInputStream);
@@ -103,10 +103,10 @@ public final class GameSaveData
         localDataInputStream = new DataInputStream(new ByteArrayInputStream(data));
       }
       localDataInputStream.skipBytes(localDataInputStream.readInt());
-      if ((GameLogic.gameMode == 4) || (GameLogic.gameMode == 3)) {
+      if ((GameMain.gameMode == 4) || (GameMain.gameMode == 3)) {
         try
         {
-          if ((GameLogic.gameMode == 4) && ((GameLogic.connectMode == 1) || (GameLogic.connectMode == 3)))
+          if ((GameMain.gameMode == 4) && ((GameMain.connectMode == 1) || (GameMain.connectMode == 3)))
           {
             localChessGameCanvas.getPlayerOne().name = CodecUtils.readString(localDataInputStream);
             localChessGameCanvas.getPlayerTwo().name = CodecUtils.readString(localDataInputStream);
@@ -124,7 +124,7 @@ public final class GameSaveData
       }
       byte[] timeBytes = new byte[8];
       localDataInputStream.readFully(timeBytes, 0, 8);
-      if ((GameLogic.gameMode == 4) && (GameLogic.connectMode == 2))
+      if ((GameMain.gameMode == 4) && (GameMain.connectMode == 2))
       {
         localChessGameCanvas.getPlayerTwo().time = CodecUtils.fromBytesLong(timeBytes);
         localDataInputStream.readFully(timeBytes, 0, 8);
@@ -135,7 +135,7 @@ public final class GameSaveData
         localChessGameCanvas.getPlayerOne().time = CodecUtils.fromBytesLong(timeBytes);
         localDataInputStream.readFully(timeBytes, 0, 8);
         localChessGameCanvas.getPlayerTwo().time = CodecUtils.fromBytesLong(timeBytes);
-        GameLogic.instance.timerStart = System.currentTimeMillis();
+        GameMain.instance.timerStart = System.currentTimeMillis();
       }
       byte b = localDataInputStream.readByte();
       localChessGameCanvas.whiteToMove = ((b & 0x1) == 1);
@@ -143,7 +143,7 @@ public final class GameSaveData
       localChessGameCanvas.moveSource = new UndoHistory();
       boolean bool = (b & 0x4) >> 2 == 1;
       localChessGameCanvas.gameResult = localDataInputStream.readByte();
-      if (GameLogic.gameMode == 1)
+      if (GameMain.gameMode == 1)
       {
         localChessGameCanvas.historyIndex = localDataInputStream.readByte();
         localChessGameCanvas.positionHistory = new Vector();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GamesMenu extends ListScreen {
 
-    private GameLogic app;
+    private GameMain app;
 
     private int gameCount;
     private int gameIndex;
@@ -22,7 +22,7 @@ public final class GamesMenu extends ListScreen {
     private static String wapLinkUrl = null;
     private static ResourceFile gameResources;
 
-    public GamesMenu(GameLogic app) {
+    public GamesMenu(GameMain app) {
         super(Strings.lookup("game_0"), false);
         this.app = app;
         gameIndex = 0;
@@ -57,8 +57,8 @@ public final class GamesMenu extends ListScreen {
     private static void checkAnotherLink(){
         try {
             String wapLinkPropName;
-            if((wapLinkPropName = GameLogic.midlet.getAppProperty("WapLinkName")) != null){
-                wapLinkUrl = GameLogic.midlet.getAppProperty(wapLinkPropName);
+            if((wapLinkPropName = GameMain.midlet.getAppProperty("WapLinkName")) != null){
+                wapLinkUrl = GameMain.midlet.getAppProperty(wapLinkPropName);
                 if(wapLinkUrl == null)
                     DebugLog.addMessage("Can't retrieve mmska wap-link!");
             }
@@ -88,15 +88,15 @@ public final class GamesMenu extends ListScreen {
             }else{
                 icon = null;
                 setBackground(app.getBackgroundImage());
-                GameLogic.showForm(app.menu);
+                GameMain.showForm(app.menu);
             }
         }else if(command == linkCommand){
             try {
                 if(wapLinkUrl != null){
-                    if (GameLogic.midlet.platformRequest(wapLinkUrl))
+                    if (GameMain.midlet.platformRequest(wapLinkUrl))
                         app.exitApp();
                 }else{
-                    if(GameLogic.midlet.platformRequest(Strings.lookup("w_link_" + gameIds[gameIndex])))
+                    if(GameMain.midlet.platformRequest(Strings.lookup("w_link_" + gameIds[gameIndex])))
                         app.exitApp();
                 }
             } catch (Exception ex) {}

@@ -17,7 +17,7 @@ public final class JoinGameHandler extends EventHandler implements GameCallbacks
         int hash = GameMain.getHashByName(gameName);
         (new StringBuffer()).append("join to: ").append(hash).toString();
         if (hash == -1) {
-            AlertBox.addMessage("JOIN ERROR! hashCode == -1");
+            DebugLog.addMessage("JOIN ERROR! hashCode == -1");
         }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -50,7 +50,7 @@ public final class JoinGameHandler extends EventHandler implements GameCallbacks
                     out.write(extraData);
             }
         } catch (IOException e) {
-            AlertBox.addMessage((new StringBuffer()).append("joinGame(): Can't create game's data!").append(e.toString()).toString());
+            DebugLog.addMessage((new StringBuffer()).append("joinGame(): Can't create game's data!").append(e.toString()).toString());
         }
 
         this.midlet.startConnecting();

@@ -25,7 +25,7 @@ public final class LoadingScreen
   private int total;
   private int elapsed;
   public static String text;
-  public GameLogic game = null;
+  public GameMain game = null;
   
   public static TiledSprite bar = null;
   

@@ -22,7 +22,7 @@ public static int previousScreen=-1;
 private static long lastSendTime = 0L;
 private static Hashtable drafts;//unsent text per contact name
 
-private static GameLogic midlet;
+private static GameMain midlet;
 private static MessageScreens instance;
 
 private static Command writeCommand = null,
@@ -46,7 +46,7 @@ private static List templateList;
 
 private MessageScreens(){}
 
-public static void start3(GameLogic mlet){
+public static void start3(GameMain mlet){
  midlet = mlet;
  
  createCommands();
@@ -172,7 +172,7 @@ public static void showWriteBox(){
       loadDraft(),255, 0);
  textBox.addCommand(sendCommand);
  textBox.addCommand(templateCommand);
-if ( GameLogic.gameMode != 4 )
+if ( GameMain.gameMode != 4 )
 {
    updateContactCommand(textBox, 
 						ContactList.findContact(ContactList.findIdByName(contactName)));
@@ -284,7 +284,7 @@ if ((c==sendCommand)||(c==List.SELECT_COMMAND)){
    sMessage = expandTemplate(rawMessage);
   }
   
- if ( GameLogic.gameMode == 4 )
+ if ( GameMain.gameMode == 4 )
  {
   historyForm.insert(0,new StringItem(null, ((OperatorText)midlet.players.firstElement()).text+" "+CodecUtils.formatDate(System.currentTimeMillis())+": "+sMessage +"\n"));//newest message on top
   midlet.connection.sendJoin(contactName, System.currentTimeMillis(), rawMessage );
@@ -333,7 +333,7 @@ if ((c==sendCommand)||(c==List.SELECT_COMMAND)){
        ContactList.showContactList();
    break;
    case 1://was in the chat
- if (GameLogic.gameMode == 4 ) {
+ if (GameMain.gameMode == 4 ) {
 	   GameCanvas.disableAnimation();
 	   GameScreen2.stopShake();
 	   screenType = -1;
@@ -345,7 +345,7 @@ if ((c==sendCommand)||(c==List.SELECT_COMMAND)){
    break;
    case 2://was in the write box
        saveDraft();
- if ( GameLogic.gameMode == 4 ) {
+ if ( GameMain.gameMode == 4 ) {
    if ( MessageScreens.historyForm != null ) {
     screenType = 1;
     GameCanvas2.show(MessageScreens.historyForm);
@@ -418,7 +418,7 @@ if ((c==sendCommand)||(c==List.SELECT_COMMAND)){
  else if (c == clearCommand){
   Form curForm=null;
   
-if ( GameLogic.gameMode == 4 )
+if ( GameMain.gameMode == 4 )
  {
    if ( historyForm != null ) {
 	   curForm = historyForm;

@@ -81,7 +81,7 @@ implements CommandListener, ColorPalette, Screen2
             append( stakeField );
         }
         catch( Exception e ) {
-            AlertBox.addMessage( "createInvitedForm failed: " + e.toString() );
+            DebugLog.addMessage( "createInvitedForm failed: " + e.toString() );
         }
     }
 
@@ -95,7 +95,7 @@ implements CommandListener, ColorPalette, Screen2
             append( buyInField );
         }
         catch( Exception e ) {
-            AlertBox.addMessage( "createBuyInForm failed: " + e.toString() );
+            DebugLog.addMessage( "createBuyInForm failed: " + e.toString() );
         }
     }
 
@@ -112,7 +112,7 @@ implements CommandListener, ColorPalette, Screen2
             append( buyInField );
         }
         catch( Exception e ) {
-            AlertBox.addMessage( "createJMAddForm failed: " + e.toString() );
+            DebugLog.addMessage( "createJMAddForm failed: " + e.toString() );
         }
     }
 
@@ -140,7 +140,7 @@ implements CommandListener, ColorPalette, Screen2
             append( stakeField );
         }
         catch( Exception e ) {
-            AlertBox.addMessage( "createBuyInForm failed: " + e.toString() );
+            DebugLog.addMessage( "createBuyInForm failed: " + e.toString() );
         }
     }
 
@@ -149,14 +149,14 @@ implements CommandListener, ColorPalette, Screen2
         int stake;
         int buyIn;
 
-        PlayerInfo self = main.getSelf();
+        OperatorText self = main.getSelf();
 
         switch( formType ) {
             case 2:
             case 4:
                 if( formType == 4 ) {
                     if( opponentField.size() == 0 || !CodecUtils.isAlphanumeric( opponentField.getString() ) ) {
-                        new AlertBox( GameCanvas2.display, Strings.lookup( "error"),
+                        new DebugLog( GameCanvas2.display, Strings.lookup( "error"),
                                 Strings.lookup( "badname" ) );
                         return false;
                     }
@@ -183,7 +183,7 @@ implements CommandListener, ColorPalette, Screen2
                     self.buyIn = buyIn;
 
                     if( GameMain.stake * 1 > self.buyIn ) {
-                        new AlertBox( GameCanvas2.display,
+                        new DebugLog( GameCanvas2.display,
                                 Strings.lookup( "error"),
                                 Strings.lookup( "err_stake1") + " "
                                 + 1 + " "
@@ -195,7 +195,7 @@ implements CommandListener, ColorPalette, Screen2
                     isError = true;
                 }
                 if( isError ) {
-                    new AlertBox( GameCanvas2.display, Strings.lookup( "error"),
+                    new DebugLog( GameCanvas2.display, Strings.lookup( "error"),
                             Strings.lookup( "err_mf_invdata") );
                     return false;
                 }
@@ -217,7 +217,7 @@ implements CommandListener, ColorPalette, Screen2
                     self.buyIn = buyIn;
 
                     if( GameListForm.minBuyIn * 1 > self.buyIn ) {
-                        new AlertBox( GameCanvas2.display, Strings.lookup( "error"),
+                        new DebugLog( GameCanvas2.display, Strings.lookup( "error"),
                                 Strings.lookup( "err_buyin1") + " "
                                 + 1 + " "
                                 + Strings.lookup( "err_buyin2") + " "
@@ -229,7 +229,7 @@ implements CommandListener, ColorPalette, Screen2
                     isError = true;
                 }
                 if( isError ) {
-                    new AlertBox( GameCanvas2.display, Strings.lookup( "error"),
+                    new DebugLog( GameCanvas2.display, Strings.lookup( "error"),
                             Strings.lookup( "err_mf_invdata") );
                     return false;
                 }
@@ -245,13 +245,13 @@ implements CommandListener, ColorPalette, Screen2
                     jm = 0;
                 }
                 if( jm <= 0 ) {
-                    new AlertBox( GameCanvas2.display, Strings.lookup( "error"),
+                    new DebugLog( GameCanvas2.display, Strings.lookup( "error"),
                             Strings.lookup( "err_mf_invdata") );
                     return false;
                 }
 
                 if( jm + self.added > self.total ) {
-                    new AlertBox( GameCanvas2.display, Strings.lookup( "error"),
+                    new DebugLog( GameCanvas2.display, Strings.lookup( "error"),
                             Strings.lookup( "err_addjm") );
                     return false;
                 }
@@ -268,7 +268,7 @@ implements CommandListener, ColorPalette, Screen2
 
     public void show() { // closing the form on the event of insufficient funds
 
-        PlayerInfo self = main.getSelf();
+        OperatorText self = main.getSelf();
         totalItem.setText( Strings.lookup("jm_total") + ": "
                 + self.total );
         if( self.total == 0 ) {
@@ -292,7 +292,7 @@ implements CommandListener, ColorPalette, Screen2
 
     private static int defaultBuyIn() { // Bid size
 
-        PlayerInfo self = main.getSelf();
+        OperatorText self = main.getSelf();
 
         int buyIn = Storage.getBuyIn2();
 
@@ -322,7 +322,7 @@ implements CommandListener, ColorPalette, Screen2
                     Thread thread = new Thread() {
                         public void run() {
 
-                            PlayerInfo self = main.getSelf();
+                            OperatorText self = main.getSelf();
 
                             if( isValid() ) {
 
@@ -330,9 +330,9 @@ implements CommandListener, ColorPalette, Screen2
 
                                     if( main.players.size() > 1 )
                                         ((JoinGameHandler)main.gameSession).onMessage(
-                                            ( (PlayerInfo) main.players.elementAt( 1 ) ).name );
+                                            ( (OperatorText) main.players.elementAt( 1 ) ).name );
                                     else
-                                        AlertBox.addMessage( "Не определено имя противника!!!" );
+                                        DebugLog.addMessage( "Не определено имя противника!!!" );
 
                                     return;
                                 }
@@ -370,7 +370,7 @@ implements CommandListener, ColorPalette, Screen2
             case 2:
                 if( cmd == okCommand ) {
                     Thread thread = new Thread() {
-                        public PlayerInfo info = main.getSelf();
+                        public OperatorText info = main.getSelf();
 
                         public void run() {
                             if( isValid() ) {
@@ -402,7 +402,7 @@ implements CommandListener, ColorPalette, Screen2
                 if( cmd == okCommand ) {
                     Thread thread = new Thread() {
                         public void run() {
-                            PlayerInfo self = main.getSelf();
+                            OperatorText self = main.getSelf();
 
                             if( isValid() ) {
                                 close();
@@ -429,7 +429,7 @@ implements CommandListener, ColorPalette, Screen2
                     Thread thread = new Thread() {
                         public void run() {
 
-                            PlayerInfo self = main.getSelf();
+                            OperatorText self = main.getSelf();
 
                             if( isValid() ) {
                                 // preserve rates and bet for the next bid form

@@ -171,7 +171,7 @@ public final class OrderForm extends Form implements CommandListener {
 
 				public final void run() {
 	                if (GameMain.referralCode.equals("")) {
-	                    new AlertBox(
+	                    new DebugLog(
 								GameCanvas2.display
 								,Strings.lookup("sms_sending"), Strings.lookup("referal_not_register"));
 	                    owner.game.refreshMenu();

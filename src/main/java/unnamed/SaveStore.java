@@ -22,7 +22,7 @@ public abstract class SaveStore
   
   public static void selectStore()
   {
-    switch (GameLogic.gameMode)
+    switch (GameMain.gameMode)
     {
     case 1: 
       storeName = "sg_s";

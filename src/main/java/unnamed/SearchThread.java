@@ -19,7 +19,7 @@ public final class SearchThread implements Runnable {
         this.board = board;
         this.position = position;
         this.isMaximizing = isMaximizing;
-        this.timeLimit = ((ChessGameCanvas)GameLogic.instance).getDifficultyTime();
+        this.timeLimit = ((ChessGameCanvas)GameMain.instance).getDifficultyTime();
 
         this.moveGenerator = new MoveGenerator(board);
         this.evaluator = new Evaluator(board, moveGenerator);

@@ -59,11 +59,11 @@ public final class ServerListForm extends CustomList implements Screen {
                     	owner.game.connection.onError((String) endpointVector.elementAt(order));
                     	break;
                 	} catch (Exception ex) {
-                    	AlertBox.addMessage("Connect by url: " + (String) endpointVector.elementAt(order) + " failed!\n" + ex.toString());
+                    	DebugLog.addMessage("Connect by url: " + (String) endpointVector.elementAt(order) + " failed!\n" + ex.toString());
                 	}
 
             	if (order >= endpointVector.size()) {
-					new AlertBox(GameCanvas2.display, Strings.lookup("err_conn") + "\n", false);
+					new DebugLog(GameCanvas2.display, Strings.lookup("err_conn") + "\n", false);
 	                GameMain.showForm(form);
 				} else
                 	GameMain.gameMode = 4;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 public abstract class SettingsMenu extends CustomList implements ColorPalette {
-    public GameLogic midlet;
+    public GameMain midlet;
 
     private String soundLabel;
 
@@ -18,7 +18,7 @@ public abstract class SettingsMenu extends CustomList implements ColorPalette {
     private String autoRefreshLabel;
 
     // constructor
-    public SettingsMenu(final GameLogic midlet) {
+    public SettingsMenu(final GameMain midlet) {
         super(Strings.lookup("settings"));
         this.midlet = midlet;
 
@@ -174,9 +174,9 @@ public abstract class SettingsMenu extends CustomList implements ColorPalette {
                 }
             }
         } else {
-            GameLogic.showForm(this.midlet.menu);
+            GameMain.showForm(this.midlet.menu);
             return;
         }
-        ((Canvas)GameLogic.display).repaint();
+        ((Canvas)GameMain.display).repaint();
     }
 }

@@ -11,7 +11,7 @@ public final class Strings {
 
     private Strings() {}
 
-    public static void loadLanguage(GameLogic midlet, String language) {
+    public static void loadLanguage(GameMain midlet, String language) {
         if(language != null)
             language = language.substring(0, 2);
         else
