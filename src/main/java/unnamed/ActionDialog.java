@@ -11,7 +11,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
     public ActionDialog(int dialogType, String text) {
         super(null, true);
 
-		BackgroundHolder.setBackground(game.getBackground());
+		Scene.setBackground(game.getBackground());
         
 		setArea(35, 140, 35);
         
@@ -166,7 +166,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                     game.openPlatformUrl();
                 else
                 if (command == rightCommand) {
-                    game.connection.disconnect();
+                    game.connection.onComplete();
                     game.refreshMenu();
                 }
                 break;
@@ -198,7 +198,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                     if (game.running)
                         game.showGame();
                     else {
-                        game.menu.restoreBuySection();
+                        game.menu.buildMainMenu();
                         game.refreshMenu();
                     }
                 } else
@@ -212,7 +212,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                     game.trafficForm.setItem(1,
 							Strings.lookup("total")	+ "        " + game.totalTraffic + " " + Strings.lookup("byte") + "\n"
 							,null);
-                    GameMain.mainCanvas.refresh();
+                    GameMain.display.refresh();
                     try {
                         game.settings.putInt("traffic", game.totalTraffic);
                     }
@@ -225,11 +225,11 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
 
 			case 14:
                 if (command == List.SELECT_COMMAND || command == leftCommand) {
-                    String registered = GameMain.application.getAppProperty("Restore");
+                    String registered = GameMain.midlet.getAppProperty("Restore");
                     if (registered != null)
                         game.showLoginForm();
                     else {
-                        game.menu.restoreAccountSection();
+                        game.menu.buildLoginMenu();
                         game.refreshMenu();
                     }
                 } else
@@ -258,7 +258,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                     game.cancelGame(true);
                 else
                 if (command == rightCommand) {
-                    game.menu.restoreFinishSection();
+                    game.menu.refreshSaveMenu();
                     game.refreshMenu();
                 }
                 break;
@@ -272,7 +272,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                 		public final void run() {
                             game.stopGame(true);
                             if (GameMain.gameMode == 3)
-                                game.createDialog(11, (String) null);
+                                game.createMessage(11, (String) null);
                         }
                     };
                     if (command == List.SELECT_COMMAND || command == leftCommand)
@@ -325,7 +325,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
 
 			case 17:
                 if (command == rightCommand) {
-                    game.menu.restoreAccountSection();
+                    game.menu.buildLoginMenu();
                     game.refreshMenu();
                 }
                 break;
@@ -344,6 +344,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
 
 			case 0:
                 if (command == List.SELECT_COMMAND || command == leftCommand) {
+                    game.settings.putInt("soundlevel", game.settings.getInt("soundlevel", 3));
                     SoundManager.setAllVolumes(game.settings.getInt("soundlevel", 3));
                     GameLoader.state = 3;
                 } else

@@ -14,7 +14,7 @@ public final class AppContext {
         AppContext.appName = appName;
         AppContext.appVersion = appVersion;
         SoundManager2.init(resourceFile, count, listPath, usePrefetch);
-        Backlight.updateBacklightType();
+        BacklightController.updateBacklightType();
     }
 
 }

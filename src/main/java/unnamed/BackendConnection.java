@@ -24,24 +24,24 @@ public final class BackendConnection extends ChunkConnection implements DataHand
             public final void run() {
                 synchronized (BackendConnection.this.outbox) {
                     Packet packet = new Packet(4, 804);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(800, BackendConnection.this.listener
                         .getBackendName());
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(801, this.nameValue);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(802, this.payloadValue);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
 
                     if (this.nameList == null) {
                         packet = new Packet(805, 0);
-                        BackendConnection.this.outbox.add(packet);
+                        BackendConnection.this.outbox.appendPacket(packet);
                     } else {
                         packet = new Packet(805, this.nameList.length);
-                        BackendConnection.this.outbox.add(packet);
+                        BackendConnection.this.outbox.appendPacket(packet);
                         for (int i = 0; i < this.nameList.length; i++) {
                             packet = new Packet(803, this.nameList[i]);
-                            BackendConnection.this.outbox.add(packet);
+                            BackendConnection.this.outbox.appendPacket(packet);
                         }
                     }
                     BackendConnection.this.wake();
@@ -66,18 +66,18 @@ public final class BackendConnection extends ChunkConnection implements DataHand
             public final void run() {
                 synchronized (BackendConnection.this.outbox) {
                     Packet packet = new Packet(4, 806);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(800, BackendConnection.this.listener
                         .getBackendName());
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(801, this.nameValue);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(807, 827);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(817, this.intValue);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(802, this.payloadValue);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     BackendConnection.this.wake();
                 }
             }
@@ -98,16 +98,16 @@ public final class BackendConnection extends ChunkConnection implements DataHand
             public final void run() {
                 synchronized (BackendConnection.this.outbox) {
                     Packet packet = new Packet(4, 806);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(800, BackendConnection.this.listener
                         .getBackendName());
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(801, this.nameValue);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(807, 840);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     packet = new Packet(817, this.longValue);
-                    BackendConnection.this.outbox.add(packet);
+                    BackendConnection.this.outbox.appendPacket(packet);
                     BackendConnection.this.wake();
                 }
             }
@@ -140,12 +140,12 @@ public final class BackendConnection extends ChunkConnection implements DataHand
                             this.owner.sendTimestamp();
                         }
 
-                        if (this.owner.outbox.count > 0 && this.owner.output != null) {
+                        if (this.owner.outbox.length > 0 && this.owner.output != null) {
                             if (this.owner.self instanceof BackendConnection) {
-                                this.owner.listener.addTraffic(this.owner.outbox.count);
+                                this.owner.listener.addTraffic(this.owner.outbox.length);
                             }
 
-                            this.owner.outbox.writeTo(this.owner.output);
+                            this.owner.outbox.flushTo(this.owner.output);
                             this.owner.output.flush();
                             l = System.currentTimeMillis();
                         }
@@ -189,7 +189,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         } catch (final Exception exc) {
         }
         this.pollThread = null;
-        this.outbox.clear();
+        this.outbox.reset();
     }
 
     public final void login(final String backend, final int peer, final String userId, final String userName,
@@ -198,20 +198,20 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         ChunkConnection.sessionId = session;
 
         Packet packet = new Packet(2, "0.3");
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
         packet = new Packet(4, peer);
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
         packet = new Packet(8, userName);
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
         packet = new Packet(9, session);
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
         packet = new Packet(800, this.listener.getBackendName());
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
         packet = new Packet(35, backend);
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
         final String info = this.listener.getDeviceInfo();
         packet = new Packet(44, info);
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
 
         if (this.state == 2) {
             wake();
@@ -222,11 +222,23 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         }
     }
 
+    // reports the referrer (friend) nick given at registration: [4:47][8:FRIEND]
+    public final void sendFriend(final String friend) {
+        if (friend == null || friend.length() == 0) {
+            return;
+        }
+        synchronized (this.outbox) {
+            this.outbox.appendPacket(new Packet(4, 47));
+            this.outbox.appendPacket(new Packet(8, friend.toUpperCase()));
+            wake();
+        }
+    }
+
     public final void authenticate(final String session, final String userId) throws Exception {
         Packet packet = new Packet(4, 45);
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
         packet = new Packet(8, session);
-        this.outbox.add(packet);
+        this.outbox.appendPacket(packet);
         if (this.state == 2) {
             wake();
         } else {
@@ -238,13 +250,13 @@ public final class BackendConnection extends ChunkConnection implements DataHand
     public final void sendRequestData(final String key, final byte[] data) {
         synchronized (this.outbox) {
             Packet packet = new Packet(4, 20);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             packet = new Packet(800, this.listener.getBackendName());
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             packet = new Packet(801, key);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             packet = new Packet(802, data);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             wake();
         }
     }
@@ -252,13 +264,13 @@ public final class BackendConnection extends ChunkConnection implements DataHand
     public final void sendUpload(final String session, final byte[] data) {
         synchronized (this.outbox) {
             Packet packet = new Packet(4, 828);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             packet = new Packet(800, this.listener.getBackendName());
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             packet = new Packet(801, session);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             packet = new Packet(802, data);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             wake();
         }
     }
@@ -266,11 +278,11 @@ public final class BackendConnection extends ChunkConnection implements DataHand
     public final void sendCommand(final String command) {
         synchronized (this.outbox) {
             Packet packet = new Packet(4, 838);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             packet = new Packet(800, this.listener.getBackendName());
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             packet = new Packet(801, command);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             wake();
         }
     }
@@ -278,7 +290,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
     public final void sendAck() {
         synchronized (this.outbox) {
             final Packet packet = new Packet(4, 370);
-            this.outbox.add(packet);
+            this.outbox.appendPacket(packet);
             wake();
         }
     }

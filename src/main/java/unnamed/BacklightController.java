@@ -30,7 +30,7 @@ public final class BacklightController extends TimerTask {
     public static void updateBacklightType() {
         backlightType = detectBacklightType();
         if (backlightType != 0
-            && AppContext.root.getBoolean("light", false)) {
+            && AppContext.root.getBoolean("light", true)) {
             getInstance();
         }
     }

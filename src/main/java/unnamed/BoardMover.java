@@ -369,8 +369,8 @@ public static void paint(Graphics g){
     break;
 	case 2:
     if ( ChessBoard.selectedPiece != null ) {
-     pieceSpriteAlt.setState( ChessBoard.selectedPiece.position >0 ? 0 : 1 );
-     pieceSpriteAlt.setFrame(ChessBoard.selectedPiece.piece - 1);
+     pieceSpriteAlt.setState( ChessBoard.selectedPiece.low >0 ? 0 : 1 );
+     pieceSpriteAlt.setFrame(ChessBoard.selectedPiece.high - 1);
     }
     pieceSpriteAlt.draw(g, targetX * 28 + offsetX + boardX,targetY * 28 + offsetY + boardY);
     pieceSprite.setState(0);

@@ -63,10 +63,10 @@ public final class ChessBoard implements GameOptions {
         ChessBoard.nameWidth = 80;
         ChessBoard.clockWidth = 68;
         if (ChessBoard.smallFont == null) {
-            ChessBoard.smallFont = game.resources.getFont("f_small");
+            ChessBoard.smallFont = game.resources.getFrameSet("f_small");
         }
         if (ChessBoard.microFont == null) {
-            ChessBoard.microFont = game.resources.getFont("f_micro");
+            ChessBoard.microFont = game.resources.getFrameSet("f_micro");
         }
         ChessBoard.boardFlipped = false;
         ChessBoard.pendingSquares = new Vector();
@@ -527,7 +527,7 @@ public final class ChessBoard implements GameOptions {
             }
             case 3:
             case 4: {
-                ChessBoard.whiteLabel = ChessBoard.game.getWhiteName();
+                ChessBoard.whiteLabel = ChessBoard.game.getSelfName();
                 break;
             }
         }
@@ -543,7 +543,7 @@ public final class ChessBoard implements GameOptions {
             }
             case 3:
             case 4: {
-                ChessBoard.blackLabel = ChessBoard.game.getBlackInfo().display;
+                ChessBoard.blackLabel = ChessBoard.game.getOpponent().display;
                 break;
             }
         }
@@ -685,7 +685,7 @@ public final class ChessBoard implements GameOptions {
         final byte square2 = squareIndex(n, n2);
         ChessBoard.tryMove = new Connection2(new Square(square), new Square(square2), false);
         ChessBoard.tryMove = ChessBoard.game.applySpecialMoves(ChessBoard.tryMove, (byte)(-1));
-        if (ChessBoard.game.clock.isLegalMove(ChessBoard.tryMove)) {
+        if (ChessBoard.game.clock.validateUserPly(ChessBoard.tryMove)) {
             this.setSelection(this.selectedSquare.posX, this.selectedSquare.posY, n, n2);
             return 1;
         }
@@ -700,8 +700,8 @@ public final class ChessBoard implements GameOptions {
 
     public static void toggleFlip() {
         ChessBoard.boardFlipped = !ChessBoard.boardFlipped;
-        if (ChessBoard.game.boardView != null) {
-            ChessBoard.game.boardView.refresh();
+        if (ChessBoard.game.gameScreen != null) {
+            ChessBoard.game.gameScreen.refresh();
         }
     }
 
@@ -776,14 +776,14 @@ public final class ChessBoard implements GameOptions {
     }
 
     public final boolean isThreefoldRepetition() {
-        final int n = (int)this.positionHistory.lastElement();
+        final int n = ((Integer)this.positionHistory.lastElement()).intValue();
         int n2 = 0;
         if (!ChessBoard.game.whiteToMove) {
             n2 = 1;
         }
         int n3 = 0;
         for (int i = n2; i < this.positionHistory.size(); i += 2) {
-            if ((int)this.positionHistory.elementAt(i) == n && ++n3 == 3) {
+            if (((Integer)this.positionHistory.elementAt(i)).intValue() == n && ++n3 == 3) {
                 return true;
             }
         }
@@ -852,14 +852,14 @@ public final class ChessBoard implements GameOptions {
         dataOutputStream.writeBoolean(this.moveSwitcher);
         dataOutputStream.writeInt(this.positionHistory.size());
         for (int i = 0; i < this.positionHistory.size(); ++i) {
-            dataOutputStream.writeInt((int) this.positionHistory.elementAt(i));
+            dataOutputStream.writeInt(((Integer) this.positionHistory.elementAt(i)).intValue());
         }
         new StringBuffer().append("moveCounter: ").append(this.moveCounter).append(" moveSwitcher: ").append(this.moveSwitcher)
                 .append(" hash size: ").append(this.positionHistory.size()).toString();
     }
 
     public final void readState(final DataInputStream dataInputStream, final String s) throws IOException {
-        if (s.equals(ChessBoard.game.moveSource.getBuildId())) {
+        if (s.equals(ChessBoard.game.sessionFactory.getVersion())) {
             this.moveCounter = dataInputStream.readInt();
             this.moveSwitcher = dataInputStream.readBoolean();
             this.positionHistory = new Vector();

@@ -24,13 +24,14 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     };
 
     public Vector positionHistory = null;
+    private ObjectStack redoMoves = new ObjectStack();
     public boolean inCheck;
     public boolean mateFlag;
     public static Thread moveThread = null;
 
     public ChessGameCanvas(MIDlet midlet) {
         super(midlet);
-        GameMain.totalGameTime = partyTimeOptions[Preferences.getInt("partytime", 0)] * 60000;
+        GameMain.totalGameTime = partyTimeOptions[settings.getInt("partytime", 0)] * 60000;
 
         // Импорт сохранённых игр из старых RecordStore
         importSavedGames();
@@ -51,20 +52,20 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         return "7777770000010008000006057028C19";
     }
 
-    public final Image getBoardImage() {
+    public final Image getBackground() {
         if (running) {
             Image image = Image.createImage(240, 320);
-            board.draw(image.getGraphics());
+            board.paint(image.getGraphics());
             return image;
         }
         return GameMain.instance.resources.getImage("splash");
     }
 
-    public final BaseMenu createController() {
+    public final BaseMenu createMenu() {
         return new GameMenu(this);
     }
 
-    public final GameListForm createWaitingForm() {
+    public final GameListForm createWaitingList() {
         GameListForm form;
         (form = new GameListForm(null)).backColor = 10781026;
         form.borderColor = 13464864;
@@ -79,12 +80,12 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         return new ChessAddon();
     }
 
-    public final SettingsMenu createNetworkListener() {
+    public final SettingsMenu createSettingsForm() {
         return new FlipSetting(this);
     }
 
     public final StatsManager createEngine() {
-        return new ChessStatsManager();
+        return new StatsManager();
     }
 
     public final boolean importMessages() {
@@ -186,17 +187,17 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("Settings", false)).getNumRecords() > 0) {
                 byte[] record = store.getRecord(2);
-                Preferences.putBytes("vibra", record);
+                settings.putBytes("vibra", record);
                 record = store.getRecord(3);
-                Preferences.putByte("soundlevel", record[0]);
+                settings.putInt("soundlevel", record[0]);
                 record = store.getRecord(4);
-                Preferences.putBytes("flip", record);
+                settings.putBytes("flip", record);
                 String lang = new String(store.getRecord(5));
-                Preferences.putString("lang", lang);
+                settings.putString("lang", lang);
                 record = store.getRecord(6);
-                Preferences.putByte("diff", record[0]);
+                settings.putInt("diff", record[0]);
                 record = store.getRecord(7);
-                Preferences.putBytes("isreg", record);
+                settings.putBytes("isreg", record);
             }
 
             store.closeRecordStore();
@@ -209,12 +210,12 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         try {
             RecordStore userStore;
             if ((userStore = RecordStore.openRecordStore("mc_user", false)).getNumRecords() > 0) {
-                Preferences.putString("uname", CodecUtils.decodeUtf(userStore.getRecord(2)));
-                Preferences.putString("pswd", CodecUtils.decodeUtf(userStore.getRecord(3)));
-                Preferences.putString("server", CodecUtils.decodeUtf(userStore.getRecord(4)));
-                Preferences.putString("port", CodecUtils.decodeUtf(userStore.getRecord(5)));
+                settings.putString("uname", CodecUtils.decodeUtf(userStore.getRecord(2)));
+                settings.putString("pswd", CodecUtils.decodeUtf(userStore.getRecord(3)));
+                settings.putString("server", CodecUtils.decodeUtf(userStore.getRecord(4)));
+                settings.putString("port", CodecUtils.decodeUtf(userStore.getRecord(5)));
                 int traffic = CodecUtils.fromBytesInt(userStore.getRecord(7));
-                Preferences.putInt("traffic", traffic);
+                settings.putInt("traffic", traffic);
             }
 
             userStore.closeRecordStore();
@@ -229,7 +230,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("sg_s.db", false)).getNumRecords() > 0) {
-                PrefStore target = DataStoreFactory.createDataStore("sg_s", 1, this.sessionFactory.getId());
+                PrefStore target = DataStoreFactory.createDataStore("sg_s", 1, this.sessionFactory.getVersion());
 
                 for (int index = 0; index < store.getNumRecords(); index++) {
                     byte[] record;
@@ -251,7 +252,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             RecordStore store;
             PrefStore target;
             if ((store = RecordStore.openRecordStore("sg_bt.db", false)).getNumRecords() > 0) {
-                target = DataStoreFactory.createDataStore("sg_bt", 1, this.sessionFactory.getId());
+                target = DataStoreFactory.createDataStore("sg_bt", 1, this.sessionFactory.getVersion());
 
                 for (int index = 0; index < store.getNumRecords(); ++index) {
                     byte[] record;
@@ -273,7 +274,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             RecordStore store;
             PrefStore target;
             if ((store = RecordStore.openRecordStore("sg_hs.db", false)).getNumRecords() > 0) {
-                target = DataStoreFactory.createDataStore("sg_hs", 1, this.sessionFactory.getId());
+                target = DataStoreFactory.createDataStore("sg_hs", 1, this.sessionFactory.getVersion());
 
                 for (int index = 0; index < store.getNumRecords(); ++index) {
                     byte[] record;
@@ -296,7 +297,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
         (new StringBuffer()).append("startSocketGame: startGameType = ").append(GameMain.connectMode).toString();
         sessionCounter = 0;
-        getSelf().setText(Preferences.getString("uname", ""));
+        getSelf().setText(settings.getString("uname", ""));
         switch (GameMain.connectMode) {
             case 1:
                 resetTimers();
@@ -315,7 +316,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 this.stateTicks = 0;
                 break;
             case 3:
-                this.sessionFactory.loadSession(savedGame);
+                this.sessionFactory.deserialize(savedGame);
                 if (this.localIsBlack) {
                     if (this.whiteToMove) {
                         this.state = 3;
@@ -371,7 +372,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final void startNewGame(byte[] savedGame) {
-        this.messenger.start(this, null);
+        this.conventions = this.createEngine();
         ((OperatorText) this.players.firstElement()).text = Strings.lookup("white");
         if (this.players.size() > 1) {
             ((OperatorText) this.players.elementAt(1)).text = Strings.lookup("black");
@@ -381,7 +382,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         }
         sessionCounter = 0;
         if (savedGame != null) {
-            this.sessionFactory.loadSession(savedGame);
+            this.sessionFactory.deserialize(savedGame);
         } else {
             this.resetGame(true);
             this.positionHistory = new Vector();
@@ -401,12 +402,12 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final void onGameResponse(byte[] savedGame) {
-        this.messenger.start(this, null);
+        this.conventions = this.createEngine();
         switch (GameMain.connectMode) {
             case 1:
             case 3:
                 if (savedGame != null) {
-                    this.sessionFactory.loadSession(savedGame);
+                    this.sessionFactory.deserialize(savedGame);
                     if (this.whiteToMove) {
                         this.state = 1;
                         this.stateTicks = 0;
@@ -423,7 +424,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 break;
             case 2:
                 if (savedGame != null) {
-                    this.sessionFactory.loadSession(savedGame);
+                    this.sessionFactory.deserialize(savedGame);
                     this.localIsBlack = true;
                     this.clock.isMaximizing = true;
                     if (!this.whiteToMove) {
@@ -455,16 +456,6 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             return move;
         } else {
             move.crossed = this.board.readPiece(to, null) != null;
-            if (!move.crossed && piece.high != 4) {
-                if (this.board.moveSwitcher) {
-                    this.board.moveCounter++;
-                    (new StringBuffer()).append("moveCounter: ").append(this.board.moveCounter).toString();
-                }
-            } else {
-                this.board.moveCounter = 0;
-                this.board.moveSwitcher = true;
-            }
-            this.board.moveSwitcher = !this.board.moveSwitcher;
             byte fromFile;
             int toRank;
             if (piece.high == 2) {
@@ -478,7 +469,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                     return new TripleLink(from, to, false);
                 }
             } else if (piece.high == 4) {
-                if (((toRank = to.index >> 3) == 7 && this.whiteToMove || toRank == 0 && !this.whiteToMove) && (this.clock.isValidMove(move) || promotion != -1)) {
+                if (((toRank = to.index >> 3) == 7 && this.whiteToMove || toRank == 0 && !this.whiteToMove) && (this.clock.validateUserPly(move) || promotion != -1)) {
                     DebugLog.addMessage((new StringBuffer()).append("moveWhite = ").append(this.whiteToMove).toString());
                     if (promotion == -1) {
                         promotion = PromotionPicker.pickPromotionPiece();
@@ -538,7 +529,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 break;
             case 3:
             case 4:
-                this.networkChannel.sendData(message);
+                this.connection.sendData(message);
                 this.makeMove(ChessBoard.tryMove);
         }
     }
@@ -561,7 +552,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final boolean isLocalMove(BitPair piece) {
-        return piece.low == 1 == this.localIsBlack;
+        return (piece.low == 1) != this.localIsBlack;
     }
 
     public final void makeMove(Connection2 move) {
@@ -571,6 +562,16 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             }
 
             ChessBoard.selectedPiece = this.board.readPiece(move.first, null);
+            if (!move.crossed && ChessBoard.selectedPiece.high != 4) {
+                if (this.board.moveSwitcher) {
+                    this.board.moveCounter++;
+                    (new StringBuffer()).append("moveCounter: ").append(this.board.moveCounter).toString();
+                }
+            } else {
+                this.board.moveCounter = 0;
+                this.board.moveSwitcher = true;
+            }
+            this.board.moveSwitcher = !this.board.moveSwitcher;
             this.moveSource.push(move);
             this.board.applyMove(move);
             if (state == 2) {
@@ -630,14 +631,14 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                     resultText = Strings.lookup("draw");
                     if (GameMain.gameMode != 3) {
                         result = new byte[]{-1};
-                        this.messenger.send(result);
+                        this.conventions.recordResult(result);
                     }
                 } else {
                     resultText = Strings.lookup("checkmate");
                     if (GameMain.gameMode != 3) {
                         result = new byte[1];
                         result[0] = (byte) (this.whiteToMove ? 0 : 1);
-                        this.messenger.send(result);
+                        this.conventions.recordResult(result);
                     }
                 }
 
@@ -736,8 +737,8 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
                 this.createMessage(3, (new StringBuffer()).append(getOpponentName()).append(" ").append(Strings.lookup("enemy_give_up")).toString());
                 result = new byte[1];
-                result[0] = (byte) (this.localIsBlack ? 0 : 1);
-                GameMain.instance.messenger.send(result);
+                result[0] = (byte) (this.localIsBlack ? 1 : 0);
+                GameMain.instance.conventions.recordResult(result);
                 GameMain.instance.incrementGameCount();
                 break;
             case 101:
@@ -750,7 +751,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
                 this.createMessage(3, Strings.lookup("draw"));
                 result = new byte[]{-1};
-                this.messenger.send(result);
+                this.conventions.recordResult(result);
                 GameMain.instance.incrementGameCount();
                 break;
             case 103:
@@ -817,11 +818,11 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final int getDifficulty() {
-        return Preferences.getInt("diff", 0);
+        return settings.getInt("diff", 0);
     }
 
     public final void setDifficulty(int difficulty) {
-        Preferences.putInt("diff", difficulty);
+        settings.putInt("diff", difficulty);
     }
 
     private void resetGame(boolean localIsWhite) {
@@ -844,7 +845,8 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     public final void undoMove() {
         if (GameMain.gameMode == 1 && this.historyIndex > 1) {
             --this.historyIndex;
-            this.moveSource.pop();
+            this.redoMoves.push(this.moveSource.stack.pop());
+            this.redoMoves.push(this.moveSource.stack.pop());
             this.board = ((ChessBoard) this.positionHistory.elementAt(this.historyIndex - 1)).copyState(true);
             this.clock.position = this.board;
             this.gameScreen.onEnter();
@@ -855,6 +857,8 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     public final void redoMove() {
         if (GameMain.gameMode == 1 && this.historyIndex < this.positionHistory.size()) {
             ++this.historyIndex;
+            this.moveSource.stack.push(this.redoMoves.pop());
+            this.moveSource.stack.push(this.redoMoves.pop());
             this.board = ((ChessBoard) this.positionHistory.elementAt(this.historyIndex - 1)).copyState(true);
             this.clock.position = this.board;
             this.gameScreen.onEnter();
@@ -863,6 +867,6 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final int getDifficultyTime() {
-        return timeLimits[Preferences.getInt("diff", 0)];
+        return timeLimits[settings.getInt("diff", 0)];
     }
 }

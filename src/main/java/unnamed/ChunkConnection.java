@@ -287,7 +287,7 @@ public abstract class ChunkConnection
             break;
           case 821:
             byte[] data6 = (byte[])conn.readChunk2(this.input).value;
-            this.listener.parseWaitingUpdate(data6);
+            this.listener.showStats(data6);
             break;
           case 826:
             long balance = ((Long)conn.readChunk2(this.input).value).longValue();
@@ -307,7 +307,7 @@ public abstract class ChunkConnection
         }
       }
 
-      if ((this.self instanceof HostConnection))
+      if (this.self instanceof HostConnection && this.state == 2)
         this.listener.onDisconnect(true);
       else if (this.state == 2) {
         stopWaiting();
@@ -418,7 +418,7 @@ public abstract class ChunkConnection
 
       this.outbox.appendPacket(chunk1);
 
-      Packet chunk2 = new Packet(800, this.listener.getPlatformCode());
+      Packet chunk2 = new Packet(800, this.listener.getBackendName());
 
       this.outbox.appendPacket(chunk2);
 

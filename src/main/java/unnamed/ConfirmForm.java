@@ -14,7 +14,7 @@ public final class ConfirmForm
     super(title, false);
     this.game = game;
     setArea(5, 22, 6);
-    setMessage(message);
+    setText(message);
     setCommand(new Command(backLabel, 2, 1), 1);
   }
   
@@ -23,7 +23,7 @@ public final class ConfirmForm
     super(title, false);
     this.game = game;
     setArea(5, 22, 6);
-    setMessage(message);
+    setText(message);
     this.okCommand = new Command(okLabel, 1, 2);
     setCommand(new Command(backLabel, 2, 1), 1);
     setCommand(this.okCommand, 5);

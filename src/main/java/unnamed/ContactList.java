@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 
 public final class ContactList implements ColorPalette {
 
-    private static class Contact {
+    static class Contact {
 
         byte status;
         int id;
@@ -22,7 +22,7 @@ public final class ContactList implements ColorPalette {
 
     }
 
-    private static class Message {
+    static class Message {
 
         int id;
         String text, time;
@@ -64,7 +64,7 @@ public final class ContactList implements ColorPalette {
         saveMessages();
 
         pruneContacts();
-        GameLoader.loader.setStatusText("init contact list...");
+        GameLoader.loader.log("init contact list...");
         MessageScreens.start3(_app);
         if (unreadIds.size() > 0) {
             GameCanvas.enableAnimation();
@@ -127,12 +127,12 @@ public final class ContactList implements ColorPalette {
                     }
                 }
 
-                public final void onCommand(Command c) {
+                public final void onCommandSelected(Command c) {
                     if (c == newMsgCommand) {
                         MessageScreens.showNewMessage("");
                     } else if (c == backCommand) {
                         if (app.running) {
-                            app.returnToGame();
+                            app.showGame();
                         } else {
                             if (GameMenu.menuState == 4) {
                                 app.menu.goToPreviousMenu();
@@ -263,6 +263,7 @@ public final class ContactList implements ColorPalette {
             }
             Contact con = new Contact();
             con.name = name;
+            con.id = nextId++;
             con.status = status;
             contacts.addElement(con);
             saveContacts();
@@ -448,7 +449,7 @@ public final class ContactList implements ColorPalette {
     }
 
     private static boolean isReady() {
-        return app.isReady();
+        return app.importMessages();
     }
 
     private static void pruneContacts() {

@@ -29,11 +29,11 @@ public abstract class CustomList extends GameScreen2 {
     }
 
     public static void configure(Image screenBg, TiledSprite rowStyle, int margin) {
-        ScreenStyle.background = screenBg;
+        Scene.background = screenBg;
         style = rowStyle;
         CustomList.margin = margin;
-        textOffset = CodecUtils.halfDifference(style.height, GameScreen2.menuS.baseLine());
-        itemX = CodecUtils.halfDifference(screenWidth, style.width);
+        textOffset = CodecUtils.halfDifference(style.frameHeight, GameScreen2.menuS.baseLine());
+        itemX = CodecUtils.halfDifference(screenWidth, style.frameWidth);
     }
 
     public final void checkItem(int index) {
@@ -44,7 +44,7 @@ public abstract class CustomList extends GameScreen2 {
             throw new IndexOutOfBoundsException(new StringBuffer().append("Index of item out of range: ").append(index).toString());
         }
         ((NameIndex) items.elementAt(index)).loaded = true;
-        ((Canvas) CanvasHolder.instance).repaint();
+        ((Canvas) GameCanvas2.instance).repaint();
     }
 
     public final void uncheckItem(int index) {
@@ -55,7 +55,7 @@ public abstract class CustomList extends GameScreen2 {
             throw new IndexOutOfBoundsException(new StringBuffer().append("Index of item out of range: ").append(index).toString());
         }
         ((NameIndex) items.elementAt(index)).loaded = false;
-        ((Canvas) CanvasHolder.instance).repaint();
+        ((Canvas) GameCanvas2.instance).repaint();
     }
 
     public final int indexOfItem(String itemName) {
@@ -73,7 +73,7 @@ public abstract class CustomList extends GameScreen2 {
     public final void resetScroll() {
         setSelected(0, true);
         scrollOffset = 0;
-        ((Canvas) CanvasHolder.instance).repaint();
+        ((Canvas) GameCanvas2.instance).repaint();
     }
 
     public final void setTopY(int length) {
@@ -148,8 +148,8 @@ public abstract class CustomList extends GameScreen2 {
                 || y > topY + lineHeight + totalVisibleItems * columns;
         // Outside both soft key areas at the bottom of the screen
         boolean outsideSoftKeys = y < screenHeight - bottomMargin
-                || (x > mainMidlet.softKeyWidth
-                && x < screenWidth - mainMidlet.softKeyWidth);
+                || (x > mainMidlet.frameWidth
+                && x < screenWidth - mainMidlet.frameWidth);
         if (outsideList && outsideSoftKeys) {
             return;
         }
@@ -162,7 +162,7 @@ public abstract class CustomList extends GameScreen2 {
                 onCommand((Command) null);
             } else {
                 selected = clickedIndex;
-                ((Canvas) CanvasHolder.instance).repaint();
+                ((Canvas) GameCanvas2.instance).repaint();
             }
         }
         if (x > screenWidth - rightMargin && y < screenHeight - bottomMargin) {
@@ -171,9 +171,9 @@ public abstract class CustomList extends GameScreen2 {
                             + 10 + lineHeight - margin - bottomMargin;
             scrollOffset = ((y - (topY - 5))
                     * (items.size() - selectedOffset)) / (scrollableItems - 15);
-            ((Canvas) CanvasHolder.instance).repaint();
+            ((Canvas) GameCanvas2.instance).repaint();
         } else if (y > screenHeight - bottomMargin) {
-            if (x > screenWidth - mainMidlet.softKeyWidth) {
+            if (x > screenWidth - mainMidlet.frameWidth) {
                 onCommand(rightCommand);
             } else {
                 onCommand(leftCommand);
@@ -248,7 +248,7 @@ public abstract class CustomList extends GameScreen2 {
         if (item.loaded) {
             onCommandKey(keyCode);
         }
-        ((Canvas) CanvasHolder.instance).repaint();
+        ((Canvas) GameCanvas2.instance).repaint();
     }
 
     public final void onCommand(Command command) {
@@ -264,7 +264,7 @@ public abstract class CustomList extends GameScreen2 {
             }
             pendingCommand = command;
         }
-        fireCommand(pendingCommand);
+        onCommandSelected(pendingCommand);
     }
 
     public void refresh() {
@@ -272,8 +272,8 @@ public abstract class CustomList extends GameScreen2 {
             return;
         }
         lineHeight = title != null ? (menuSizeR + Math.abs(margin)) : 0;
-        columns = style.height + margin;
-        bottomMargin = mainMidlet.softKeyHeight + 1;
+        columns = style.frameHeight + margin;
+        bottomMargin = mainMidlet.frameHeight + 1;
         int visiblePixels =
                 screenHeight - topY - lineHeight - bottomMargin - columns;
         selectedOffset = visiblePixels / columns;
@@ -282,7 +282,7 @@ public abstract class CustomList extends GameScreen2 {
         if (selected > items.size() - 1) {
             selected = items.size() - 1;
         }
-        ((Canvas) CanvasHolder.instance).repaint();
+        ((Canvas) GameCanvas2.instance).repaint();
     }
 
     public void paint(Graphics g) {
@@ -292,14 +292,14 @@ public abstract class CustomList extends GameScreen2 {
                 screen = g;
                 g = buffer.getGraphics();
             }
-            if (ScreenStyle.background != null) {
-                int imageWidth = ScreenStyle.background.getWidth();
-                int imageHeight = ScreenStyle.background.getHeight();
-                g.drawImage(ScreenStyle.background,
+            if (Scene.background != null) {
+                int imageWidth = Scene.background.getWidth();
+                int imageHeight = Scene.background.getHeight();
+                g.drawImage(Scene.background,
                         CodecUtils.halfDifference(screenWidth, imageWidth),
                         CodecUtils.halfDifference(screenHeight, imageHeight), 20);
             } else {
-                g.setColor(backgroundColor);
+                g.setColor(marginLeft);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
             if (title != null) {
@@ -321,10 +321,10 @@ public abstract class CustomList extends GameScreen2 {
                     if (i + scrollOffset == selected) {
                         // The selected item is drawn centred in the row
                         menuU.drawString(g, itemX
-                                + CodecUtils.halfDifference(style.width, menuS.stringWidth(item.name)),
+                                + CodecUtils.halfDifference(style.frameWidth, menuS.stringWidth(item.name)),
                                 topY + lineHeight + i * columns + textOffset, item.name);
                     } else {
-                        menuS.drawString(g, itemX + item.textX, topY + lineHeight + i * columns
+                        menuS.drawString(g, itemX + item.index, topY + lineHeight + i * columns
                                 + textOffset, item.name);
                     }
                     i++;
@@ -334,27 +334,27 @@ public abstract class CustomList extends GameScreen2 {
                 int totalVisibleItems =
                         visibleCount < items.size() ? visibleCount : items.size();
                 int trackHeight = totalVisibleItems * columns + 10 - margin - bottomMargin;
-                thumbY = scrollOffset * (trackHeight - 15)
+                rows = scrollOffset * (trackHeight - 15)
                         / (items.size() - visibleCount) + topY + lineHeight;
-                g.setColor(trackColor);
+                g.setColor(marginTop);
                 g.fillRect(screenWidth - rightMargin, topY + lineHeight,
                         rightMargin, trackHeight);
-                g.setColor(thumbColor);
-                g.fillRect(screenWidth - rightMargin, thumbY, rightMargin, 15);
+                g.setColor(marginRight);
+                g.fillRect(screenWidth - rightMargin, rows, rightMargin, 15);
             }
             if (showCommands) {
                 if (leftCommand != null) {
-                    mainMidlet.setImage(selectedIndex);
-                    mainMidlet.drawImage(g, paddingX, itemHeight);
+                    mainMidlet.setFrame(selectedIndex);
+                    mainMidlet.draw(g, paddingX, itemHeight);
                 }
                 if (rightCommand != null) {
-                    mainMidlet.setImage(commandIndexY);
-                    mainMidlet.drawImage(g, itemWidth, itemHeight);
+                    mainMidlet.setFrame(commandIndexY);
+                    mainMidlet.draw(g, itemWidth, itemHeight);
                 }
             }
             if (shakeActive) {
-                mainMidlet.setImage(shakeDuration);
-                mainMidlet.drawImage(g, shakeAmplitudeX, shakeAmplitudeY);
+                mainMidlet.setFrame(shakeDuration);
+                mainMidlet.draw(g, shakeAmplitudeX, shakeAmplitudeY);
             }
             if (screen != null) {
                 screen.drawImage(buffer, 0, 0, 20);

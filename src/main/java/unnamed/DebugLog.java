@@ -53,7 +53,7 @@ public final class DebugLog {
                         form.deleteAll();
                     } else {
                         GameMain midlet =  GameMain.instance;
-                        ConnectionInterface connection = midlet.connection;
+                        ChunkConnection connection = midlet.connection;
                         if(c == sendCmd && ((BackendConnection)connection).sendBugReport(log)){
                             form.append("log has been sent to server");
                         }

@@ -45,7 +45,7 @@ public final class DrawDialog extends ActionDialog {
 					return;
                 } else
                 if (command == rightCommand) {
-                    game.menu.restoreGameSection();
+                    game.menu.showActions();
                     game.refreshMenu();
 					
 					return;
@@ -58,7 +58,7 @@ public final class DrawDialog extends ActionDialog {
                     codeAnswer[0] = 102;
                     game.connection.onData(codeAnswer);
                     if (GameMain.gameMode == 4) {
-                        game.createDialog(3, Strings.lookup("draw"));
+                        game.createMessage(3, Strings.lookup("draw"));
                         codeAnswer = new byte[1];
                         codeAnswer[0] = -1;
                         game.conventions.recordResult(codeAnswer);
@@ -83,7 +83,7 @@ public final class DrawDialog extends ActionDialog {
                     codeAnswer[0] = 100;
                     game.connection.onData(codeAnswer);
                     if (GameMain.gameMode == 4) {
-                        game.createDialog(3, Strings.lookup("loose"));
+                        game.createMessage(3, Strings.lookup("loose"));
                         codeAnswer = new byte[1];
                         codeAnswer[0] = ((ChessGameCanvas) game).localIsBlack ? (byte) 0 : (byte) 1;
                         game.conventions.recordResult(codeAnswer);
@@ -93,7 +93,7 @@ public final class DrawDialog extends ActionDialog {
 					return;
                 } else
                 if (command == rightCommand) {
-                    game.menu.restoreGameSection();
+                    game.menu.showActions();
                     game.refreshMenu();
 
 					return;

@@ -83,7 +83,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     if (keyCode == 35)
     {
       if (GameMain.gameMode == 3) {
-        game.changeState(19, game.getActiveScreen());
+        game.createMessage(19, game.getActiveScreen());
       }
       return;
     }
@@ -215,7 +215,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
   
   public static void goBack()
   {
-    Player opponent = game.getOpponent();
+    OperatorText opponent = game.getOpponent();
     if ((GameMain.gameMode == 4) && (opponent.mode != 3)) {
       return;
     }

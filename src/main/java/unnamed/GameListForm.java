@@ -23,21 +23,21 @@ implements ColorPalette
     private void addCommands() {
         backCommand = new Command( Strings.lookup( "back"), Command.BACK, 1 );
         selectCommand = new Command( Strings.lookup( "select"), Command.SCREEN, 2 );
-        addSoftCommand( backCommand, 1 );
-        addSoftCommand( selectCommand, 2 );
+        setCommand( backCommand, 1 );
+        setCommand( selectCommand, 2 );
     }
 
     private void layout( int height ) {
-        setListHeight( height );
+        setTopY( height );
         setSelected( 0, true );
-        removeSoftCommand( backCommand );
-        removeSoftCommand( selectCommand );
+        removeCommand( backCommand );
+        removeCommand( selectCommand );
     }
 
     private int calcHeight() {
         int height = 80;
 
-        switch( getStyle() ) {
+        switch( size() ) {
             case 1:
             case 2:
                 height = 130;
@@ -57,7 +57,7 @@ implements ColorPalette
     public final void showJoinList( String[] items, Object[] roots ) {
         mode = 5;
         clearItems2();
-        setHeader( Strings.lookup( "join_game"));
+        setTitle( Strings.lookup( "join_game"));
         setWidth( -1 );
         for( int i = 0; i < items.length; ++i ) {
             addItem( items[i], (String[])roots[i] );
@@ -73,7 +73,7 @@ implements ColorPalette
     public final void showInviteList( String[] items, Object[] roots ) {
         mode = 6;
         clearItems2();
-        setHeader( "" );
+        setTitle( "" );
 
         for( int i = 0; i < items.length; ++i ) {
             addItem( items[i], (String[])roots[i] );
@@ -89,7 +89,7 @@ implements ColorPalette
         mode = 7;
         clearItems2();
 
-        setHeader( Strings.lookup( "save_title"));
+        setTitle( Strings.lookup( "save_title"));
         setWidth( -1 );
 
         for( int i = 0; i < items.length; ++i ) {
@@ -106,15 +106,15 @@ implements ColorPalette
             layout( calcHeight() );
 
             backCommand = new Command( Strings.lookup( "back"), Command.BACK, 1 );
-            addSoftCommand( backCommand, 1 );
+            setCommand( backCommand, 1 );
         }
     }
 
 
-    public final void onCommand( Command cmd ) {
+    public final void onCommandSelected( Command cmd ) {
         GameMain main = GameMain.instance;
 
-        if( cmd == List.SELECT_COMMAND || cmd == actionCommand ) {
+        if( cmd == List.SELECT_COMMAND || cmd == selectCommand ) {
             String item = getItemText( selected );
             switch( mode ) {
                 case 5:
@@ -122,7 +122,7 @@ implements ColorPalette
                         if(JoinGameHandler.gameMode == 2)
                             MoneyForm.openCreateForm();
                         else {
-                            main.connection.sendJoin(main.buildConventionBytes(), GameMain.appVersion, null);
+                            main.connection.onBinaryData(main.buildConventionBytes(), GameMain.appVersion, null);
                             GameMain.connectMode = 1;
                             main.handleGameMode(null);
                         }
@@ -131,7 +131,7 @@ implements ColorPalette
                     else {
                         main.setConventionHash( item );
                         if(JoinGameHandler.gameMode == 2) {
-                            String[] option1 = ( (ListItem) items.elementAt( selected ) ).options;
+                            String[] option1 = ( (TextItem) items.elementAt( selected ) ).options;
                             minBuyIn = Integer.parseInt( option1[0].substring(
                                 option1[0].indexOf( '/' ) + 1,
                                 option1[0].lastIndexOf( '/' ) ) );
@@ -140,7 +140,7 @@ implements ColorPalette
                         }
                         byte[] proposed = new byte[0];
                         main.connection.sendTagged( proposed );
-                        main.handleAction( 10, null );
+                        main.createMessage( 10, null );
                         return;
                     }
                 case 6:
@@ -152,7 +152,7 @@ implements ColorPalette
                 OperatorText opponent = new OperatorText( item );
                 main.players.addElement( opponent );
                 if(JoinGameHandler.gameMode == 2) {
-                    String[] option1 = ( (ListItem) items.elementAt( selected ) ).options;
+                    String[] option1 = ( (TextItem) items.elementAt( selected ) ).options;
                     minBuyIn = Integer.parseInt( option1[0].substring(
                         option1[0].indexOf( '/' ) + 1,
                         option1[0].lastIndexOf( '/' ) ) );
@@ -170,13 +170,13 @@ implements ColorPalette
                     }
 
                     Long id = (Long)getItemData( selected );
-                    GameMain.setNumber = id;
+                    GameMain.setNumber = id.longValue();
                     int cut;
                     if( ( cut = item.lastIndexOf( ' ' ) ) < 2 )
                         cut = item.length();
 
                     String name = item.substring( item.indexOf( " " ) + 1, cut );
-                    main.getOpponent().setName( name );
+                    main.getOpponent().setText( name );
                     main.gameSession.onOpened();
                     return;
             }

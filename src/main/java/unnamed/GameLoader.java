@@ -30,26 +30,26 @@ public final class GameLoader implements Screen, Runnable {
                 break;
             
 			case 1:
-                loader.setMessage("load fonts...");
-                game.resources.loadFonts();
-                game.resources.loadSmallFont();
-                game.resources.loadMediumFont();
-                game.resources.loadLargeFont();
-                game.resources.loadSymbolFont();
-                game.resources.loadExtraFont();
-                loader.setMessage("load contact list...");
+                loader.log("load fonts...");
+                game.resources.loadResources();
+                game.resources.showProgressBar();
+                game.resources.initCustomScreen();
+                game.resources.initForms();
+                game.resources.showSplash();
+                game.resources.initPopup();
+                loader.log("load contact list...");
                 ContactList.init(game);
-                loader.setMessage("load menu...");
+                loader.log("load menu...");
                 game.menu = game.createMenu();
                 game.waitingList = game.createWaitingList();
-                loader.setMessage("load volume level...");
+                loader.log("load volume level...");
                 try {
                     if (game.settings.getInt("soundlevel", 3) != 0) {
-                        dialogForm = game.createDialog(0, (String) null);
+                        dialogForm = game.createMessage(0, (String) null);
                         
 						GameCanvas2.show((Object) dialogForm);
-                        ((Canvas) GameMain.mainCanvas).repaint();
-                        ((Canvas) GameMain.mainCanvas).serviceRepaints();
+                        ((Canvas) GameMain.display).repaint();
+                        ((Canvas) GameMain.display).serviceRepaints();
                         state = 2;
                     } else {
                         SoundManager.setAllVolumes(0);
@@ -88,7 +88,7 @@ public final class GameLoader implements Screen, Runnable {
                 game.refreshMenu();
                 if (loader != null) {
                     loader.stop();
-                    game.resources.releaseImage("logo");
+                    game.resources.removeCached("logo");
                 }
                 loader = null;
                 state = 6;

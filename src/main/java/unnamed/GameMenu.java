@@ -15,7 +15,7 @@ implements PartyTimeList
     public final void buildGameTypeMenu() {
         menuState = 11;
         clearItems2();
-        setHeader( Strings.lookup( "gametype") );
+        setTitle( Strings.lookup( "gametype") );
         setWidth( -1 );
         addTextItem( Strings.lookup( "play_rat"), null );
         addTextItem( Strings.lookup( "play_no_rat"), null );
@@ -29,7 +29,7 @@ implements PartyTimeList
     public final void showActions() {
         menuState = 9;
         clearItems2();
-        setHeader( Strings.lookup( "act") );
+        setTitle( Strings.lookup( "act") );
         setWidth( -1 );
         addTextItem( Strings.lookup( "give_up"), null );
         addTextItem( Strings.lookup( "draw_r"), null );
@@ -63,7 +63,7 @@ implements PartyTimeList
 
     public final void refreshSaveMenu() {
         menuState = 8;
-        setHeader( "" );
+        setTitle( "" );
 
         clearItems2();
 
@@ -116,13 +116,13 @@ implements PartyTimeList
         menuState = 13;
 
         clearItems2();
-        setHeader( Strings.lookup( "single_game"));
+        setTitle( Strings.lookup( "single_game"));
 
         setWidth( -1 );
 
         addTextItem( Strings.lookup( "new"), null );
         addTextItem( Strings.lookup( "load_game"), null );
-        if( !game.sessionFactory.hasSavedGames() )
+        if( !game.sessionFactory.hasSaves() )
             checkItem( 1 );
 
         int diff = ((ChessGameCanvas)game).getDifficulty();
@@ -198,10 +198,10 @@ implements PartyTimeList
     }
 
 
-    public final void onCommand( Command cmd ) {
+    public final void onCommandSelected( Command cmd ) {
         boolean handled = false;
 
-        if( cmd == List.SELECT_COMMAND || cmd == actionCommand ) {
+        if( cmd == List.SELECT_COMMAND || cmd == leftCommand ) {
             String item = getItemText( selected );
 
             int partyIdx = game.settings.getInt( "partytime", 0 );
@@ -226,7 +226,7 @@ implements PartyTimeList
                 if( opponentMoving && GameMain.gameMode == 1 ||
                     game.state == 2 ) {
                     MessageBubble.show( Strings.lookup( "f_move" ), true );
-                    game.returnToGame();
+                    game.showGame();
                 }
                 else
                     game.saveGame( 1 );
@@ -234,12 +234,12 @@ implements PartyTimeList
             else
             if( item.equals( Strings.lookup( "give_up" ) ) ) {
                 handled = true;
-                game.handleAction( 100, null );
+                game.createMessage( 100, null );
             }
             else
             if( item.equals( Strings.lookup( "draw_r" ) ) ) {
                 handled = true;
-                game.handleAction( 101, null );
+                game.createMessage( 101, null );
             }
             else
             if( item.equals( partyTimeLabel( partyIdx ) ) ) {
@@ -251,14 +251,14 @@ implements PartyTimeList
         }
 
         if( !handled )
-            super.onCommand( cmd );
+            super.onCommandSelected( cmd );
     }
 
 
     public final void showInstructions() {
         menuState  =3;
         clearItems2();
-        setHeader( Strings.lookup( "instr"));
+        setTitle( Strings.lookup( "instr"));
         setWidth( -1 );
         addTextItem( Strings.lookup( "control"), null );
         addTextItem( Strings.lookup( "net_game" ), null );

@@ -25,19 +25,19 @@ public final class GameSaveData
       
       ChessGameCanvas localChessGameCanvas = (ChessGameCanvas)GameMain.instance;
       
-      if (GameMain.gameMode == 4)
+      if ((GameMain.gameMode == 4) || (GameMain.gameMode == 3))
       {
-        CodecUtils.writeString(localByteArrayOutputStream, localChessGameCanvas.getPlayerOneName());
-        CodecUtils.writeString(localByteArrayOutputStream, localChessGameCanvas.getPlayerTwoName());
+        CodecUtils.writeString(localByteArrayOutputStream, localChessGameCanvas.getSelfName());
+        CodecUtils.writeString(localByteArrayOutputStream, localChessGameCanvas.getOpponentName());
       }
       
-      localByteArrayOutputStream.write(CodecUtils.encodeUtf(localChessGameCanvas.getMoveTextOne()));
-      localByteArrayOutputStream.write(CodecUtils.encodeUtf(localChessGameCanvas.getMoveTextTwo()));
+      localByteArrayOutputStream.write(CodecUtils.toBytesLong(localChessGameCanvas.getSelf().timestamp));
+      localByteArrayOutputStream.write(CodecUtils.toBytesLong(localChessGameCanvas.getOpponent().timestamp));
       singleByte[0] = ((byte)(localChessGameCanvas.whiteToMove ? 1 : 0));
       if (localChessGameCanvas.localIsBlack) {
         singleByte[0] = ((byte)(singleByte[0] | 0x2));
       }
-      if (localChessGameCanvas.moveThread.isMaximizing) {
+      if (localChessGameCanvas.clock.isMaximizing) {
         singleByte[0] = ((byte)(singleByte[0] | 0x4));
       }
       localByteArrayOutputStream.write(singleByte);
@@ -64,10 +64,10 @@ public final class GameSaveData
         tail = localChessGameCanvas.board.toBytes();
       }
       target.write(tail);
-      int count = localChessGameCanvas.moveThread.board.stack.count;
+      int count = localChessGameCanvas.clock.board.stack.size;
       
       localDataOutputStream.writeInt(count);
-      Object[] items = localChessGameCanvas.moveThread.board.stack.items;
+      Object[] items = localChessGameCanvas.clock.board.stack.items;
       for (int j = 0; j < count; j++)
       {
         Move localMove = (Move)items[j];
@@ -108,8 +108,8 @@ public final class GameSaveData
         {
           if ((GameMain.gameMode == 4) && ((GameMain.connectMode == 1) || (GameMain.connectMode == 3)))
           {
-            localChessGameCanvas.getPlayerOne().name = CodecUtils.readString(localDataInputStream);
-            localChessGameCanvas.getPlayerTwo().name = CodecUtils.readString(localDataInputStream);
+            localChessGameCanvas.getSelf().setText(CodecUtils.readString(localDataInputStream));
+            localChessGameCanvas.getOpponent().setText(CodecUtils.readString(localDataInputStream));
           }
           else
           {
@@ -126,15 +126,15 @@ public final class GameSaveData
       localDataInputStream.readFully(timeBytes, 0, 8);
       if ((GameMain.gameMode == 4) && (GameMain.connectMode == 2))
       {
-        localChessGameCanvas.getPlayerTwo().time = CodecUtils.fromBytesLong(timeBytes);
+        localChessGameCanvas.getOpponent().timestamp = CodecUtils.fromBytesLong(timeBytes);
         localDataInputStream.readFully(timeBytes, 0, 8);
-        localChessGameCanvas.getPlayerOne().time = CodecUtils.fromBytesLong(timeBytes);
+        localChessGameCanvas.getSelf().timestamp = CodecUtils.fromBytesLong(timeBytes);
       }
       else
       {
-        localChessGameCanvas.getPlayerOne().time = CodecUtils.fromBytesLong(timeBytes);
+        localChessGameCanvas.getSelf().timestamp = CodecUtils.fromBytesLong(timeBytes);
         localDataInputStream.readFully(timeBytes, 0, 8);
-        localChessGameCanvas.getPlayerTwo().time = CodecUtils.fromBytesLong(timeBytes);
+        localChessGameCanvas.getOpponent().timestamp = CodecUtils.fromBytesLong(timeBytes);
         GameMain.instance.timerStart = System.currentTimeMillis();
       }
       byte b = localDataInputStream.readByte();
@@ -160,14 +160,14 @@ public final class GameSaveData
         localChessGameCanvas.board = ChessBoard.readFrom(localDataInputStream);
       }
       localChessGameCanvas.board.start(localChessGameCanvas, true);
-      localChessGameCanvas.moveThread = new SearchThread(localChessGameCanvas.moveSource, localChessGameCanvas.board, bool);
+      localChessGameCanvas.clock = new SearchThread(localChessGameCanvas.moveSource, localChessGameCanvas.board, bool);
       int j = localDataInputStream.readInt();
       for (int k = 0; k < j; k++)
       {
         long l = localDataInputStream.readLong();
         Connection2 localConnection2 = Connection2.fromStream(localDataInputStream);
         Move localMove = new Move(localConnection2, l);
-        localChessGameCanvas.moveThread.board.stack.push(localMove);
+        localChessGameCanvas.clock.board.stack.push(localMove);
       }
       localChessGameCanvas.board.readState(localDataInputStream, str1);
     }

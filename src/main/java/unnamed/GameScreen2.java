@@ -21,10 +21,10 @@ public abstract class GameScreen2 extends Scene {
     public static int screenWidth;
     public static int screenHeight;
 
-    public static FontRenderer fontMain = null;
-    public static FontRenderer fontSecondary = null;
-    public static FontRenderer fontTertiary = null;
-    public static FontRenderer fontQuaternary = null;
+    public static FontRenderer titleFont = null;
+    public static FontRenderer menuS = null;
+    public static FontRenderer menuT = null;
+    public static FontRenderer menuU = null;
 
     public static int menuSizeR;
     public static int menuSizeS;
@@ -80,10 +80,10 @@ public abstract class GameScreen2 extends Scene {
             int rightMargin, int marginLeft, int marginTop, int marginRight) {
         GameScreen2.display = display;
         mainMidlet = midlet;
-        fontMain = baseFont;
-        fontSecondary = secondFont;
-        fontTertiary = middleFont;
-        fontQuaternary = thirdFont;
+        titleFont = baseFont;
+        menuS = secondFont;
+        menuT = middleFont;
+        menuU = thirdFont;
         screenWidth = w;
         screenHeight = h;
 

@@ -87,7 +87,7 @@ public final class GamesMenu extends ListScreen {
                 showGame();                
             }else{
                 icon = null;
-                setBackground(app.getBackgroundImage());
+                setBackground(app.getBackground());
                 GameMain.showForm(app.menu);
             }
         }else if(command == linkCommand){

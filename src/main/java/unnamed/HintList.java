@@ -17,7 +17,7 @@ public abstract class HintList extends CustomList {
 	}
 
 	public final void addItem(String content, String[] extras) {
-		ListItem item = new ListItem(content, extras, 1, CustomList.style, GameScreen2.menuS);
+		TextItem item = new TextItem(content, extras, 1, CustomList.style, GameScreen2.menuS);
 		this.items.addElement(item);
 		this.selected = 0;
 		this.scrollOffset = 0;
@@ -26,8 +26,8 @@ public abstract class HintList extends CustomList {
 
 	public final void addItem(String content, String[] extras, Object data) {
 		if (content != null) {
-			ListItem item = new ListItem(content, extras, 1, CustomList.style, GameScreen2.menuS);
-			item.data = data;
+			TextItem item = new TextItem(content, extras, 1, CustomList.style, GameScreen2.menuS);
+			item.value = data;
 			this.items.addElement(item);
 			this.selected = 0;
 			this.scrollOffset = 0;
@@ -37,18 +37,18 @@ public abstract class HintList extends CustomList {
 
 	public final void refresh() {
 		if (CustomList.style != null) {
-			this.titleHeight = (this.title != null ? GameScreen2.menuSizeR + Math.abs(CustomList.margin) : 0);
-			this.lineHeight = CustomList.style.frameHeight + CustomList.margin;
-			this.bottomMargin = GameScreen2.mainMidlet.height + 1;
+			this.lineHeight = (this.title != null ? GameScreen2.menuSizeR + Math.abs(CustomList.margin) : 0);
+			this.columns = CustomList.style.frameHeight + CustomList.margin;
+			this.bottomMargin = GameScreen2.mainMidlet.frameHeight + 1;
 			int boxHeight = 2 * (GameScreen2.menuSizeS + 2) + 10 - 2;
-			int availableHeight = GameScreen2.screenHeight - this.topY - this.titleHeight - this.bottomMargin
-					- this.lineHeight - boxHeight - 5;
-			this.pageRows = availableHeight / this.lineHeight;
-			if (availableHeight % this.lineHeight > 0) {
-				++this.pageRows;
+			int availableHeight = GameScreen2.screenHeight - this.topY - this.lineHeight - this.bottomMargin
+					- this.columns - boxHeight - 5;
+			this.selectedOffset = availableHeight / this.columns;
+			if (availableHeight % this.columns > 0) {
+				++this.selectedOffset;
 			}
 
-			this.visibleCount = (this.pageRows < this.items.size() ? this.pageRows : this.items.size());
+			this.visibleCount = (this.selectedOffset < this.items.size() ? this.selectedOffset : this.items.size());
 			if (this.selected > this.items.size() - 1) {
 				this.selected = this.items.size() - 1;
 			}
@@ -77,15 +77,15 @@ public abstract class HintList extends CustomList {
 			}
 
 			if (this.title != null) {
-				GameScreen2.titleRenderer.drawString(callerGraphics, this.titleX, this.topY, this.title);
+				GameScreen2.titleFont.drawString(callerGraphics, this.topMargin, this.topY, this.title);
 			}
 
-			TextItem hoverItem;
+			NameIndex hoverItem;
 			if (this.items.size() > 0) {
 				for (int itemIndex = 0; itemIndex < this.visibleCount
 						&& itemIndex + this.scrollOffset < this.items.size(); ++itemIndex) {
-					hoverItem = (TextItem) this.items.elementAt(itemIndex + this.scrollOffset);
-					int itemY = this.topY + this.titleHeight + itemIndex * this.lineHeight;
+					hoverItem = (NameIndex) this.items.elementAt(itemIndex + this.scrollOffset);
+					int itemY = this.topY + this.lineHeight + itemIndex * this.columns;
 					callerGraphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 					if (itemIndex + this.scrollOffset == this.selected) {
 						CustomList.style.setState(1);
@@ -120,15 +120,15 @@ public abstract class HintList extends CustomList {
 			int boxHeight = 2 * borderHeight + 10 - 2;
 			if (this.items.size() - this.visibleCount > 0) {
 				int shownCount = this.visibleCount < this.items.size() ? this.visibleCount : this.items.size();
-				int trackHeight = shownCount * this.lineHeight + 10 - CustomList.margin - this.bottomMargin;
-				this.scrollbarY = this.scrollOffset * (trackHeight - 15) / (this.items.size() - this.visibleCount)
-						+ this.topY + this.titleHeight;
-				callerGraphics.setColor(GameScreen2.scrollbarColor);
-				callerGraphics.fillRect(GameScreen2.screenWidth - GameScreen2.scrollbarWidth,
-						this.topY + this.titleHeight, GameScreen2.scrollbarWidth, trackHeight);
-				callerGraphics.setColor(GameScreen2.scrollThumbColor);
-				callerGraphics.fillRect(GameScreen2.screenWidth - GameScreen2.scrollbarWidth, this.scrollbarY,
-						GameScreen2.scrollbarWidth, 15);
+				int trackHeight = shownCount * this.columns + 10 - CustomList.margin - this.bottomMargin;
+				this.rows = this.scrollOffset * (trackHeight - 15) / (this.items.size() - this.visibleCount)
+						+ this.topY + this.lineHeight;
+				callerGraphics.setColor(GameScreen2.marginTop);
+				callerGraphics.fillRect(GameScreen2.screenWidth - GameScreen2.rightMargin,
+						this.topY + this.lineHeight, GameScreen2.rightMargin, trackHeight);
+				callerGraphics.setColor(GameScreen2.marginRight);
+				callerGraphics.fillRect(GameScreen2.screenWidth - GameScreen2.rightMargin, this.rows,
+						GameScreen2.rightMargin, 15);
 			}
 
 			callerGraphics.setColor(this.backColor);
@@ -137,8 +137,8 @@ public abstract class HintList extends CustomList {
 			callerGraphics.setColor(this.borderColor);
 			callerGraphics.drawRect(CustomList.itemX, bgY, CustomList.style.frameWidth, boxHeight);
 			String[] hintLines;
-			if (this.items.elementAt(this.selected) instanceof ListItem) {
-				hintLines = ((ListItem) this.items.elementAt(this.selected)).options;
+			if (this.items.elementAt(this.selected) instanceof TextItem) {
+				hintLines = ((TextItem) this.items.elementAt(this.selected)).options;
 			} else {
 				hintLines = new String[] {};
 			}
@@ -152,18 +152,18 @@ public abstract class HintList extends CustomList {
 
 			if (CustomList.showCommands) {
 				if (this.leftCommand != null) {
-					GameScreen2.mainMidlet.setText(this.leftLabel);
+					GameScreen2.mainMidlet.setFrame(this.selectedIndex);
 					GameScreen2.mainMidlet.draw(callerGraphics, GameScreen2.paddingX, GameScreen2.itemHeight);
 				}
 
 				if (this.rightCommand != null) {
-					GameScreen2.mainMidlet.setText(this.rightLabel);
+					GameScreen2.mainMidlet.setFrame(this.commandIndexY);
 					GameScreen2.mainMidlet.draw(callerGraphics, GameScreen2.itemWidth, GameScreen2.itemHeight);
 				}
 			}
 
 			if (GameScreen2.shakeActive) {
-				GameScreen2.mainMidlet.setText(GameScreen2.shakeDuration);
+				GameScreen2.mainMidlet.setFrame(GameScreen2.shakeDuration);
 				GameScreen2.mainMidlet.draw(callerGraphics, GameScreen2.shakeAmplitudeX, GameScreen2.shakeAmplitudeY);
 			}
 

@@ -80,6 +80,11 @@ public abstract class ListScreen extends GameScreen2 {
         this.refresh();
     }
 
+    public final void setText(String text) {
+        clearItems();
+        addTextItem(text, null);
+    }
+
     private void loadItems() {
         if (items == null) return;
         ListItem ci = null;

@@ -92,7 +92,7 @@ if (contact==null) contact = ContactList.findContact(cIndex);
    //stored messages are listed in reverse order
    for (int i=storedMessages.size()-1;i>=0;i--){
     message = (ContactList.Message)storedMessages.elementAt(i);
-	playerName = message.outgoing ? ((OperatorText)midlet.players.firstElement()).text
+	playerName = message.silent ? ((OperatorText)midlet.players.firstElement()).text
 							 : contact.name;
     messageText = playerName + " " +
 					 message.time + ": " + message.text + "\n";
@@ -450,7 +450,7 @@ private static void updateContactCommand(
  if (textBox!=null){
  textBox.removeCommand(contactCommand);
  }
- switch (contact.type) {
+ switch (contact.status) {
    case 0:
    contactSaved = true;
    contactCommand = new Command(Strings.lookup("save_con"), Command.SCREEN, 3);
@@ -492,7 +492,7 @@ public static String expandTemplate(String tc){
  String result = "";
 
  byte type = (byte)tc.charAt(1);
- int templateIndex = Integer.valueOf(tc.substring(2,5));
+ int templateIndex = Integer.parseInt(tc.substring(2,5));
   
  switch (type) {
   case 'S':

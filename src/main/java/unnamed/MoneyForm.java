@@ -294,7 +294,7 @@ implements CommandListener, ColorPalette, Screen2
 
         OperatorText self = main.getSelf();
 
-        int buyIn = Storage.getBuyIn2();
+        int buyIn = BuyInStore.getBuyIn2();
 
         if( buyIn > self.total )
             buyIn = self.total;
@@ -305,7 +305,7 @@ implements CommandListener, ColorPalette, Screen2
 
     private int defaultStake() { // the rate
 
-        int stake = Storage.getStake2();
+        int stake = BuyInStore.getStake2();
         int buyIn = Integer.parseInt( buyInField.getString() );
 
         if( stake * 1 > buyIn )
@@ -330,14 +330,14 @@ implements CommandListener, ColorPalette, Screen2
 
                                     if( main.players.size() > 1 )
                                         ((JoinGameHandler)main.gameSession).onMessage(
-                                            ( (OperatorText) main.players.elementAt( 1 ) ).name );
+                                            ( (OperatorText) main.players.elementAt( 1 ) ).text );
                                     else
                                         DebugLog.addMessage( "Не определено имя противника!!!" );
 
                                     return;
                                 }
 
-                                Storage.setBuyIn( self.buyIn );
+                                BuyInStore.setBuyIn( self.buyIn );
 
                                 // send the confirmed buy-in
                                 ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -352,7 +352,7 @@ implements CommandListener, ColorPalette, Screen2
                                 catch( IOException e ) {}
                                 close();
 
-                                main.handleAction( 10, null );
+                                main.createMessage( 10, null );
                             }
                         }
                     };
@@ -375,12 +375,12 @@ implements CommandListener, ColorPalette, Screen2
                         public void run() {
                             if( isValid() ) {
                                 // save the rates and the bid size for the next bid form
-                                Storage.setBuyIn( info.buyIn );
-                                Storage.setStake( GameMain.stake );
+                                BuyInStore.setBuyIn( info.buyIn );
+                                BuyInStore.setStake( GameMain.stake );
                                 close();
 
                                 // To begin a game
-                                main.connection.sendJoin( main.buildConventionBytes(),
+                                main.connection.onBinaryData( main.buildConventionBytes(),
                                         GameMain.appVersion, null );
                                 GameMain.connectMode = 1;
                                 main.handleGameMode( null );
@@ -408,7 +408,7 @@ implements CommandListener, ColorPalette, Screen2
                                 close();
 
                                 main.connection.sendInt( self.added );
-                                main.handleAction( 20,
+                                main.createMessage( 20,
                                         self.added + Strings.lookup( "jm_add_msg") );
                             }
                         }
@@ -433,8 +433,8 @@ implements CommandListener, ColorPalette, Screen2
 
                             if( isValid() ) {
                                 // preserve rates and bet for the next bid form
-                                Storage.setBuyIn( self.buyIn );
-                                Storage.setStake( GameMain.stake );
+                                BuyInStore.setBuyIn( self.buyIn );
+                                BuyInStore.setStake( GameMain.stake );
                                 close();
 
                                 // To begin a game
@@ -442,7 +442,7 @@ implements CommandListener, ColorPalette, Screen2
                                 {
                                     opponentField.getString()
                                 };
-                                main.connection.sendJoin( main.buildConventionBytes(),
+                                main.connection.onBinaryData( main.buildConventionBytes(),
                                         GameMain.appVersion, proposed );
                                 GameMain.connectMode = 1;
                                 main.handleGameMode( null );

@@ -65,8 +65,8 @@ public final class MoveGenerator {
 		BitPair record;
 		if (this.whiteToMove) {
 			pawns = this.position.bitsMatching(9);
-			addRayTargets((pawns & 0x7f7f7f7f7f7f7f7fL) << 9 & this.opponents, 17, 63, -9);
-			addRayTargets((pawns & 0xfefefefefefefefeL) << 7 & this.opponents, 16, 62, -7);
+			addRayTargets((pawns & 0x7f7f7f7f7f7f7f7fL) << 9 & this.opponents & 0xffffffffffffffL, 17, 63, -9);
+			addRayTargets((pawns & 0xfefefefefefefefeL) << 7 & this.opponents & 0xffffffffffffffL, 16, 62, -7);
 			if (lastMove() != null) {
 				Square lastTarget = lastMove().second;
 				// en passant after an enemy pawn's double step
@@ -95,10 +95,11 @@ public final class MoveGenerator {
 			addRayTargets(pushTargets & 0xffffffffffffffL, 16, 55, -8);
 			rankMask = -72057594037927936L;
 
-			// pushes onto the last rank become promotions
-			for (long candidates = pushTargets; (promotions = candidates & rankMask) != 0L; candidates = promotions, rankMask = ~(1L << toSquare)) {
+			// pushes (step 8) and captures (steps 7, 9) onto the last rank become promotions
+			for (int step = 7; step <= 9; ++step, rankMask = -72057594037927936L)
+			for (long candidates = step == 8 ? pushTargets : (pawns & (step == 9 ? 0x7f7f7f7f7f7f7f7fL : 0xfefefefefefefefeL)) << step & this.opponents; (promotions = candidates & rankMask) != 0L; candidates = promotions, rankMask = ~(1L << toSquare)) {
 				toSquare = BitIndex.indexOf(promotions);
-				int fromSquare = toSquare - 8;
+				int fromSquare = toSquare - step;
 				boolean isCapture = (1L << toSquare & this.opponents) != 0L;
 				addPawnMove(fromSquare, toSquare, (byte) 1, isCapture, (short) 100);
 				addPawnMove(fromSquare, toSquare, (byte) 6, isCapture, (short) 94);
@@ -109,8 +110,8 @@ public final class MoveGenerator {
 		}
 
 		pawns = this.position.bitsMatching(8);
-		addReverseRayTargets((pawns & 0xfefefefefefefefeL) >>> 9 & this.opponents, 46, 0, 9);
-		addReverseRayTargets((pawns & 0x7f7f7f7f7f7f7f7fL) >>> 7 & this.opponents, 47, 1, 7);
+		addReverseRayTargets((pawns & 0xfefefefefefefefeL) >>> 9 & this.opponents & ~0xffL, 46, 0, 9);
+		addReverseRayTargets((pawns & 0x7f7f7f7f7f7f7f7fL) >>> 7 & this.opponents & ~0xffL, 47, 1, 7);
 		if (lastMove() != null) {
 			Square lastTarget = lastMove().second;
 			// en passant after an enemy pawn's double step
@@ -139,10 +140,11 @@ public final class MoveGenerator {
 		addReverseRayTargets(pushTargets & ~0xffL, 56, 8, 8);
 		rankMask = 255L;
 
-		// pushes onto the last rank become promotions
-		for (long candidates = pushTargets; (promotions = candidates & rankMask) != 0L; candidates = promotions, rankMask = ~(1L << toSquare)) {
+		// pushes (step 8) and captures (steps 7, 9) onto the last rank become promotions
+		for (int step = 7; step <= 9; ++step, rankMask = 255L)
+		for (long candidates = step == 8 ? pushTargets : (pawns & (step == 9 ? 0xfefefefefefefefeL : 0x7f7f7f7f7f7f7f7fL)) >>> step & this.opponents; (promotions = candidates & rankMask) != 0L; candidates = promotions, rankMask = ~(1L << toSquare)) {
 			toSquare = BitIndex.indexOf(promotions);
-			int fromSquare = toSquare + 8;
+			int fromSquare = toSquare + step;
 			boolean isCapture = (1L << toSquare & this.opponents) != 0L;
 			addPawnMove(fromSquare, toSquare, (byte) 1, isCapture, (short) 100);
 			addPawnMove(fromSquare, toSquare, (byte) 6, isCapture, (short) 94);
@@ -431,7 +433,7 @@ public final class MoveGenerator {
 		boolean pathClear;
 		if (this.whiteToMove) {
 			if (!this.board.topMatches(new Square(4)) && !this.checker.leavesKingInCheck(this.position, true)) {
-				if (!this.board.topMatches(new Square(0))) {
+				if (!this.board.topMatches(new Square(0)) && (this.position.bitsMatching(7) & 1L) != 0L) {
 					pathClear = (this.emptySquares & 14L) == 14L;
 					if (pathClear && !this.checker.leavesKingInCheck(
 							this.position.withMove(new Connection2(new Square(4), new Square(3), false)), true)) {
@@ -439,7 +441,7 @@ public final class MoveGenerator {
 					}
 				}
 
-				if (!this.board.topMatches(new Square(7))) {
+				if (!this.board.topMatches(new Square(7)) && (this.position.bitsMatching(7) & 0x80L) != 0L) {
 					pathClear = (this.emptySquares & 96L) == 96L;
 					if (pathClear && !this.checker.leavesKingInCheck(
 							this.position.withMove(new Connection2(new Square(4), new Square(5), false)), true)) {
@@ -448,7 +450,7 @@ public final class MoveGenerator {
 				}
 			}
 		} else if (!this.board.topMatches(new Square(60)) && !this.checker.leavesKingInCheck(this.position, false)) {
-			if (!this.board.topMatches(new Square(56))) {
+			if (!this.board.topMatches(new Square(56)) && (this.position.bitsMatching(6) & 1L << 56) != 0L) {
 				pathClear = (this.emptySquares & 1008806316530991104L) == 1008806316530991104L;
 				if (pathClear && !this.checker.leavesKingInCheck(
 						this.position.withMove(new Connection2(new Square(60), new Square(59), false)), false)) {
@@ -456,7 +458,7 @@ public final class MoveGenerator {
 				}
 			}
 
-			if (!this.board.topMatches(new Square(63))) {
+			if (!this.board.topMatches(new Square(63)) && (this.position.bitsMatching(6) & 1L << 63) != 0L) {
 				pathClear = (this.emptySquares & 6917529027641081856L) == 6917529027641081856L;
 				if (pathClear && !this.checker.leavesKingInCheck(
 						this.position.withMove(new Connection2(new Square(60), new Square(61), false)), false)) {

@@ -31,7 +31,7 @@ public final class MultiplayerActions extends EventHandler {
         byte[] packet = new byte[saved.length + 1];
         System.arraycopy(saved, 0, packet, 1, saved.length);
         packet[0] = 12;
-        this.midlet.connection.onBinaryData(packet, (byte[])null, (byte[])null);
+        this.midlet.connection.onBinaryData(packet, (String)null, (String[])null);
     }
 
     public final void onClosed() {
@@ -40,9 +40,9 @@ public final class MultiplayerActions extends EventHandler {
         }
 
         GameMain.connectMode = 1;
-        byte[] code = GameMain.getStopCode();
+        byte[] code = this.midlet.buildConventionBytes();
         ChunkConnection.userName = this.midlet.getSelfName();
-        this.midlet.connection.onBinaryData(code, (byte[])null, (byte[])null);
+        this.midlet.connection.onBinaryData(code, (String)null, (String[])null);
         this.midlet.handleGameMode((byte[])null);
         MessageBubble.show(Strings.lookup("game_created"), true);
     }
@@ -56,6 +56,6 @@ public final class MultiplayerActions extends EventHandler {
         byte[] data = this.midlet.sessionFactory.serialize();
         this.midlet.sessionFactory.writeSlot(data);
         MessageBubble.show(Strings.lookup("saved"), true);
-        this.midlet.returnToGame();
+        this.midlet.showGame();
     }
 }

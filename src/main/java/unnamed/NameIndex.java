@@ -23,6 +23,6 @@ public  class NameIndex
     this.name = name;
 
     int width = NameIndex.indexer.stringWidth(name);
-    index = 0 + MathUtils.centerOffset(NameIndex.table.frameWidth, width);
+    index = 0 + CodecUtils.halfDifference(NameIndex.table.frameWidth, width);
   }
 }

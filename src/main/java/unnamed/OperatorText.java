@@ -9,6 +9,10 @@ public final class OperatorText {
     public int maxLength;
     public String display;
     public long timestamp;
+    public int total;
+    public int buyIn;
+    public int added;
+    public int id;
 
     public OperatorText() {
         text = "";

@@ -16,7 +16,7 @@ public final class PromotionPicker extends CustomList implements PartyTimeList {
         this.addTextItem(Strings.lookup("bishop"), null);
         this.addTextItem(Strings.lookup("queen"), null);
         this.setCommand(new Command(Strings.lookup("select"), 4, 1), 2);
-        Scene.setBackground(GameMain.instance.getBackgroundImage());
+        Scene.setBackground(GameMain.instance.getBackground());
     }
 
     public final void onCommandSelected(Command command) {
@@ -57,7 +57,7 @@ public final class PromotionPicker extends CustomList implements PartyTimeList {
         } catch (Exception e)
         {}
 
-        ChessBoard.selectedPiece.setPiece(selectedPiece, ChessBoard.selectedPiece.position);
+        ChessBoard.selectedPiece.setPair(selectedPiece, ChessBoard.selectedPiece.low);
 		Scene.setBackground(GameMain.instance.resources.getImage("field"));
 		GameCanvas2.show((Object)previousScene);
         GameMain.instance.gameScreen.refresh();

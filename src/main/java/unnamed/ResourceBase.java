@@ -42,7 +42,7 @@ public abstract class ResourceBase implements AppConstants {
          this.loadFonts();
          this.cache.put("soft", this.loadSprite("soft", 10, 1));
          this.loadExtras();
-         GameLoader.loader.addMessage("load sounds...");
+         GameLoader.loader.log("load sounds...");
 
          try {
             AppContext.start(GameCanvas2.display, "Motorola", "E2", this.resourceFile, GameMain.instance.settings, this.getSoundCount(), "sound", false);
@@ -56,27 +56,27 @@ public abstract class ResourceBase implements AppConstants {
    }
 
    public final void showProgressBar() {
-      GameLoader.loader.addMessage("load progress bar...");
+      GameLoader.loader.log("load progress bar...");
       LoadingScreen.init(240, 320, 120, this.getFrameSet("f_mid"), this.getSprite("menu_back"), 0, 0, 3, 2);
    }
 
    public void initCustomScreen() {
-      GameLoader.loader.addMessage("init CustomScreen...");
+      GameLoader.loader.log("init CustomScreen...");
       GameScreen2.init(GameCanvas2.display, this.getSprite("soft"), this.getFrameSet("f_big"), this.getFrameSet("f_mid"), this.getFrameSet("f_small"), this.getFrameSet("f_mid"), 240, 320, 4, 210, 306, -21, -22, -20, 5, 11295539, 14513920, 2189231);
    }
 
    public void initForms() {
-      GameLoader.loader.addMessage("init forms...");
+      GameLoader.loader.log("init forms...");
       ListScreen.setColors(2189231, 14513920);
    }
 
    public void showSplash() {
-      GameLoader.loader.addMessage("load splash...");
+      GameLoader.loader.log("load splash...");
       CustomList.configure(this.getImage("splash"), this.getSprite("menu_back"), -1);
    }
 
    public void initPopup() {
-      GameLoader.loader.addMessage("init PopupWindow...");
+      GameLoader.loader.log("init PopupWindow...");
       MessageBubble.init(this.getFrameSet("f_mid"), 240, 320, 13464864, 10847077);
    }
 
@@ -107,14 +107,14 @@ public abstract class ResourceBase implements AppConstants {
 
    // load image by name and return Image
    public final Image loadImageByName(ResourceFile resFile, String name) throws IOException {
-      return loadImageByIndex(resFile, resFile.indexOf(name));
+      return loadImageByIndex(resFile, resFile.findIndex(name));
    }
 
    // load image by index and return Image from archive
    public static Image loadImageByIndex(ResourceFile resFile, int index) throws IOException {
       // find Length by index
-      int imageLength = resFile.lengthOf(index);
-      Image imgTmp = Image.createImage(readBytes(resFile.streamOf(index), imageLength), 0, imageLength);
+      int imageLength = resFile.getLength(index);
+      Image imgTmp = Image.createImage(readBytes(resFile.openStreamAt(index), imageLength), 0, imageLength);
       System.gc();
 
       return imgTmp;

@@ -15,7 +15,7 @@ public final class SaveMenu extends EventHandler
   {
     GameMain.connectMode = 3;
 
-    byte[] bytes = midlet.sessionFactory.loadSlot(SaveStore.slot);
+    byte[] bytes = midlet.sessionFactory.readSlot(SaveStore.slot);
 
     midlet.handleGameMode(bytes);
   }
@@ -28,16 +28,16 @@ public final class SaveMenu extends EventHandler
 
   public final void onProgress()
   {
-    byte[] bytes = midlet.sessionFactory.exportState();
+    byte[] bytes = midlet.sessionFactory.autoSaveData();
 
-    midlet.sessionFactory.store(bytes);
+    midlet.sessionFactory.writeSlot(bytes);
   }
 
   public final void onDone()
   {
-    byte[] bytes = midlet.sessionFactory.exportGame();
+    byte[] bytes = midlet.sessionFactory.serialize();
 
-    midlet.sessionFactory.store(bytes);
+    midlet.sessionFactory.writeSlot(bytes);
     MessageBubble.show(Strings.lookup("saved"), true);
     midlet.showGame();
   }

@@ -9,7 +9,7 @@ public final class SearchThread implements Runnable {
     public int depth;
     public long nodeCount;
     private volatile Thread worker;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Slot bestMove = null;
     private MoveGenerator moveGenerator;
     private Evaluator evaluator;

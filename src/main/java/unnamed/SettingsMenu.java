@@ -50,8 +50,8 @@ public abstract class SettingsMenu extends CustomList implements ColorPalette {
 
         setTopY(25);
         setWidth(-1);
-        addCommand(new Command(Strings.lookup("back"), Command.BACK, 2), 1);
-        addCommand(new Command(Strings.lookup("select"), Command.SCREEN, 1), 2);
+        setCommand(new Command(Strings.lookup("back"), Command.BACK, 2), 1);
+        setCommand(new Command(Strings.lookup("select"), Command.SCREEN, 1), 2);
     }
 
     private static String onOffText(final boolean state) {
@@ -111,7 +111,7 @@ public abstract class SettingsMenu extends CustomList implements ColorPalette {
     }
 
     public final void onCommandSelected(final Command c) {
-        if (c == List.SELECT_COMMAND || c == this.backCommand) {
+        if (c == List.SELECT_COMMAND || c == this.leftCommand) {
             if (getItemText(this.selected).equals(Strings.lookup("server"))) {
                 this.midlet.showNetSettings();
             } else {
@@ -143,9 +143,9 @@ public abstract class SettingsMenu extends CustomList implements ColorPalette {
                     this.midlet.settingsForm = this.midlet.createSettingsForm();
                     GameCanvas2.show(this.midlet.settingsForm);
                     if (this.midlet.running) {
-                        this.midlet.menu.enableItems();
+                        this.midlet.menu.refreshSaveMenu();
                     } else {
-                        this.midlet.menu.disableItems();
+                        this.midlet.menu.buildMainMenu();
                     }
 
                     MessageScreens.createCommands();

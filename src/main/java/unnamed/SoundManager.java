@@ -46,7 +46,7 @@ public final class SoundManager {
     }
 
     private static void play(Player player, int priority) {
-        if (AppContext.root.getInt("soundlevel", 0) != 0) {
+        if (AppContext.root.getInt("soundlevel", 3) != 0) {
             if (SoundManager.player == null) {
                 playingLevel = priority;
                 SoundManager.player = new MediaPlayerHandler(player);

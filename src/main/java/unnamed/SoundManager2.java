@@ -63,7 +63,7 @@ public final class SoundManager2 {
         if(prefetch)
             player.prefetch();
         player.setLoopCount(loops);
-        SoundManager.setVolume(AppContext.root.getInt("soundlevel", 0), player);
+        SoundManager.setVolume(AppContext.root.getInt("soundlevel", 3), player);
 
 
         return player;

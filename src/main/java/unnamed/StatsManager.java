@@ -65,7 +65,7 @@ public final class StatsManager extends ScoreStorage implements GameOptions {
       this.saveStats();
    }
 
-   public final String[] getKeys() {
+   public final String[] getLines() {
       // next line to fill
       int index = 0;
       String[] lines;
@@ -142,7 +142,7 @@ public final class StatsManager extends ScoreStorage implements GameOptions {
       }
    }
 
-   public final void restoreState(byte[] result) {
+   public final void recordResult(byte[] result) {
       byte outcome = result[0];
       int localSide = 0;
       if(((ChessGameCanvas)GameMain.instance).localIsBlack) {

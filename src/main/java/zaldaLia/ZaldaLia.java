@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.ChessGameCanvas;
-import unnamed.GameMain;
+import unnamed.GameCanvas2;
 
 public class ZaldaLia extends MIDlet {
 
@@ -24,7 +24,7 @@ public class ZaldaLia extends MIDlet {
         if (game == null) {
             game = new ChessGameCanvas(this);
         } else {
-            GameMain.display.resume();
+            GameCanvas2.setScreenVisible(false);
         }
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
-public abstract class GameMenu extends CustomList implements ColorPalette {
+public abstract class BaseMenu extends CustomList implements ColorPalette {
 
     public static int menuState = 1;
     public static int previousMenuState = 1;
@@ -13,7 +13,7 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
     private Command backCommand;
     private Command selectCommand;
     
-    public GameMenu(GameMain game) {
+    public BaseMenu(GameMain game) {
         super(null);
         this.game = game;
         this.buildMainMenu();
@@ -215,9 +215,9 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
     public final void finishMenu(int topY) {
         this.setTopY(topY);
         this.setSelected(0, true);
-        this.addCommand(this.backCommand);
-        this.addCommand(this.exitCommand);
-        this.addCommand(this.selectCommand);
+        this.removeCommand(this.backCommand);
+        this.removeCommand(this.exitCommand);
+        this.removeCommand(this.selectCommand);
     }
 
     public final void goToPreviousMenu() {
@@ -256,7 +256,7 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
                 break;
             default:
                 if(this.game.running) {
-                    this.game.returnToGame();
+                    this.game.showGame();
                     return;
                 }
 
@@ -264,7 +264,7 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
             }
             break;
         case 8:
-            this.game.returnToGame();
+            this.game.showGame();
             return;
         case 9:
         case 16:
@@ -296,7 +296,7 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
     }
 
     public void onCommandSelected(Command command) {
-        if(command == List.SELECT_COMMAND || command == this.okCommand) {
+        if(command == List.SELECT_COMMAND || command == this.selectCommand) {
             String itemText = this.getItemText(this.selected);
             switch(menuState) {
             case 15:
@@ -314,7 +314,7 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
                 if (menuState==3) {
                     this.game.showInstructions((byte)5);
                 } else {
-                    game.getSelf().setName(game.settings.getString("uname", ""));
+                    game.getSelf().setText(game.settings.getString("uname", ""));
                     if(game.getSelfName().length() == 0) {
                         AuthForm.showNickForm(game);
                     } else {
@@ -350,7 +350,7 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
 
             } else {
                 if(itemText.equals(Strings.lookup("load_game"))) {
-                    this.game.showWaiting(2);
+                    this.game.saveGame(2);
                 } else if(itemText.equals(Strings.lookup("play_jm"))) {
                     JoinGameHandler.gameMode = 2;
                     if(this.game.connectToServer(true)) {
@@ -373,7 +373,7 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
                         if(this.game.connection.state == 2) {
                             this.game.showRegisterForm();
                         } else {
-                            this.game.showAlert(15, Strings.lookup("check_con_not"));
+                            this.game.createMessage(15, Strings.lookup("check_con_not"));
                         }
                     } else if(itemText.equals(Strings.lookup("new"))) {
                         JoinGameHandler.threadMode = 0;
@@ -439,9 +439,9 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
                                 return;
                             } else if(itemText.equals(Strings.lookup("recommend"))) {
                                 (new Thread() {
-                                	private final GameMenu menu;
+                                	private final BaseMenu menu;
 	                                    {
-	                                    	menu = GameMenu.this;
+	                                    	menu = BaseMenu.this;
 	                                    }
                                     
                                     public final void run() {
@@ -458,7 +458,7 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
                             }
                             screen = new GamesMenu(this.game);
                         } else {
-                            this.game.showAlert(2, (String)null);
+                            this.game.createMessage(2, (String)null);
                             return;
                         }
                         GameCanvas2.show((Object)screen);
@@ -466,16 +466,16 @@ public abstract class GameMenu extends CustomList implements ColorPalette {
                 } else {
                     if((this.game.state == 3 || this.game.state == 4) && GameMain.gameMode == 1 || this.game.state == 2) {
                         MessageBubble.show(Strings.lookup("f_move"), true);
-                        this.game.returnToGame();
+                        this.game.showGame();
                         return;
                     }
 
-                    this.game.showAlert(2, (String)null);
+                    this.game.createMessage(2, (String)null);
                 }
 
             }
         } else if(command == this.exitCommand) {
-            this.game.showAlert(1, (String)null);
+            this.game.createMessage(1, (String)null);
         } else if(command == this.backCommand) {
             this.goToPreviousMenu();
         }

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Marker for the chess classes' shared options; it has no members. */
+public interface GameOptions
+{
+}

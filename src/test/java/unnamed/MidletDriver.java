@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Drives the real MIDlet in MicroEmulator's headless host, in this JVM, as a user would: keys, taps, screens. */
+public class MidletDriver {
+    public static final int LEFT = -21, RIGHT = -22, FIRE = -20;
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Starts the MIDlet and answers the first-run sound question with yes: the main menu is then shown. */
+    public static void startToMenu() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "moto240/device.xml", "zaldaLia.ZaldaLia"});
+        waitFor("the sound question", new Check() {
+            public boolean ok() {
+                return scene() instanceof ActionDialog;
+            }
+        });
+        key(LEFT);
+        waitFor("the main menu", new Check() {
+            public boolean ok() {
+                return GameMain.instance.menu != null && scene() == GameMain.instance.menu && GameLoader.state >= 5;
+            }
+        });
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    /** The scene on the game's canvas, or the shown Displayable when it is not the canvas. */
+    public static Object scene() {
+        Object current = display().getCurrent();
+        return current == GameCanvas2.instance && current != null ? (Object) GameCanvas2.instance.scene : current;
+    }
+
+    public static void key(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(260);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        Thread.sleep(260);
+    }
+
+    /** Selects the row of the menu whose text is the looked-up key. */
+    public static void choose(String key) throws Exception {
+        BaseMenu menu = GameMain.instance.menu;
+        int row = menu.indexOfItem(Strings.lookup(key));
+        if (row < 0) fail("no menu row " + key);
+        menu.selected = row;
+        key(FIRE);
+    }
+
+    public static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.ok()) return;
+            } catch (RuntimeException e) {
+            }
+            Thread.sleep(50);
+        }
+        fail("not reached: " + what + " (screen: " + scene() + ")");
+    }
+
+    /** Renders the current screen as the phone shows it. */
+    public static Image shot() {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        display().paint(g);
+        return image;
+    }
+}
