@@ -1,7 +1,7 @@
 // Stands in for the sound card this machine lacks: a javax.sound.sampled MixerProvider (registered in
 // META-INF/services/javax.sound.sampled.spi.MixerProvider) with one Mixer that hands out SilentClips, so that
 // MicroEmulator's Manager.createPlayer(stream, "audio/x-wav"), start() and end-of-media work with no audio device.
-package zaldalia.stubs;
+package silentsound;
 
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;

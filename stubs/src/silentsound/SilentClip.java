@@ -2,7 +2,7 @@
 // length on a timer and then sends a STOP LineEvent. Unlike a real Clip, loop(n) only records the count (MicroEmulator
 // calls it from Player.setLoopCount) and close() keeps the data, because MicroEmulator closes its clip after each
 // play-through and starts it again later.
-package zaldalia.stubs;
+package silentsound;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
