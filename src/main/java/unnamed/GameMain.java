@@ -191,7 +191,7 @@ public abstract class GameMain {
             public final void onCommandSelected(javax.microedition.lcdui.Command c) {
                 if (c == leftCommand && GameMain.gameMode != 3) createMessage(5, null);
                 else if (running) returnToMenu();
-                else menu.goToPreviousMenu();
+                else refreshMenu();
             }
         };
         for (int i = 0; i < lines.length; i++) statsForm.addTextItem(lines[i], null);
@@ -204,7 +204,7 @@ public abstract class GameMain {
         trafficForm = new TableList(Strings.lookup("traffic"), resources.getSprite("table_back"), 40, new int[] {0, 220}, new int[] {0}, 0) {
             public final void onCommandSelected(javax.microedition.lcdui.Command c) {
                 if (c == leftCommand) createMessage(4, null);
-                else menu.goToPreviousMenu();
+                else refreshMenu();
             }
         };
         trafficForm.addTextItem(Strings.lookup("traffic"), null);

@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,6 +59,23 @@ public class MidletDriver {
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);
         Thread.sleep(260);
+    }
+
+    /** Fires the command with this label on the shown form (an lcdui Displayable), as its soft key would. */
+    public static void command(String label) throws Exception {
+        Displayable shown = display().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector list = (Vector) commands.invoke(shown);
+        for (int i = 0; i < list.size(); i++) {
+            Command c = (Command) list.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, shown);
+                Thread.sleep(260);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + shown);
     }
 
     /** Selects the row of the menu whose text is the looked-up key. */
