@@ -128,7 +128,7 @@ public class MakeData {
     static Map<String, byte[]> moreGames(Map<String, String> strings) throws IOException {
         TreeSet<Integer> ids = new TreeSet<>();
         for (String key : strings.keySet()) {
-            if (key.matches("adv_g_[0-9]+") && Integer.parseInt(key.substring(6)) > 0) {
+            if (key.matches("adv_g_[0-9]+")) {
                 ids.add(Integer.parseInt(key.substring(6)));
             }
         }

@@ -174,6 +174,7 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
             String error = null;
 
             try {
+               owner.dialogForm = this;
                ((BackendConnection)owner.connection).authenticate(usernameField.getString(), url);
             } catch (ConnectionNotFoundException e) {
                error = Strings.lookup("check_con_err_connfex") + "\n" + e.toString();
@@ -190,7 +191,14 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
             if(error != null) {
                owner.clearRequestTarget();
                DebugLog.addMessage(error);
-               new DebugLog(GameCanvas2.display, Strings.lookup("error"), Strings.lookup("check_con_err") + error);
+               final String text = Strings.lookup("check_con_err") + error;
+               // the log form waits for its OK, so it may not hold up the thread that delivers commands
+               (new Thread() {
+                  public final void run() {
+                     new DebugLog(GameCanvas2.display, Strings.lookup("error"), text);
+                     GameCanvas2.show(AuthForm.this);
+                  }
+               }).start();
             }
          } else {
             Thread worker;
@@ -311,6 +319,7 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
                owner.clearRequestTarget();
                DebugLog.addMessage(error);
                new DebugLog(GameCanvas2.display, Strings.lookup("error"), Strings.lookup("check_con_err") + error);
+               GameMain.showForm(owner.menu);
             }
          }
       } else {

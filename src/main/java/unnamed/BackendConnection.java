@@ -118,6 +118,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
     public final void onError(final String url) throws Exception {
         DebugLog.addMessage("connect()...");
         this.connection = (StreamConnection)Connector.open(url, Connector.READ_WRITE);
+        this.timestamp = 0; // not logged in until the server's 14
         openStreams();
         DebugLog.addMessage("Connection completed.");
         this.state = 2;
@@ -196,6 +197,8 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         final String session) throws Exception {
         ChunkConnection.userName = userName.toUpperCase();
         ChunkConnection.sessionId = session;
+        // a new connection starts with an empty outbox (drops what a failed attempt left)
+        if (this.state != 2) this.outbox.reset();
 
         Packet packet = new Packet(2, "0.3");
         this.outbox.appendPacket(packet);
@@ -235,6 +238,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
     }
 
     public final void authenticate(final String session, final String userId) throws Exception {
+        if (this.state != 2) this.outbox.reset();
         Packet packet = new Packet(4, 45);
         this.outbox.appendPacket(packet);
         packet = new Packet(8, session);

@@ -30,7 +30,6 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
         this.addTextItem(Strings.lookup("instructions"), null);
         this.addTextItem(Strings.lookup("recommend"), null);
         this.addTextItem(Strings.lookup("minimize"), null);
-        this.checkItem(this.indexOfItem(Strings.lookup("minimize")));
         this.addTextItem(Strings.lookup("more_g"), null);
         this.addTextItem(Strings.lookup("about"), null);
         this.finishMenu(80);
@@ -355,7 +354,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
                     JoinGameHandler.gameMode = 2;
                     if(this.game.connectToServer(true)) {
                         this.game.startConnecting();
-                        this.game.showForm(this.game);
+                        GameMain.showForm(this.game.connectingAlert);
                         this.game.connection.sendPong();
                     }
                 } else if(itemText.equals(Strings.lookup("play_rat"))) {

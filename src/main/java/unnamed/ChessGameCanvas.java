@@ -383,6 +383,9 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         sessionCounter = 0;
         if (savedGame != null) {
             this.sessionFactory.deserialize(savedGame);
+            if (undoEnabled && this.localIsBlack) {
+                ChessBoard.toggleFlip();
+            }
         } else {
             this.resetGame(true);
             this.positionHistory = new Vector();
@@ -403,11 +406,13 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
     public final void onGameResponse(byte[] savedGame) {
         this.conventions = this.createEngine();
+        sessionCounter = 0;
         switch (GameMain.connectMode) {
             case 1:
             case 3:
                 if (savedGame != null) {
                     this.sessionFactory.deserialize(savedGame);
+                    this.localIsBlack = false; // the saved game may be the opponent's
                     if (this.whiteToMove) {
                         this.state = 1;
                         this.stateTicks = 0;
@@ -417,6 +422,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                     }
                 } else {
                     this.localIsBlack = false;
+                    this.whiteToMove = true;
                     this.resetGame(true);
                     this.state = 0;
                     this.stateTicks = 0;
@@ -623,7 +629,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             }
 
             if (gameOver) {
-                state = 0;
+                state = 5;
                 stateTicks = 0;
                 String resultText;
                 byte[] result;

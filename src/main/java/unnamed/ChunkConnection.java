@@ -524,6 +524,8 @@ public abstract class ChunkConnection
     catch (Exception ignored)
     {
     }
+    // logged out: the server's closing of the socket is not a lost connection to reconnect
+    this.state = 1;
   }
 
   public final void sendMessage(String message)

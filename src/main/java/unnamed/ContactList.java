@@ -78,10 +78,16 @@ public final class ContactList implements ColorPalette {
         Thread t = new Thread() {
 
             public final void run() {
-                if (app.connectToServer(true)) {
+                boolean ok = app.connectToServer(true);
+                // a login was started: the list follows the screen the game shows after the server's answer
+                while (!ok && app.connection.state == 2 && GameCanvas2.instance.scene == app.connectingAlert) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                if (ok || app.connection.timestamp != 0 && !(GameCanvas2.instance.scene instanceof ActionDialog)) {
                     showContactList();
-                } else {
-                    app.returnToMenu();
                 }
             }
 
@@ -123,7 +129,7 @@ public final class ContactList implements ColorPalette {
                 public final void onKeyPressed(int key) {
                     super.onKeyPressed(key);
                     if (key == 49) {
-                        app.connection.sendStringArray(names);
+                        app.connection.sendStringArray(names = contactNames());
                     }
                 }
 
@@ -194,7 +200,7 @@ public final class ContactList implements ColorPalette {
         return ret;
     }
 
-    public static void addMessage(final String sender, final String text, final String time, final boolean isNew, final boolean silent) {
+    public static void addMessage(final String sender, final String msgText, final String msgTime, final boolean msgNew, final boolean msgSilent) {
         int id;
         if ((id = findIdByName(sender)) == -1) {
             id = addContact(sender, (byte) 0);
@@ -204,10 +210,10 @@ public final class ContactList implements ColorPalette {
 
             {
                 this.id = msgId;
-                this.text = text;
-                this.time = time;
-                this.isNew = isNew;
-                this.silent = silent;
+                this.text = msgText;
+                this.time = msgTime;
+                this.isNew = msgNew;
+                this.silent = msgSilent;
             }
 
         });
@@ -216,7 +222,7 @@ public final class ContactList implements ColorPalette {
         }
         saveMessages();
         Integer idobj = new Integer(id);
-        if (!silent && !unreadIds.contains(idobj)) {
+        if (!msgSilent && !unreadIds.contains(idobj)) {
             unreadIds.addElement(idobj);
         }
     }
@@ -349,7 +355,7 @@ public final class ContactList implements ColorPalette {
                 boolean silent = (flags & 2) >> 1 == 1;
                 String text = CodecUtils.readString(dis);
                 String time = CodecUtils.readString(dis);
-                if (isNew) {
+                // read messages are kept too; only unread ones mark their contact
                     final int msgId = id;
                     final String msgText = text;
                     final String msgTime = time;
@@ -367,10 +373,9 @@ public final class ContactList implements ColorPalette {
 
                     });
                     Integer idObj = new Integer(id);
-                    if (!unreadIds.contains(idObj)) {
+                    if (isNew && !unreadIds.contains(idObj)) {
                         unreadIds.addElement(idObj);
                     }
-                }
             }
         } catch (IOException ioe) {
             DebugLog.addMessage("Can't retrieve MessageList from byte array! :-(");
@@ -472,12 +477,12 @@ public final class ContactList implements ColorPalette {
     }
 
     public static void markOnline() {
-        ((Contact) contacts.elementAt(selectedIndex)).status = 1;
+        findContact(findIdByName(MessageScreens.contactName)).status = 1; // the contact on screen
         saveContacts();
     }
 
     public static void markOffline() {
-        ((Contact) contacts.elementAt(selectedIndex)).status = 0;
+        findContact(findIdByName(MessageScreens.contactName)).status = 0; // the contact on screen
         saveContacts();
     }
 

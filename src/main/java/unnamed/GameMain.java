@@ -165,7 +165,7 @@ public abstract class GameMain {
     }
 
     public void showAbout() {
-        showForm(new ConfirmForm(this, Strings.lookup("about"), Strings.lookup("about_text"), Strings.lookup("back")));
+        showForm(new ConfirmForm(this, Strings.lookup("about"), Strings.lookup("about_name") + " " + appVersion + "\n\n" + Strings.lookup("about_text"), Strings.lookup("back")));
     }
 
     public void showInstructions(byte topic) {
@@ -189,7 +189,7 @@ public abstract class GameMain {
         String[] lines = conventions.getLines();
         statsForm = new TableList(Strings.lookup("stat"), resources.getSprite("table_back"), 40, new int[] {0, 150, 220}, new int[] {1, 0}, 0) {
             public final void onCommandSelected(javax.microedition.lcdui.Command c) {
-                if (c == leftCommand && GameMain.gameMode != 3) createMessage(5, null);
+                if (c == leftCommand && GameMain.gameMode != 3) createMessage(5, Strings.lookup("clear") + "?");
                 else if (running) returnToMenu();
                 else refreshMenu();
             }
@@ -203,7 +203,7 @@ public abstract class GameMain {
     public void showTraffic() {
         trafficForm = new TableList(Strings.lookup("traffic"), resources.getSprite("table_back"), 40, new int[] {0, 220}, new int[] {0}, 0) {
             public final void onCommandSelected(javax.microedition.lcdui.Command c) {
-                if (c == leftCommand) createMessage(4, null);
+                if (c == leftCommand) createMessage(4, Strings.lookup("clear") + "?");
                 else refreshMenu();
             }
         };
@@ -220,7 +220,7 @@ public abstract class GameMain {
             OperatorText p = (OperatorText) players.elementAt(i);
             text.append(p.text).append(p.id != 0 ? " (" + p.id + ")" : "").append("\n");
         }
-        return text.append(Strings.lookup("total")).append(": ").append(totalGameTime > 0 ? totalGameTime / 60000 + " min" : Strings.lookup("notime")).toString();
+        return text.append(Strings.lookup("total")).append(": ").append(totalGameTime > 0 ? totalGameTime / 60000 + " " + Strings.lookup("min") : Strings.lookup("notime")).toString();
     }
 
     public void startConnecting() {
@@ -242,20 +242,22 @@ public abstract class GameMain {
     public void onConnectionError() {
         clearRequestTarget();
         connection.onComplete();
-        createMessage(21, Strings.lookup("check_con_err"));
+        createMessage(21, Strings.lookup("check_con_err") + Strings.lookup("check_con_err_ioex"));
     }
 
     // ---- starting and ending games ----
     public void startNetGame() {
         gameMode = 3;
         gameSession = new JoinGameHandler(this);
-        if (connection.state == 2) menu.buildMultiplayerMenu();
+        if (connection instanceof HostConnection) connection = new BackendConnection(this);
+        if (connection.state == 2 && connection.timestamp != 0) menu.buildMultiplayerMenu();
         else menu.buildLoginMenu();
         refreshMenu();
     }
 
     public void startJmGame() {
         gameMode = 4;
+        conventions = createEngine();
         gameSession = new MultiplayerActions(this);
         menu.buildBtMenu();
         refreshMenu();
@@ -269,7 +271,7 @@ public abstract class GameMain {
 
     public boolean connectToServer(boolean withLogin) {
         if (connection instanceof HostConnection) connection = new BackendConnection(this);
-        if (connection.state == 2) return true;
+        if (connection.state == 2 && connection.timestamp != 0) return true;
         String name = settings.getString("uname", "");
         if (!withLogin || name.length() == 0) {
             menu.buildLoginMenu();
@@ -277,17 +279,28 @@ public abstract class GameMain {
             return false;
         }
         try {
-            ((BackendConnection) connection).login(appVersion, 6, "socket://" + settings.getString("server", "server.example") + ":" + settings.getString("port", "6077"), name.toUpperCase(), settings.getString("pswd", ""));
+            ((BackendConnection) connection).login(appVersion, 6, serverUrl(), name.toUpperCase(), settings.getString("pswd", ""));
         } catch (Exception e) {
             clearRequestTarget();
-            createMessage(15, Strings.lookup("check_con_err") + e.toString());
+            createMessage(21, Strings.lookup("check_con_err") + Strings.lookup("check_con_err_connfex"));
             return false;
         }
         return false;
     }
 
+    public String serverUrl() {
+        return "socket://" + settings.getString("server", "server.example") + ":" + settings.getString("port", "6077");
+    }
+
+    /** Dialog 15 (no connection, from Register): connect without logging in, then the register form. */
     public void checkConnection() {
-        connectToServer(true);
+        try {
+            connection.outbox.reset();
+            ((BackendConnection) connection).onError(serverUrl());
+            showRegisterForm();
+        } catch (Exception e) {
+            createMessage(21, Strings.lookup("check_con_err") + Strings.lookup("check_con_err_connfex"));
+        }
     }
 
     public void handleGameMode(byte[] saved) {
@@ -321,13 +334,22 @@ public abstract class GameMain {
         running = false;
         state = 5;
         if (gameMode == 3) {
-            connection.onBinaryData(buildConventionBytes(), appVersion, null);
+            connection.onBinaryData(buildConventionBytes(), appVersion, new String[] {getOpponentName()});
             connectMode = 1;
+        }
+        if (gameMode == 4) {
+            connection.sendData(new byte[] {15});
+            connectMode = 4;
         }
         handleGameMode(null);
     }
 
     public void onDisconnect(boolean byPeer) {
+        if (!byPeer && connection.state == 2) {
+            // a Bluetooth game is over and the other phone is still linked: play again
+            stopGame(true);
+            return;
+        }
         boolean wasRunning = running;
         running = false;
         timerActive = false;
@@ -345,10 +367,9 @@ public abstract class GameMain {
 
     public void startGameThread() {
         running = true;
-        if (gameThread != null) return;
         gameThread = new Thread() {
             public final void run() {
-                while (running) {
+                while (running && gameThread == this) {
                     updateTimer();
                     if (gameScreen != null) gameScreen.updateFrame();
                     try {
@@ -356,7 +377,6 @@ public abstract class GameMain {
                     } catch (InterruptedException e) {
                     }
                 }
-                gameThread = null;
             }
         };
         gameThread.start();
@@ -435,6 +455,7 @@ public abstract class GameMain {
 
     public boolean playerConnected(String name) {
         if (connectingAlert != null) connectingAlert.game = null;
+        if (running && state == 0) showGame(); // the opponent came while the creator waited (in a dialog or menu)
         OperatorText p = findPlayer(name);
         if (p == null || p == getSelf()) {
             p = getOpponent();
@@ -548,8 +569,14 @@ public abstract class GameMain {
 
     // ---- server callbacks ----
     public void showMessage(String from, String text, String date) {
+        if (text.length() > 0 && text.charAt(0) == '\u00a9') text = MessageScreens.expandTemplate(text);
         if (gameMode == 4 && running) MessageScreens.appendMessage(text, date);
         else ContactList.addMessage(from, text, date, true, false);
+        // vibrate and blink the envelope on the soft key, as ContactList.init does for unread messages
+        SoundManager.vibrate();
+        GameCanvas.enableAnimation();
+        GameScreen2.startShake(0, 0, 30, 306);
+        GameCanvas2.instance.repaint();
     }
 
     public void showNotice(String from, String text) {
@@ -581,8 +608,11 @@ public abstract class GameMain {
         settings.putBoolean("isreg", true);
         referralCode = settings.getString("uname", "");
         getSelf().setText(referralCode);
-        if (gameMode == 3) menu.buildMultiplayerMenu();
-        refreshMenu();
+        if (running) showGame();
+        else {
+            if (gameMode == 3) menu.buildMultiplayerMenu();
+            refreshMenu();
+        }
     }
 
     public void reconnect() {
@@ -590,22 +620,25 @@ public abstract class GameMain {
         connection.busy = false;
         String name = settings.getString("uname", "");
         try {
-            ((BackendConnection) connection).login(appVersion, 6, "socket://" + settings.getString("server", "server.example") + ":" + settings.getString("port", "6077"), name.toUpperCase(), settings.getString("pswd", ""));
+            ((BackendConnection) connection).login(appVersion, 6, serverUrl(), name.toUpperCase(), settings.getString("pswd", ""));
             if (running) connection.sendGamerConnect2();
         } catch (Exception e) {
-            onDisconnect(true);
+            connection.state = 1;
+            running = false;
+            onConnectionError();
         }
     }
 
     public void showNickStatus(boolean free) {
         clearRequestTarget();
-        dialogForm = GameCanvas2.display.getCurrent();
-        createMessage(13, Strings.lookup(free ? "check_nick_t" : "badname"));
+        createMessage(13, Strings.lookup(free ? "nick_free" : "nick_taken"));
     }
 
+    /** 401: 1 wrong name or password, 2 name taken, 6 not logged in (the session ends); 3 no such user, 4 game gone. */
     public void handleError(int code, String text) {
         clearRequestTarget();
-        createMessage(code == 1 ? 16 : 17, text);
+        if (code == 1 || code == 2 || code == 6) connection.onComplete();
+        createMessage(code == 2 ? 16 : code == 1 || code == 6 ? 17 : 21, text);
     }
 
     public void setPlayerFactor(String name, int value) {
@@ -642,7 +675,8 @@ public abstract class GameMain {
                 totalGameTime = ((data[1] & 0xff) << 24) | ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 8) | (data[4] & 0xff);
             }
             connectMode = 2;
-            handleGameMode(saved);
+            if (saved != null) onGameResponse(saved);
+            else handleGameMode(null);
         } else onNetworkMessage(data);
     }
 
@@ -695,6 +729,7 @@ public abstract class GameMain {
         clearRequestTarget();
         getSelf().total = (int) balance;
         if (balanceListener != null) balanceListener.show();
+        else if (gameSession instanceof JoinGameHandler && JoinGameHandler.gameMode == 2) ((JoinGameHandler) gameSession).startSync();
     }
 
     /** Game over: byte type; UTF winner; UTF loser; byte k; k ints of each score. */
@@ -744,6 +779,8 @@ public abstract class GameMain {
         running = false;
         settings.putInt("traffic", totalTraffic);
         if (connection != null && connection.state == 2) connection.disconnect2();
+        SoundManager.pauseAll();
+        if (BacklightController.backlightType != 0 && settings.getBoolean("light", true)) BacklightController.getInstance().stop();
     }
 
     private void platformRequest(String url) {

@@ -96,7 +96,6 @@ implements PartyTimeList
         }
 
         addTextItem( Strings.lookup( "minimize"), null );
-        checkItem( indexOfItem( Strings.lookup( "minimize") ) );
 
         addTextItem( Strings.lookup( "settings"), null );
         addTextItem( Strings.lookup( "instructions"), null );
@@ -154,7 +153,7 @@ implements PartyTimeList
     private void cycleDifficulty() {
         int diff = ((ChessGameCanvas) game).getDifficulty();
 
-        diff = (diff + 1) % 3;
+        diff = diff < 2 ? diff + 1 : 0;
         ((ChessGameCanvas)game).setDifficulty(diff);
 
         if( diff == 2 )

@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas {
             chess.board.paintPending(g);
         }
         BoardMover.paint(g);
-        softKey.setFrame(7);
+        softKey.setFrame(animating && frame > 7 ? 0 : 7); // the messages key blinks as the envelope while unread
         softKey.draw(g, 4, 306);
         softKey.setFrame(6);
         softKey.draw(g, 210, 306);

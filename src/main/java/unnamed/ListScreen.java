@@ -179,11 +179,13 @@ public abstract class ListScreen extends GameScreen2 {
             }
             // step back to the last space so words are not split
             String currentLetter;
+            int cut = end;
             while (true) {
                 currentLetter = ((String)items.elementAt(index)).substring(end - 1, end);
                 if (end <= 1 || end >= ((String)items.elementAt(index)).length() || currentLetter.equals(" ")) break;
                 end--;
             }
+            if (end <= tmpIndex + 1) end = cut; // a word wider than the line is cut where the line is full
             tmpStr = ((String)items.elementAt(index)).substring(tmpIndex, end);
             if (ci == null) {
                 ci = new ListItem(this, null, tmpStr);

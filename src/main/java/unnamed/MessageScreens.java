@@ -65,6 +65,8 @@ public static void createCommands(){
   
   templateCommand = new Command(Strings.lookup("template"), Command.SCREEN,1);
   clearCommand = new Command(Strings.lookup("clear"), Command.SCREEN,2);
+  // never null: MicroEmulator's removeCommand(null) throws where MIDP does nothing
+  contactCommand = new Command(Strings.lookup("save_con"), Command.SCREEN, 3);
   
 }
 

@@ -82,7 +82,7 @@ public abstract class SaveStore
     String str = "";
     try
     {
-      if (!(str = CodecUtils.readString(localDataInputStream)).equals(getVersion())) {
+      if (!(str = CodecUtils.readString(localDataInputStream)).equals(getVersion()) && !str.equals("...some old version...")) {
         return str;
       }
       return CodecUtils.readString(localDataInputStream);

@@ -28,7 +28,7 @@ public class MidletDriver {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "moto240/device.xml", "zaldaLia.ZaldaLia"});
         waitFor("the sound question", new Check() {
             public boolean ok() {
-                return scene() instanceof ActionDialog;
+                return scene() instanceof ActionDialog && GameLoader.state == 2;
             }
         });
         key(LEFT);
@@ -37,6 +37,50 @@ public class MidletDriver {
                 return GameMain.instance.menu != null && scene() == GameMain.instance.menu && GameLoader.state >= 5;
             }
         });
+    }
+
+    /** Starts the game again in this JVM as the phone does after an exit (the stores are kept), up to the main menu. */
+    public static void restart() throws Exception {
+        GameMain.instance.shutdown();
+        GameLoader.state = 0;
+        new ChessGameCanvas(GameMain.midlet);
+        waitFor("the sound question again", new Check() {
+            public boolean ok() {
+                return scene() instanceof ActionDialog && GameLoader.state == 2;
+            }
+        });
+        key(LEFT);
+        waitFor("the main menu again", new Check() {
+            public boolean ok() {
+                return scene() == GameMain.instance.menu && GameLoader.state >= 5;
+            }
+        });
+    }
+
+    /** Output of the game server stand-ins that startServer started. */
+    public static final StringBuffer serverOutput = new StringBuffer();
+
+    /** Starts the game server stand-in (stubs/server/GameServer.java, with the options of its README line) on a free
+     *  loopback port and points the game's settings "server" and "port" at it; its output collects in serverOutput. */
+    public static Process startServer(String... options) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "stubs/server/GameServer.java", "0"));
+        command.addAll(java.util.Arrays.asList(options));
+        final Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        final java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+        String line = "";
+        while (line != null && !line.contains("listening on")) line = out.readLine();
+        if (line == null) fail("the stand-in did not start");
+        new Thread(() -> {
+            try {
+                for (String l; (l = out.readLine()) != null; ) serverOutput.append(l).append('\n');
+            } catch (java.io.IOException e) {
+            }
+        }).start();
+        GameMain.instance.settings.putString("server", "127.0.0.1");
+        GameMain.instance.settings.putString("port", line.substring(line.lastIndexOf(':') + 1));
+        return server;
     }
 
     public static DisplayAccess display() {
