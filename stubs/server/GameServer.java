@@ -2,7 +2,7 @@
 // the game's chunk protocol (notes/protocol.md) on a loopback port and keeps everything in memory: accounts, sessions,
 // waiting and running games, clocks, adjourned games, chat and presence. It reuses the game's own classes: Packet and
 // ChunkReader for the chunks, ChessBoard/MoveGenerator/Evaluator to judge mate, stalemate and draws. So:
-//   java -cp target/classes stubs/server/GameServer.java [port] [-update URL | -critical URL]
+//   java -cp "target/classes:$(cat target/cp.txt)" stubs/server/GameServer.java [port] [-update URL | -critical URL]
 // Port 0 picks a free port; the first line printed names it. A line "drop NAME" on its input cuts that user's socket.
 import java.io.*;
 import java.lang.reflect.Method;

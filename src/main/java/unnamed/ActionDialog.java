@@ -270,9 +270,10 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
 				{
 					Thread thread = new Thread() {
                 		public final void run() {
-                            game.stopGame(true);
+                            // "waiting for the answer" first: the server may start the rematch at once
                             if (GameMain.gameMode == 3)
                                 game.createMessage(11, (String) null);
+                            game.stopGame(true);
                         }
                     };
                     if (command == List.SELECT_COMMAND || command == leftCommand)

@@ -302,6 +302,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             case 1:
                 resetTimers();
                 this.localIsBlack = false;
+                this.whiteToMove = true;
                 this.resetGame(true);
                 this.state = 0;
                 this.stateTicks = 0;

@@ -336,6 +336,7 @@ public abstract class GameMain {
         if (gameMode == 3) {
             connection.onBinaryData(buildConventionBytes(), appVersion, new String[] {getOpponentName()});
             connectMode = 1;
+            return; // a rematch with the same opponent: it starts when the server says (831 or 818)
         }
         if (gameMode == 4) {
             connection.sendData(new byte[] {15});
@@ -455,7 +456,7 @@ public abstract class GameMain {
 
     public boolean playerConnected(String name) {
         if (connectingAlert != null) connectingAlert.game = null;
-        if (running && state == 0) showGame(); // the opponent came while the creator waited (in a dialog or menu)
+        if (!running && gameMode == 3) handleGameMode(null); // the rematch (dialog 11): the board comes with the opponent
         OperatorText p = findPlayer(name);
         if (p == null || p == getSelf()) {
             p = getOpponent();
