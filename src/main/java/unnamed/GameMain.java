@@ -521,23 +521,20 @@ public abstract class GameMain {
     }
 
     public void parseWaitingGames(byte[] data) {
-        clearRequestTarget();
-        try {
-            Object[] hints = new Object[64];
-            String[] names = readGameList(data, hints);
-            waitingList.showJoinList(names, hints);
-            showForm(waitingList);
-        } catch (IOException e) {
-            refreshMenu();
-        }
+        showGameList(data, false);
     }
 
     public void parseInvited(byte[] data) {
+        showGameList(data, true);
+    }
+
+    private void showGameList(byte[] data, boolean invited) {
         clearRequestTarget();
         try {
             Object[] hints = new Object[64];
             String[] names = readGameList(data, hints);
-            waitingList.showInviteList(names, hints);
+            if (invited) waitingList.showInviteList(names, hints);
+            else waitingList.showJoinList(names, hints);
             showForm(waitingList);
         } catch (IOException e) {
             refreshMenu();
