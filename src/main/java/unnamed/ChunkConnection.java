@@ -74,7 +74,7 @@ public abstract class ChunkConnection
 
     DebugLog.addMessage("run() completed...");
 
-    if (this.self instanceof BackendConnection && this.state == 2) {
+    if (this.self instanceof BackendConnection && this.state == 2 && !this.disconnecting) {
       stopWaiting();
     }
   }
