@@ -119,7 +119,9 @@ public class MessagesTest {
         bob = new Peer("BOB");
         key('1');
         waitFor("BOB online too", () -> ContactList.contactScreen.indexOfItem("+ BOB") == 2);
+        int gone = serverOutput.toString().split("gone CAROL", -1).length;
         carol.s.close();
+        waitFor("CAROL gone on the server", () -> serverOutput.toString().split("gone CAROL", -1).length > gone);
         key('1');
         waitFor("CAROL gone", () -> ContactList.contactScreen.indexOfItem("+ BOB") == 1 && ContactList.contactScreen.indexOfItem("- CAROL") == 2);
         key(RIGHT);
