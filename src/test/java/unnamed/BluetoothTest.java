@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
@@ -130,14 +129,7 @@ public class BluetoothTest {
 
     /** The next message with this code from the phone: its n arguments. */
     static Object[] expect(int code, int n) throws Exception {
-        while (true) {
-            Packet p = inbox.poll(20, TimeUnit.SECONDS);
-            assertNotNull("message " + code, p);
-            if (p.tag != 4 || ((Integer) p.value).intValue() != code) continue;
-            Object[] args = new Object[n];
-            for (int i = 0; i < n; i++) args[i] = inbox.poll(5, TimeUnit.SECONDS).value;
-            return args;
-        }
+        return MidletDriver.expect(inbox, code, n);
     }
 
     static byte[] data(int code) throws Exception {

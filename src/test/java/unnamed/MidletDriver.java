@@ -144,6 +144,18 @@ public class MidletDriver {
         fail("not reached: " + what + " (screen: " + scene() + ")");
     }
 
+    /** The next message with this code that a test peer read into its inbox: its n arguments. */
+    public static Object[] expect(java.util.concurrent.BlockingQueue<Packet> inbox, int code, int n) throws Exception {
+        while (true) {
+            Packet p = inbox.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+            org.junit.Assert.assertNotNull("message " + code, p);
+            if (p.tag != 4 || ((Integer) p.value).intValue() != code) continue;
+            Object[] args = new Object[n];
+            for (int i = 0; i < n; i++) args[i] = inbox.poll(5, java.util.concurrent.TimeUnit.SECONDS).value;
+            return args;
+        }
+    }
+
     /** Renders the current screen as the phone shows it. */
     public static Image shot() {
         Image image = Image.createImage(240, 320);

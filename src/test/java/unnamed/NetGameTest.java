@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MidletDriver.*;
 
@@ -11,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -62,14 +60,7 @@ public class NetGameTest {
 
     /** The next message with this code to BOB: its n arguments. */
     static Object[] expect(int code, int n) throws Exception {
-        while (true) {
-            Packet p = inbox.poll(20, TimeUnit.SECONDS);
-            assertNotNull("message " + code, p);
-            if (p.tag != 4 || ((Integer) p.value).intValue() != code) continue;
-            Object[] args = new Object[n];
-            for (int i = 0; i < n; i++) args[i] = inbox.poll(5, TimeUnit.SECONDS).value;
-            return args;
-        }
+        return MidletDriver.expect(inbox, code, n);
     }
 
     static void bobMoves(int from, int to) throws Exception {
