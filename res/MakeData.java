@@ -1,15 +1,18 @@
 // Builds the game's /data/ resources at build time (run by the pom in generate-resources):
 //   java res/MakeData.java <res dir> <output dir>
-// Writes commonres.irf, res.irf, m_games.irf, fonts.res and ru.lang / en.lang.
+// Writes commonres.irf, res.irf, m_games.irf, fonts.res, ru.lang / en.lang and ru-mg.lang / en-mg.lang.
 // The art is blank placeholder: one flat colour per sprite frame, in the sizes the layout code expects
-// (notes/ui.md §3.4); font glyphs are plain boxes. The .lang files come from the plain text sources
-// <res dir>/ru.txt and <res dir>/en.txt (UTF-8 lines key=value, '#' comments, "\n" in a value is a newline).
+// (notes/ui.md §3.4); font glyphs are the characters drawn with a plain system font (SansSerif). The .lang files
+// come from the plain text sources <res dir>/ru.txt, en.txt and the "more games" texts ru-mg.txt, en-mg.txt
+// (UTF-8 lines key=value, '#' comments, "\n" in a value is a newline).
 //
 // .irf layout (read by unnamed.ResourceFile): int count; count x {UTF name; int length}; then the entries' bytes
 // in order. Images are PNG bytes.
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,7 +62,10 @@ public class MakeData {
         Map<String, String> en = readText(new File(res, "en.txt"));
         writeLang("ru.lang", ru);
         writeLang("en.lang", en);
-        writeIrf("m_games.irf", moreGames(ru));
+        Map<String, String> ruMoreGames = readText(new File(res, "ru-mg.txt"));
+        writeLang("ru-mg.lang", ruMoreGames);
+        writeLang("en-mg.lang", readText(new File(res, "en-mg.txt")));
+        writeIrf("m_games.irf", moreGames(ruMoreGames));
 
         ByteArrayOutputStream fonts = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(fonts);
@@ -224,7 +230,7 @@ public class MakeData {
         return img;
     }
 
-    // 6 x 2 frames of 28x28: frame = piece code - 1 (Q, K, R, P, B, N); row 0 the top ("black") side, row 1 white.
+    // 6 x 2 frames of 28x28: frame = piece code - 1 (Q, K, R, P, B, N); row 0 white (light), row 1 black (dark).
     // Each frame is one flat colour with the piece's letter cut out (transparent).
     static final String[][] LETTERS = {
         {".###.", "#...#", "#...#", "#...#", "#.#.#", "#..#.", ".##.#"},
@@ -239,7 +245,7 @@ public class MakeData {
         BufferedImage img = image(168, 56);
         for (int row = 0; row < 2; row++) {
             for (int p = 0; p < 6; p++) {
-                int rgb = Color.HSBtoRGB(p / 6f, row == 0 ? 0.8f : 0.35f, row == 0 ? 0.35f : 1f) & 0xFFFFFF;
+                int rgb = Color.HSBtoRGB(p / 6f, row == 0 ? 0.35f : 0.8f, row == 0 ? 1f : 0.35f) & 0xFFFFFF;
                 int x0 = 28 * p, y0 = 28 * row;
                 fill(img, x0 + 3, y0 + 3, 22, 22, rgb);
                 for (int ly = 0; ly < 7; ly++) {
@@ -274,7 +280,8 @@ public class MakeData {
     }
 
     // ---- fonts: one FontRenderer = byte setCount; per set: short first, short last, short rows, short columns,
-    // (last-first+1) advance widths as bytes, int pngLength, PNG. Glyphs are plain boxes in white.
+    // (last-first+1) advance widths as bytes, int pngLength, PNG. Glyphs are the characters in white, drawn with
+// a plain system font (SansSerif).
 
     static final int[][] GLYPH_SETS = {
         {0x20, 0x7E},     // ASCII
@@ -302,15 +309,18 @@ public class MakeData {
                 if (c == ' ' || c == 0xA0) {
                     continue;
                 }
-                // capitals and digits fill the cell height, small letters the lower part, punctuation a dot
-                int top = 1;
-                if (Character.isLowerCase(c)) {
-                    top = height * 2 / 5;
-                } else if (!Character.isLetterOrDigit(c)) {
-                    top = ".,".indexOf(c) >= 0 ? height - 3 : height / 3;
-                }
+                // the character in white, baseline near the cell's bottom, centred in its advance or narrowed to it
                 int x = (i % columns) * cellWidth, y = (i / columns) * height;
-                fill(img, x, y + top, w - 1, height - 1 - top, 0xFFFFFF);
+                Graphics2D g = img.createGraphics();
+                g.setColor(Color.WHITE);
+                g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, height));
+                g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+                int glyphWidth = Math.max(1, g.getFontMetrics().charWidth(c));
+                g.clipRect(x, y, w, height);
+                g.translate(x + Math.max(0, (w - glyphWidth) / 2), y + height - g.getFontMetrics().getDescent());
+                g.scale(Math.min(1.0, (double) w / glyphWidth), 1.0);
+                g.drawString(String.valueOf(c), 0, 0);
+                g.dispose();
             }
             byte[] data = png(img);
             d.writeInt(data.length);
