@@ -238,10 +238,6 @@ public class GameServer {
                 d.writeLong(acc.jm);
                 s.send(821, bytes.toByteArray());
                 break;
-            case 825:
-            case 900:
-                s.send(826, acc.jm);
-                break;
             case 20:
             case 828: {
                 byte[] filter = (byte[]) a.get(2);

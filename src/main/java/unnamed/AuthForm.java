@@ -256,7 +256,7 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
          if(mode == 3) {
             owner.showSettings();
          } else if(owner.running) {
-            owner.leaveGame();
+            owner.showGame();
          } else {
             GameMain.showForm(owner.menu);
          }

@@ -776,14 +776,14 @@ public final class ChessBoard implements GameOptions {
     }
 
     public final boolean isThreefoldRepetition() {
-        final int n = ((Integer)this.positionHistory.lastElement()).intValue();
+        final int n = (int)this.positionHistory.lastElement();
         int n2 = 0;
         if (!ChessBoard.game.whiteToMove) {
             n2 = 1;
         }
         int n3 = 0;
         for (int i = n2; i < this.positionHistory.size(); i += 2) {
-            if (((Integer)this.positionHistory.elementAt(i)).intValue() == n && ++n3 == 3) {
+            if ((int)this.positionHistory.elementAt(i) == n && ++n3 == 3) {
                 return true;
             }
         }
@@ -852,7 +852,7 @@ public final class ChessBoard implements GameOptions {
         dataOutputStream.writeBoolean(this.moveSwitcher);
         dataOutputStream.writeInt(this.positionHistory.size());
         for (int i = 0; i < this.positionHistory.size(); ++i) {
-            dataOutputStream.writeInt(((Integer) this.positionHistory.elementAt(i)).intValue());
+            dataOutputStream.writeInt((int) this.positionHistory.elementAt(i));
         }
         new StringBuffer().append("moveCounter: ").append(this.moveCounter).append(" moveSwitcher: ").append(this.moveSwitcher)
                 .append(" hash size: ").append(this.positionHistory.size()).toString();

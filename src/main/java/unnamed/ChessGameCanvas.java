@@ -304,6 +304,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 this.localIsBlack = false;
                 this.whiteToMove = true;
                 this.resetGame(true);
+                playerLeft(getOpponentName());
                 this.state = 0;
                 this.stateTicks = 0;
                 break;
@@ -373,7 +374,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final void startNewGame(byte[] savedGame) {
-        this.conventions = this.createEngine();
+        this.conventions.start(this, null);
         ((OperatorText) this.players.firstElement()).text = Strings.lookup("white");
         if (this.players.size() > 1) {
             ((OperatorText) this.players.elementAt(1)).text = Strings.lookup("black");
@@ -406,7 +407,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final void onGameResponse(byte[] savedGame) {
-        this.conventions = this.createEngine();
+        this.conventions.start(this, null);
         sessionCounter = 0;
         switch (GameMain.connectMode) {
             case 1:
@@ -422,9 +423,11 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                         this.stateTicks = 0;
                     }
                 } else {
+                    resetTimers();
                     this.localIsBlack = false;
                     this.whiteToMove = true;
                     this.resetGame(true);
+                    playerLeft(getOpponentName());
                     this.state = 0;
                     this.stateTicks = 0;
                 }

@@ -33,7 +33,7 @@ public final class ConfirmForm
   {
     if ((command == this.okCommand) && (this.okCommand != null))
     {
-      this.game.openWapPage();
+      this.game.openWebsite();
       return;
     }
     GameMain.showForm(this.game.menu);

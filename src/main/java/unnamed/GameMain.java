@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -60,7 +61,8 @@ public abstract class GameMain {
         instance = this;
         midlet = m;
         settings = DataStoreFactory.createDataStore("settings", 1, "1.3.0");
-        if (settings.status == 0 || settings.status == 2) importSettings();
+        if (settings.status == 0 || settings.status == 2)
+            importSettings();
         registered = settings.getBoolean("isreg", false);
         totalTraffic = settings.getInt("traffic", 0);
         ChessGameCanvas.undoEnabled = settings.getBoolean("flip", false);
@@ -72,8 +74,10 @@ public abstract class GameMain {
         resources = new GameInitializer();
         players = new Vector();
         players.addElement(new OperatorText(settings.getString("uname", "")));
-        if (registered) referralCode = settings.getString("uname", "");
+        if (registered)
+            referralCode = settings.getString("uname", "");
         sessionFactory = createBoardView();
+        conventions = createEngine();
         connection = new BackendConnection(this);
         try {
             Class.forName("javax.bluetooth.LocalDevice");
@@ -81,13 +85,13 @@ public abstract class GameMain {
         } catch (Throwable e) {
         }
         appVersion = m.getAppProperty("MIDlet-Version");
-        if (appVersion == null) appVersion = "1.2.0";
+        if (appVersion == null)
+            appVersion = "1.2.0";
         state = 0;
         running = false;
         new GameLoader(this);
     }
 
-    // ---- hooks of the game ----
     public abstract void updateTimer();
     public abstract Image getBackground();
     public abstract BaseMenu createMenu();
@@ -107,9 +111,9 @@ public abstract class GameMain {
     public abstract boolean onNetworkMessage(byte[] message);
     public abstract long getTimeLimit();
 
-    // ---- screens ----
     public static void showForm(Object screen) {
-        if (screen instanceof Scene) Scene.setBackground(instance.getBackground());
+        if (screen instanceof Scene)
+            Scene.setBackground(instance.getBackground());
         GameCanvas2.show(screen);
     }
 
@@ -121,17 +125,15 @@ public abstract class GameMain {
         refreshBoardView();
     }
 
-    public void leaveGame() {
-        showGame();
-    }
-
     public void returnToMenu() {
-        if (running) menu.refreshSaveMenu();
+        if (running)
+            menu.refreshSaveMenu();
         refreshMenu();
     }
 
     public void showSettings() {
-        if (settingsForm == null) settingsForm = createSettingsForm();
+        if (settingsForm == null)
+            settingsForm = createSettingsForm();
         GameCanvas2.show(settingsForm);
     }
 
@@ -148,8 +150,10 @@ public abstract class GameMain {
     }
 
     public void showCreateGame() {
-        if (JoinGameHandler.gameMode == 2) GameCanvas2.show(new MoneyForm(this, (byte) 4, Strings.lookup("create_game")));
-        else GameCanvas2.show(new AuthForm(this, 4, Strings.lookup("inv_create")));
+        if (JoinGameHandler.gameMode == 2)
+            GameCanvas2.show(new MoneyForm(this, (byte) 4, Strings.lookup("create_game")));
+        else
+            GameCanvas2.show(new AuthForm(this, 4, Strings.lookup("inv_create")));
     }
 
     public void showJoinGame() {
@@ -183,34 +187,43 @@ public abstract class GameMain {
     }
 
     public void showStats(byte[] data) {
-        if (connectingAlert != null) connectingAlert.game = null;
-        conventions = createEngine();
-        conventions.applyState(data != null ? data : conventions.recordStore.getBytes("stat", null));
+        if (connectingAlert != null)
+            connectingAlert.game = null;
+        conventions.start(this, data);
         String[] lines = conventions.getLines();
-        statsForm = new TableList(Strings.lookup("stat"), resources.getSprite("table_back"), 40, new int[] {0, 150, 220}, new int[] {1, 0}, 0) {
-            public final void onCommandSelected(javax.microedition.lcdui.Command c) {
-                if (c == leftCommand && GameMain.gameMode != 3) createMessage(5, Strings.lookup("clear") + "?");
-                else if (running) returnToMenu();
-                else refreshMenu();
+        statsForm = new TableList(Strings.lookup("stat"), resources.getSprite("table_back"), 40,
+                new int[] {0, 150, 220}, new int[] {1, 0}, 0) {
+            public final void onCommandSelected(Command c) {
+                if (c == leftCommand && GameMain.gameMode != 3)
+                    createMessage(5, Strings.lookup("clear") + "?");
+                else if (running)
+                    returnToMenu();
+                else
+                    refreshMenu();
             }
         };
-        for (int i = 0; i < lines.length; i++) statsForm.addTextItem(lines[i], null);
-        statsForm.setCommand(new javax.microedition.lcdui.Command(Strings.lookup("back"), 2, 1), 3);
-        if (gameMode != 3) statsForm.setCommand(new javax.microedition.lcdui.Command(Strings.lookup("clear"), 1, 1), 2);
+        for (int i = 0; i < lines.length; i++)
+            statsForm.addTextItem(lines[i], null);
+        statsForm.setCommand(new Command(Strings.lookup("back"), 2, 1), 3);
+        if (gameMode != 3)
+            statsForm.setCommand(new Command(Strings.lookup("clear"), 1, 1), 2);
         showForm(statsForm);
     }
 
     public void showTraffic() {
-        trafficForm = new TableList(Strings.lookup("traffic"), resources.getSprite("table_back"), 40, new int[] {0, 220}, new int[] {0}, 0) {
-            public final void onCommandSelected(javax.microedition.lcdui.Command c) {
-                if (c == leftCommand) createMessage(4, Strings.lookup("clear") + "?");
-                else refreshMenu();
+        trafficForm = new TableList(Strings.lookup("traffic"), resources.getSprite("table_back"), 40,
+                new int[] {0, 220}, new int[] {0}, 0) {
+            public final void onCommandSelected(Command c) {
+                if (c == leftCommand)
+                    createMessage(4, Strings.lookup("clear") + "?");
+                else
+                    refreshMenu();
             }
         };
         trafficForm.addTextItem(Strings.lookup("traffic"), null);
         trafficForm.addTextItem(Strings.lookup("total") + "        " + totalTraffic + " " + Strings.lookup("byte") + "\n", null);
-        trafficForm.setCommand(new javax.microedition.lcdui.Command(Strings.lookup("back"), 2, 1), 3);
-        trafficForm.setCommand(new javax.microedition.lcdui.Command(Strings.lookup("clear"), 1, 1), 2);
+        trafficForm.setCommand(new Command(Strings.lookup("back"), 2, 1), 3);
+        trafficForm.setCommand(new Command(Strings.lookup("clear"), 1, 1), 2);
         showForm(trafficForm);
     }
 
@@ -220,7 +233,9 @@ public abstract class GameMain {
             OperatorText p = (OperatorText) players.elementAt(i);
             text.append(p.text).append(p.id != 0 ? " (" + p.id + ")" : "").append("\n");
         }
-        return text.append(Strings.lookup("total")).append(": ").append(totalGameTime > 0 ? totalGameTime / 60000 + " " + Strings.lookup("min") : Strings.lookup("notime")).toString();
+        return text.append(Strings.lookup("total")).append(": ")
+                .append(totalGameTime > 0 ? totalGameTime / 60000 + " " + Strings.lookup("min")
+                        : Strings.lookup("notime")).toString();
     }
 
     public void startConnecting() {
@@ -235,7 +250,8 @@ public abstract class GameMain {
     }
 
     public void clearRequestTarget() {
-        if (connectingAlert != null) connectingAlert.game = null;
+        if (connectingAlert != null)
+            connectingAlert.game = null;
         connection.busy = false;
     }
 
@@ -245,33 +261,39 @@ public abstract class GameMain {
         createMessage(21, Strings.lookup("check_con_err") + Strings.lookup("check_con_err_ioex"));
     }
 
-    // ---- starting and ending games ----
     public void startNetGame() {
         gameMode = 3;
         gameSession = new JoinGameHandler(this);
-        if (connection instanceof HostConnection) connection = new BackendConnection(this);
-        if (connection.state == 2 && connection.timestamp != 0) menu.buildMultiplayerMenu();
-        else menu.buildLoginMenu();
+        if (connection instanceof HostConnection)
+            connection = new BackendConnection(this);
+        if (connection.state == 2 && connection.timestamp != 0)
+            menu.buildMultiplayerMenu();
+        else
+            menu.buildLoginMenu();
         refreshMenu();
     }
 
     public void startJmGame() {
         gameMode = 4;
-        conventions = createEngine();
+        conventions.start(this, null);
         gameSession = new MultiplayerActions(this);
         menu.buildBtMenu();
         refreshMenu();
     }
 
     public boolean isConnected() {
-        if (!bluetoothSupported) return false;
-        if (!(connection instanceof HostConnection)) connection = new HostConnection(this);
+        if (!bluetoothSupported)
+            return false;
+        if (!(connection instanceof HostConnection))
+            connection = new HostConnection(this);
         return true;
     }
 
     public boolean connectToServer(boolean withLogin) {
-        if (connection instanceof HostConnection) connection = new BackendConnection(this);
-        if (connection.state == 2 && connection.timestamp != 0) return true;
+        if (connection instanceof HostConnection)
+            connection = new BackendConnection(this);
+        if (connection.state == 2 && connection.timestamp != 0)
+            return true;
         String name = settings.getString("uname", "");
         if (!withLogin || name.length() == 0) {
             menu.buildLoginMenu();
@@ -318,9 +340,12 @@ public abstract class GameMain {
     }
 
     public void cancelGame(boolean unfinished) {
-        if (unfinished && gameSession != null && running) gameSession.onProgress();
-        if (gameMode == 3 && connection.state == 2) connection.sendCancel();
-        if (gameMode == 4 && connection instanceof HostConnection) connection.onComplete();
+        if (unfinished && gameSession != null && running)
+            gameSession.onProgress();
+        if (gameMode == 3 && connection.state == 2)
+            connection.sendCancel();
+        if (gameMode == 4 && connection instanceof HostConnection)
+            connection.onComplete();
         running = false;
         state = 5;
         stateTicks = 0;
@@ -356,10 +381,13 @@ public abstract class GameMain {
         timerActive = false;
         state = 5;
         stateTicks = 0;
-        if (!byPeer) connection.onComplete();
+        if (!byPeer)
+            connection.onComplete();
         menu.buildMainMenu();
-        if (byPeer && wasRunning) createMessage(21, getOpponentName() + " " + Strings.lookup("err_conn"));
-        else refreshMenu();
+        if (byPeer && wasRunning)
+            createMessage(21, getOpponentName() + " " + Strings.lookup("err_conn"));
+        else
+            refreshMenu();
     }
 
     public void incrementGameCount() {
@@ -372,7 +400,8 @@ public abstract class GameMain {
             public final void run() {
                 while (running && gameThread == this) {
                     updateTimer();
-                    if (gameScreen != null) gameScreen.updateFrame();
+                    if (gameScreen != null)
+                        gameScreen.updateFrame();
                     try {
                         Thread.sleep(55L);
                     } catch (InterruptedException e) {
@@ -384,7 +413,8 @@ public abstract class GameMain {
     }
 
     public void resetTimers() {
-        for (int i = 0; i < players.size(); i++) ((OperatorText) players.elementAt(i)).timestamp = getTimeLimit();
+        for (int i = 0; i < players.size(); i++)
+            ((OperatorText) players.elementAt(i)).timestamp = getTimeLimit();
         timerStart = System.currentTimeMillis();
         timerTicks = 0;
         showClock = timerActive = totalGameTime > 0;
@@ -394,13 +424,13 @@ public abstract class GameMain {
         timerActive = false;
     }
 
-    // ---- players ----
     public OperatorText getSelf() {
         return (OperatorText) players.elementAt(0);
     }
 
     public OperatorText getOpponent() {
-        if (players.size() < 2) players.addElement(new OperatorText());
+        if (players.size() < 2)
+            players.addElement(new OperatorText());
         return (OperatorText) players.elementAt(1);
     }
 
@@ -415,7 +445,8 @@ public abstract class GameMain {
     public OperatorText findPlayer(String name) {
         for (int i = 0; i < players.size(); i++) {
             OperatorText p = (OperatorText) players.elementAt(i);
-            if (p.text.equalsIgnoreCase(name)) return p;
+            if (p.text.equalsIgnoreCase(name))
+                return p;
         }
         return null;
     }
@@ -449,14 +480,17 @@ public abstract class GameMain {
 
     public boolean playerLeft(String name) {
         OperatorText p = findPlayer(name);
-        if (p != null) p.normalizeMode();
+        if (p != null)
+            p.normalizeMode();
         stopTimer();
         return p != null;
     }
 
     public boolean playerConnected(String name) {
-        if (connectingAlert != null) connectingAlert.game = null;
-        if (!running && gameMode == 3) handleGameMode(null); // the rematch (dialog 11): the board comes with the opponent
+        if (connectingAlert != null)
+            connectingAlert.game = null;
+        if (!running && gameMode == 3)
+            handleGameMode(null); // the rematch (dialog 11): the board comes with the opponent
         OperatorText p = findPlayer(name);
         if (p == null || p == getSelf()) {
             p = getOpponent();
@@ -473,10 +507,10 @@ public abstract class GameMain {
     }
 
     public void removeListener(Screen2 screen) {
-        if (balanceListener == screen) balanceListener = null;
+        if (balanceListener == screen)
+            balanceListener = null;
     }
 
-    // ---- network game rules ----
     public byte[] buildConventionBytes() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -531,10 +565,12 @@ public abstract class GameMain {
     private void showGameList(byte[] data, boolean invited) {
         clearRequestTarget();
         try {
-            Object[] hints = new Object[64];
+            Object[] hints = new Object[new DataInputStream(new ByteArrayInputStream(data)).readInt()];
             String[] names = readGameList(data, hints);
-            if (invited) waitingList.showInviteList(names, hints);
-            else waitingList.showJoinList(names, hints);
+            if (invited)
+                waitingList.showInviteList(names, hints);
+            else
+                waitingList.showJoinList(names, hints);
             showForm(waitingList);
         } catch (IOException e) {
             refreshMenu();
@@ -556,7 +592,8 @@ public abstract class GameMain {
                 byte colour = in.readByte();
                 short plies = in.readShort();
                 items[i] = (i + 1) + ". " + opponent + " " + plies;
-                hints[i] = new String[] {Strings.lookup(colour == 0 ? "white" : "black"), CodecUtils.formatDate(in.readLong())};
+                hints[i] = new String[] {Strings.lookup(colour == 0 ? "white" : "black"),
+                        CodecUtils.formatDate(in.readLong())};
             }
             waitingList.showSaveList(ids, items, hints);
             showForm(waitingList);
@@ -565,11 +602,13 @@ public abstract class GameMain {
         }
     }
 
-    // ---- server callbacks ----
     public void showMessage(String from, String text, String date) {
-        if (text.length() > 0 && text.charAt(0) == '\u00a9') text = MessageScreens.expandTemplate(text);
-        if (gameMode == 4 && running) MessageScreens.appendMessage(text, date);
-        else ContactList.addMessage(from, text, date, true, false);
+        if (text.length() > 0 && text.charAt(0) == '\u00a9')
+            text = MessageScreens.expandTemplate(text);
+        if (gameMode == 4 && running)
+            MessageScreens.appendMessage(text, date);
+        else
+            ContactList.addMessage(from, text, date, true, false);
         // vibrate and blink the envelope on the soft key, as ContactList.init does for unread messages
         SoundManager.vibrate();
         GameCanvas.enableAnimation();
@@ -606,9 +645,11 @@ public abstract class GameMain {
         settings.putBoolean("isreg", true);
         referralCode = settings.getString("uname", "");
         getSelf().setText(referralCode);
-        if (running) showGame();
+        if (running)
+            showGame();
         else {
-            if (gameMode == 3) menu.buildMultiplayerMenu();
+            if (gameMode == 3)
+                menu.buildMultiplayerMenu();
             refreshMenu();
         }
     }
@@ -619,7 +660,8 @@ public abstract class GameMain {
         String name = settings.getString("uname", "");
         try {
             ((BackendConnection) connection).login(appVersion, 6, serverUrl(), name.toUpperCase(), settings.getString("pswd", ""));
-            if (running) connection.sendGamerConnect2();
+            if (running)
+                connection.sendGamerConnect2();
         } catch (Exception e) {
             connection.state = 1;
             running = false;
@@ -635,13 +677,17 @@ public abstract class GameMain {
     /** 401: 1 wrong name or password, 2 name taken, 6 not logged in (the session ends); 3 no such user, 4 game gone. */
     public void handleError(int code, String text) {
         clearRequestTarget();
-        if (code == 1 || code == 2 || code == 6) connection.onComplete();
-        createMessage(code == 2 ? 16 : code == 1 || code == 6 ? 17 : 21, text);
+        if (code == 1 || code == 2 || code == 6)
+            connection.onComplete();
+        createMessage(code == 2 ? 16
+                : code == 1 || code == 6 ? 17
+                : 21, text);
     }
 
     public void setPlayerFactor(String name, int value) {
         OperatorText p = findPlayer(name);
-        if (p != null) p.id = value;
+        if (p != null)
+            p.id = value;
     }
 
     public void showPingForm() {
@@ -673,15 +719,20 @@ public abstract class GameMain {
                 totalGameTime = ((data[1] & 0xff) << 24) | ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 8) | (data[4] & 0xff);
             }
             connectMode = 2;
-            if (saved != null) onGameResponse(saved);
-            else handleGameMode(null);
-        } else onNetworkMessage(data);
+            if (saved != null)
+                onGameResponse(saved);
+            else
+                handleGameMode(null);
+        } else
+            onNetworkMessage(data);
     }
 
     public void onDevicesFound(Vector names, Vector urls) {
         clearRequestTarget();
-        if (names.size() > 0) showForm(new ServerListForm(this, names, urls));
-        else createMessage(21, Strings.lookup("err_conn"));
+        if (names.size() > 0)
+            showForm(new ServerListForm(this, names, urls));
+        else
+            createMessage(21, Strings.lookup("err_conn"));
     }
 
     public void handleBytes(byte[] data) {
@@ -690,7 +741,8 @@ public abstract class GameMain {
 
     public void updatePlayerTime(String name, Long time) {
         OperatorText p = findPlayer(name);
-        if (p != null) p.timestamp = time.longValue();
+        if (p != null)
+            p.timestamp = time.longValue();
         timerStart = System.currentTimeMillis();
         showClock = true;
         timerActive = running;
@@ -726,8 +778,10 @@ public abstract class GameMain {
     public void updateBalance(long balance) {
         clearRequestTarget();
         getSelf().total = (int) balance;
-        if (balanceListener != null) balanceListener.show();
-        else if (gameSession instanceof JoinGameHandler && JoinGameHandler.gameMode == 2) ((JoinGameHandler) gameSession).startSync();
+        if (balanceListener != null)
+            balanceListener.show();
+        else if (gameSession instanceof JoinGameHandler && JoinGameHandler.gameMode == 2)
+            ((JoinGameHandler) gameSession).startSync();
     }
 
     /** Game over: byte type; UTF winner; UTF loser; byte k; k ints of each score. */
@@ -740,8 +794,10 @@ public abstract class GameMain {
             int k = in.readByte();
             int[] firstScore = new int[k];
             int[] secondScore = new int[k];
-            for (int i = 0; i < k; i++) firstScore[i] = in.readInt();
-            for (int i = 0; i < k; i++) secondScore[i] = in.readInt();
+            for (int i = 0; i < k; i++)
+                firstScore[i] = in.readInt();
+            for (int i = 0; i < k; i++)
+                secondScore[i] = in.readInt();
             stopTimer();
             state = 5;
             stateTicks = 0;
@@ -765,7 +821,8 @@ public abstract class GameMain {
     public abstract int getSearchDepth();
 
     public String[] getPlatformInfo() {
-        return new String[] {System.getProperty("microedition.platform"), System.getProperty("microedition.locale"), midlet.getAppProperty("MIDlet-Name"), String.valueOf(getBackendName()), appVersion};
+        return new String[] {System.getProperty("microedition.platform"), System.getProperty("microedition.locale"),
+                midlet.getAppProperty("MIDlet-Name"), String.valueOf(getBackendName()), appVersion};
     }
 
     public void exitApp() {
@@ -776,14 +833,17 @@ public abstract class GameMain {
     public void shutdown() {
         running = false;
         settings.putInt("traffic", totalTraffic);
-        if (connection != null && connection.state == 2) connection.disconnect2();
+        if (connection != null && connection.state == 2)
+            connection.disconnect2();
         SoundManager.pauseAll();
-        if (BacklightController.backlightType != 0 && settings.getBoolean("light", true)) BacklightController.getInstance().stop();
+        if (BacklightController.backlightType != 0 && settings.getBoolean("light", true))
+            BacklightController.getInstance().stop();
     }
 
     private void platformRequest(String url) {
         try {
-            if (url != null) midlet.platformRequest(url);
+            if (url != null)
+                midlet.platformRequest(url);
         } catch (Exception e) {
         }
     }
@@ -795,9 +855,5 @@ public abstract class GameMain {
 
     public void openWebsite() {
         platformRequest(midlet.getAppProperty("MIDlet-Info-URL"));
-    }
-
-    public void openWapPage() {
-        openWebsite();
     }
 }

@@ -15,7 +15,8 @@ public final class GameScreen extends GameCanvas {
 
     /** A cursor step ended: drop the direction keys queued during it. */
     public static void clearPending() {
-        while (queueCount > 0) pollKey();
+        while (queueCount > 0)
+            pollKey();
     }
 
     public void onEnter() {
@@ -49,22 +50,28 @@ public final class GameScreen extends GameCanvas {
 
     public void updateFrame() {
         super.updateFrame();
-        if (BoardMover.moving) BoardMover.move(-1);
-        else if (queueCount > 0) BoardMover.move(pollKey());
-        if (BoardMover.moving || ChessBoard.hasPendingRepaint() || fullRepaint || animating) ((Canvas) GameMain.display).repaint();
+        if (BoardMover.moving)
+            BoardMover.move(-1);
+        else if (queueCount > 0)
+            BoardMover.move(pollKey());
+        if (BoardMover.moving || ChessBoard.hasPendingRepaint() || fullRepaint || animating)
+            ((Canvas) GameMain.display).repaint();
     }
 
     public void onKeyPressed(int keyCode) {
         if (GameMain.gameMode == 1 && (keyCode == 42 || keyCode == 35) && game.state == 1 && ChessGameCanvas.moveThread == null) {
-            if (keyCode == 42) chess.undoMove();
-            else chess.redoMove();
+            if (keyCode == 42)
+                chess.undoMove();
+            else
+                chess.redoMove();
             return;
         }
         super.onKeyPressed(keyCode);
     }
 
     public synchronized void onFire() {
-        if (game.stateTicks == 0 || BoardMover.moving) return;
+        if (game.stateTicks == 0 || BoardMover.moving)
+            return;
         int x = ChessBoard.flipFile(BoardMover.cursorX);
         int y = ChessBoard.flipRank(BoardMover.cursorY);
         int index = ChessBoard.squareIndex(x, y);
@@ -104,11 +111,14 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (GameMain.gameMode == 1 && game.state == 1 && ChessGameCanvas.moveThread == null && y >= 293 && y < 306) {
-            if (x >= 74 && x < 96) chess.undoMove();
-            else if (x >= 144 && x < 166) chess.redoMove();
+            if (x >= 74 && x < 96)
+                chess.undoMove();
+            else if (x >= 144 && x < 166)
+                chess.redoMove();
             return;
         }
-        if (game.stateTicks == 0 || x < 8 || x >= 232 || y < 32 || y >= 256 || BoardMover.moving) return;
+        if (game.stateTicks == 0 || x < 8 || x >= 232 || y < 32 || y >= 256 || BoardMover.moving)
+            return;
         BoardMover.markCells(BoardMover.cursorX, BoardMover.cursorY);
         BoardMover.cursorX = BoardMover.targetX = ChessBoard.pixelToFile(x, false);
         BoardMover.cursorY = BoardMover.targetY = ChessBoard.pixelToRank(y, false);
@@ -121,7 +131,8 @@ public final class GameScreen extends GameCanvas {
 
     public void paint(Graphics g) {
         Graphics screen = g;
-        if (buffer != null) g = buffer.getGraphics();
+        if (buffer != null)
+            g = buffer.getGraphics();
         if (fullRepaint) {
             fullRepaint = false;
             chess.board.paint(g);
@@ -137,6 +148,7 @@ public final class GameScreen extends GameCanvas {
             MessageBubble.paint(g);
             fullRepaint = true;
         }
-        if (buffer != null) screen.drawImage(buffer, 0, 0, 20);
+        if (buffer != null)
+            screen.drawImage(buffer, 0, 0, 20);
     }
 }

@@ -105,7 +105,9 @@ public final class JoinGameHandler extends EventHandler implements GameCallbacks
 
     public final void onProgress() {
         // the server keeps the position of an adjourned game: the saved game goes just before the 815
-        this.midlet.connection.outbox.appendPacket(new Packet(802, this.midlet.sessionFactory.serialize()));
+        synchronized (this.midlet.connection.outbox) {
+            this.midlet.connection.outbox.appendPacket(new Packet(802, this.midlet.sessionFactory.serialize()));
+        }
     }
 
     public final void onDone() {

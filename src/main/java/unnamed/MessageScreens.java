@@ -494,7 +494,7 @@ public static String expandTemplate(String tc){
  String result = "";
 
  byte type = (byte)tc.charAt(1);
- int templateIndex = Integer.parseInt(tc.substring(2,5));
+ int templateIndex = Integer.valueOf(tc.substring(2,5));
   
  switch (type) {
   case 'S':

@@ -2,16 +2,12 @@ package unnamed;
 
 /**
  * Base of StatsManager: the statistics counters of the current game mode and the record store that keeps them
- * ("stat" + gameMode, record "stat", version getStoreName()). Loads them on creation and again on start().
+ * ("stat" + gameMode, record "stat", version getStoreName()). start() opens the store and loads them.
  */
 public abstract class ScoreStorage {
     /** the statistics counters (games, wins, losses, draws, points, ...; see StatsManager) */
     public int[] thresholds;
     public PrefStore recordStore;
-
-    public ScoreStorage() {
-        start(null, null);
-    }
 
     /**
      * Opens the store of the current game mode (a new or outdated one is emptied and gets the old statistics

@@ -204,6 +204,8 @@ public final class StatsManager extends ScoreStorage implements GameOptions {
          case 2:
             storeName = "mc_stat_hs";
             break;
+         case 3:
+            return;
          case 4:
             storeName = "mc_stat_bt";
          }

@@ -233,6 +233,18 @@ public class BluetoothTest {
         MidletDriver.key(RIGHT);
         assertArrayEquals(new byte[] {15}, data(18));
         until("a new game", () -> game.state == 1 && game.board.readPiece(new Square(13), null) != null);
+        hangUp();
+        until("the message", () -> dialog(21));
+        MidletDriver.key(RIGHT);
+        toBtMenu();
+        MidletDriver.choose("create_game");
+        assertTrue("no one has joined the new game", game.getOpponent().mode != 3);
+        boardKey(RIGHT);
+        MidletDriver.choose("act");
+        assertTrue("nobody to resign to", NetGameTest.row("give_up").loaded);
+        MidletDriver.key(RIGHT);
+        MidletDriver.choose("finish");
+        MidletDriver.key(LEFT);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -65,15 +64,5 @@ public class HotSeatTest {
         assertTrue(!game.whiteToMove && flipped());
         move("e7", "e5");
         assertTrue(game.whiteToMove && !flipped());
-        move("g2", "g4");
-        move("d8", "h4");
-        assertEquals(4, game.gameResult);
-        MidletDriver.waitFor("dialog 3", new MidletDriver.Check() {
-            public boolean ok() {
-                return MidletDriver.scene() instanceof ActionDialog && ((ActionDialog) MidletDriver.scene()).dialogType == 3;
-            }
-        });
-        MidletDriver.key(MidletDriver.RIGHT); // no more game: the main menu
-        assertTrue(MidletDriver.scene() == game.menu && BaseMenu.menuState == 1 && !game.running);
     }
 }

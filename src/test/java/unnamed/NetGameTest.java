@@ -187,8 +187,9 @@ public class NetGameTest {
         for (String row : rows) choose(row);
     }
 
-    static NameIndex drawRow() {
-        return (NameIndex) game.menu.items.elementAt(game.menu.indexOfItem(Strings.lookup("draw_r")));
+    /** A row of the menu shown; its loaded flag marks it disabled. */
+    static NameIndex row(String key) {
+        return (NameIndex) GameMain.instance.menu.items.elementAt(GameMain.instance.menu.indexOfItem(Strings.lookup(key)));
     }
 
     @Test
@@ -207,7 +208,7 @@ public class NetGameTest {
             waitFor("draw_can", () -> MessageBubble.getState() != MessageBubble.CLOSED);
         }
         menu("act");
-        assertTrue("three offers a game", drawRow().loaded);
+        assertTrue("three offers a game", row("draw_r").loaded);
         send(811, new byte[] {101});
         waitFor("BOB offers a draw again", () -> dialog(102));
         key(LEFT);
@@ -223,7 +224,7 @@ public class NetGameTest {
         waitFor("the new game", () -> scene() == game.gameScreen && game.state == 1 && !game.localIsBlack);
         aliceMoves(12, 28);
         menu("act");
-        assertFalse("offers again in a new game", drawRow().loaded);
+        assertFalse("offers again in a new game", row("draw_r").loaded);
         choose("give_up");
         key(LEFT);
         waitFor("the loss", () -> dialog(3) && text().startsWith(Strings.lookup("loose") + "\nBOB: 1208 (8)\nALICE: 1192 (-8)"));
@@ -276,13 +277,18 @@ public class NetGameTest {
         AuthForm.opponentField.setString("bob");
         command("OK");
         waitFor("the board, waiting", () -> scene() == game.gameScreen && game.state == 0);
+        assertTrue("no one has joined after the last game", game.getOpponent().mode != 3);
+        menu("act");
+        assertTrue("nobody to resign to", row("give_up").loaded);
+        key(RIGHT);
+        key(RIGHT);
         send(828, 0, "", new byte[] {0});
         DataInputStream list = new DataInputStream(new ByteArrayInputStream((byte[]) expect(829, 1)[0]));
         assertEquals(1, list.readInt());
         assertEquals("ALICE", list.readUTF());
         list.readUTF();
         send(806, 0, "", 827, list.readInt(), new byte[] {0, 1, 1, 1, 0});
-        waitFor("white to move", () -> game.state == 1 && game.stateTicks == 1);
+        waitFor("white to move, BOB joined", () -> game.state == 1 && game.stateTicks == 1 && game.getOpponent().mode == 3);
         send(811, new byte[] {100});
         waitFor("BOB gave up", () -> dialog(3) && text().startsWith("BOB " + Strings.lookup("enemy_give_up")));
         key(RIGHT);

@@ -13,10 +13,8 @@ public class StartTest {
         String[] rows = {"game", "msgs", "settings", "instructions", "recommend", "more_g", "about"};
         for (int i = 0; i < rows.length; i++) assertTrue(rows[i], menu.indexOfItem(Strings.lookup(rows[i])) >= 0);
         assertTrue(GameMain.instance.settings.getInt("soundlevel", 0) != 0);
-        MidletDriver.shot();
         // a word wider than a dialog line is cut (it hung the wrapping)
         GameMain.instance.createMessage(21, "Error: java.io.IOException:averyveryverylongwordwithoutanyspaceinitatall done");
         assertTrue(MidletDriver.scene() instanceof ActionDialog);
-        MidletDriver.shot();
     }
 }

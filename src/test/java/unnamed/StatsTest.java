@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -67,7 +68,7 @@ public class StatsTest {
         MidletDriver.key(MidletDriver.LEFT); // yes
         assertEquals(c.statsForm, MidletDriver.scene());
         assertEquals(",0,0,0,0,0,,,0,0,0,0,0,", table());
-        assertEquals(",0,0,0,0,0,,,0,0,0,0,0,", values(new StatsManager().getLines()));
+        assertEquals("[0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", stored());
         MidletDriver.key(MidletDriver.RIGHT); // back
         assertEquals(c.menu, MidletDriver.scene());
     }
@@ -76,20 +77,18 @@ public class StatsTest {
     static String count(int mode, boolean localIsBlack) {
         GameMain.gameMode = mode;
         c.localIsBlack = localIsBlack;
-        StatsManager stats = new StatsManager();
-        stats.reset();
-        stats.recordResult(new byte[] {-1});
-        stats.recordResult(new byte[] {0});
-        stats.recordResult(new byte[] {1});
-        stats.recordStore.close();
+        c.conventions.start(c, null);
+        c.conventions.reset();
+        c.conventions.recordResult(new byte[] {-1});
+        c.conventions.recordResult(new byte[] {0});
+        c.conventions.recordResult(new byte[] {1});
         return stored();
     }
 
-    /** The counters as a new StatsManager (as after a restart) reads them from the store. */
+    /** The counters as the game's statistics read them from the store of the current mode again. */
     static String stored() {
-        StatsManager stats = new StatsManager();
-        stats.recordStore.close();
-        return Arrays.toString(stats.thresholds);
+        c.conventions.start(c, null);
+        return Arrays.toString(c.conventions.thresholds);
     }
 
     @Test
@@ -101,10 +100,9 @@ public class StatsTest {
         for (int side = 0; side < 2; side++) { // the Bluetooth opponent gives up: a win for either colour
             GameMain.gameMode = 4;
             c.localIsBlack = side == 1;
-            c.conventions = new StatsManager();
+            c.conventions.start(c, null);
             c.conventions.reset();
             c.onNetworkMessage(new byte[] {100});
-            c.conventions.recordStore.close();
             assertEquals("[1, 1, 0, 0, 1]", stored());
             MidletDriver.key(MidletDriver.LEFT); // the result's OK
         }
@@ -112,13 +110,17 @@ public class StatsTest {
 
     @Test
     public void oldStatisticsAreImported() throws Exception {
-        GameMain.gameMode = 1;
         RecordStore old = RecordStore.openRecordStore("mc_stat_s", true);
         byte[] counters = {0, 0, 0, 7, 0, 0, 0, 4, 0, 0, 0, 2, 0, 0, 0, 1, 0, 0, 0, 2};
         old.addRecord(new byte[1], 0, 1);
         old.addRecord(new byte[1], 0, 1);
         old.addRecord(counters, 0, counters.length);
         old.closeRecordStore();
+        GameMain.gameMode = 3; // the server's statistics leave the old single-game store alone
+        c.showStats(new byte[24]);
+        MidletDriver.key(MidletDriver.RIGHT);
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("mc_stat_s"));
+        GameMain.gameMode = 1;
         if (Arrays.asList(RecordStore.listRecordStores()).contains("stat1")) RecordStore.deleteRecordStore("stat1");
         assertEquals("[7, 4, 2, 1, 2]", stored());
         assertEquals(-1, Arrays.asList(RecordStore.listRecordStores()).indexOf("mc_stat_s"));
