@@ -281,7 +281,7 @@ public class MakeData {
 
     // ---- fonts: one FontRenderer = byte setCount; per set: short first, short last, short rows, short columns,
     // (last-first+1) advance widths as bytes, int pngLength, PNG. Glyphs are the characters in white, drawn with
-// a plain system font (SansSerif).
+    // a plain system font (SansSerif).
 
     static final int[][] GLYPH_SETS = {
         {0x20, 0x7E},     // ASCII
