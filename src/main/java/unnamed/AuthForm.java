@@ -247,7 +247,7 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
                      new DebugLog(GameCanvas2.display, Strings.lookup("error"), Strings.lookup("badname"));
                   }
                } catch (Exception e) {
-                   ;
+                   DebugLog.addMessage(e.toString());
                }
 
             }

@@ -198,23 +198,25 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         ChunkConnection.userName = userName.toUpperCase();
         ChunkConnection.sessionId = session;
         // a new connection starts with an empty outbox (drops what a failed attempt left)
-        if (this.state != 2) this.outbox.reset();
+        synchronized (this.outbox) {
+            if (this.state != 2) this.outbox.reset();
 
-        Packet packet = new Packet(2, "0.3");
-        this.outbox.appendPacket(packet);
-        packet = new Packet(4, peer);
-        this.outbox.appendPacket(packet);
-        packet = new Packet(8, userName);
-        this.outbox.appendPacket(packet);
-        packet = new Packet(9, session);
-        this.outbox.appendPacket(packet);
-        packet = new Packet(800, this.listener.getBackendName());
-        this.outbox.appendPacket(packet);
-        packet = new Packet(35, backend);
-        this.outbox.appendPacket(packet);
-        final String info = this.listener.getDeviceInfo();
-        packet = new Packet(44, info);
-        this.outbox.appendPacket(packet);
+            Packet packet = new Packet(2, "0.3");
+            this.outbox.appendPacket(packet);
+            packet = new Packet(4, peer);
+            this.outbox.appendPacket(packet);
+            packet = new Packet(8, userName);
+            this.outbox.appendPacket(packet);
+            packet = new Packet(9, session);
+            this.outbox.appendPacket(packet);
+            packet = new Packet(800, this.listener.getBackendName());
+            this.outbox.appendPacket(packet);
+            packet = new Packet(35, backend);
+            this.outbox.appendPacket(packet);
+            final String info = this.listener.getDeviceInfo();
+            packet = new Packet(44, info);
+            this.outbox.appendPacket(packet);
+        }
 
         if (this.state == 2) {
             wake();
@@ -238,11 +240,13 @@ public final class BackendConnection extends ChunkConnection implements DataHand
     }
 
     public final void authenticate(final String session, final String userId) throws Exception {
-        if (this.state != 2) this.outbox.reset();
-        Packet packet = new Packet(4, 45);
-        this.outbox.appendPacket(packet);
-        packet = new Packet(8, session);
-        this.outbox.appendPacket(packet);
+        synchronized (this.outbox) {
+            if (this.state != 2) this.outbox.reset();
+            Packet packet = new Packet(4, 45);
+            this.outbox.appendPacket(packet);
+            packet = new Packet(8, session);
+            this.outbox.appendPacket(packet);
+        }
         if (this.state == 2) {
             wake();
         } else {

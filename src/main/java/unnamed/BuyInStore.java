@@ -17,6 +17,7 @@ public final class BuyInStore {
 		if (store == null) {
 			store = DataStoreFactory.createDataStore("m", 1, "1.2.0");
 			if (store.status == 1) {
+				closeStore();
 				throw new Exception("Error opening money store!");
 			}
 		}

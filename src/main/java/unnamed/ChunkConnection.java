@@ -309,7 +309,7 @@ public abstract class ChunkConnection
 
       if (this.self instanceof HostConnection && this.state == 2)
         this.listener.onDisconnect(true);
-      else if (this.state == 2) {
+      else if (this.state == 2 && !this.disconnecting) {
         stopWaiting();
       }
     }
@@ -545,14 +545,16 @@ public abstract class ChunkConnection
 
   public final void sendData(byte[] data)
   {
-    Packet chunk1 = new Packet(4, 18);
+    synchronized (this.outbox) {
+      Packet chunk1 = new Packet(4, 18);
 
-    this.outbox.appendPacket(chunk1);
+      this.outbox.appendPacket(chunk1);
 
-    Packet chunk2 = new Packet(802, data);
-    this.outbox.appendPacket(chunk2);
+      Packet chunk2 = new Packet(802, data);
+      this.outbox.appendPacket(chunk2);
 
-    wake();
+      wake();
+    }
   }
 
   public  final void sendByte(byte data)

@@ -399,7 +399,7 @@ public final class ContactList implements ColorPalette {
                 CodecUtils.writeString(bs, cont.name);
             }
             // pad the record with zero bytes
-            byte[] stubBA = new byte[2100 - contacts.size() * 21];
+            byte[] stubBA = new byte[Math.max(0, 2100 - contacts.size() * 21)];
             dos.write(stubBA);
             DebugLog.addMessage("write stub ba, size: " + stubBA.length);
             ret = bs.toByteArray();

@@ -145,7 +145,7 @@ public abstract class CustomList extends GameScreen2 {
                 selectedOffset < items.size() ? selectedOffset : items.size();
         // Outside the rows that are currently shown
         boolean outsideList = y < topY + lineHeight
-                || y > topY + lineHeight + totalVisibleItems * columns;
+                || y >= topY + lineHeight + totalVisibleItems * columns;
         // Outside both soft key areas at the bottom of the screen
         boolean outsideSoftKeys = y < screenHeight - bottomMargin
                 || (x > mainMidlet.frameWidth
@@ -171,6 +171,12 @@ public abstract class CustomList extends GameScreen2 {
                             + 10 + lineHeight - margin - bottomMargin;
             scrollOffset = ((y - (topY - 5))
                     * (items.size() - selectedOffset)) / (scrollableItems - 15);
+            if (scrollOffset > items.size() - selectedOffset) {
+                scrollOffset = items.size() - selectedOffset;
+            }
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
+            }
             ((Canvas) GameCanvas2.instance).repaint();
         } else if (y > screenHeight - bottomMargin) {
             if (x > screenWidth - mainMidlet.frameWidth) {
@@ -245,7 +251,7 @@ public abstract class CustomList extends GameScreen2 {
         }
         // Skip over disabled items
         NameIndex item = (NameIndex) items.elementAt(selected);
-        if (item.loaded) {
+        if (item.loaded && (keyCode == Canvas.UP || keyCode == Canvas.DOWN)) {
             onCommandKey(keyCode);
         }
         ((Canvas) GameCanvas2.instance).repaint();

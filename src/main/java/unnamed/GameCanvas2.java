@@ -85,7 +85,7 @@ public final class   GameCanvas2 extends Canvas {
  
  public final void suspend() {
   switchedAway = true;
-  setScreenVisible(false);
+  setScreenVisible(true);
  }
 
  public static void setScreenVisible(boolean hide) {

@@ -172,7 +172,7 @@ implements ColorPalette
                     Long id = (Long)getItemData( selected );
                     GameMain.setNumber = id.longValue();
                     int cut;
-                    if( ( cut = item.lastIndexOf( ' ' ) ) < 2 )
+                    if( ( cut = item.lastIndexOf( ' ' ) ) <= item.indexOf( " " ) )
                         cut = item.length();
 
                     String name = item.substring( item.indexOf( " " ) + 1, cut );

@@ -41,6 +41,7 @@ public final class GamesMenu extends ListScreen {
             for(int i=0; i<gameCount; i++){
                 gameIds[i] = dis.readByte();
             }
+            dis.close();
         }catch(Exception ex){ }
         checkAnotherLink();
 

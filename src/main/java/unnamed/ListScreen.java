@@ -64,6 +64,8 @@ public abstract class ListScreen extends GameScreen2 {
             int r = (selectedOffset < items2.size()) ? selectedOffset : items2.size();
             int h = r * columns + 10 + lineHeight + titleHeight - 2;
             scrollOffset = ((y - (areaY - 5 + a)) * (items2.size() - selectedOffset)) / (h - a - 15);
+            if ((scrollOffset + selectedOffset) > this.items2.size()) scrollOffset = (this.items2.size() > selectedOffset) ? this.items2.size() - selectedOffset : 0;
+            if (scrollOffset < 0) scrollOffset = 0;
             ((Canvas)GameCanvas2.instance).repaint();
         }
     }
@@ -233,6 +235,7 @@ public abstract class ListScreen extends GameScreen2 {
         for (int i = 0; i < r; i++) {
             ListItem ci = (ListItem)items2.elementAt(i + scrollOffset);
             int x = (centered) ? areaX + CodecUtils.halfDifference(menuT.stringWidth(ci.text), screenWidth - areaX - marginRight2 + 4) : areaX + 4;
+            if (ci.image != null) g.drawImage(ci.image, areaX + CodecUtils.halfDifference(ci.image.getWidth(), screenWidth - areaX - marginRight2), h, 20);
             if (ci.text != null) menuT.drawString(g, x, h, ci.text);
             h += ci.height;
         }

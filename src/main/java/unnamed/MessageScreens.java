@@ -323,6 +323,7 @@ if ((c==sendCommand)||(c==List.SELECT_COMMAND)){
   showWriteBox();
   return;
  }else if (c==templateCommand){
+  saveDraft();
   showTemplates();
   return;
  }else if (c==backCommand){

@@ -103,6 +103,7 @@ public abstract class ResourceBase implements AppConstants {
       this.cache.put("f_mid", readFrameSet(dataIn));
       this.cache.put("f_small", readFrameSet(dataIn));
       this.cache.put("f_big", readFrameSet(dataIn));
+      dataIn.close();
    }
 
    // load image by name and return Image

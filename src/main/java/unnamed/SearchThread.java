@@ -132,7 +132,7 @@ public final class SearchThread implements Runnable {
         int i;
         int moveIndex;
         // keeps searching below the depth limit while the move leaves the opponent in check
-        if(ply < depth || move.crossed && move instanceof ByteEntry && evaluator.isInCheck(position, !isMax)) {
+        if(ply < depth || move.crossed && move instanceof ByteEntry && evaluator.isInCheck(position, isMax)) {
             Connection2[] moves = moveGenerator.generate(position, isMax);
             currentAlpha = alpha;
             short currentBeta = beta;

@@ -37,6 +37,7 @@ public final class SoundManager2 {
         for(int i = 0; i < soundCount; ++i) {
             players[i] = loadPlayer(in);
         }
+        in.close();
 
     }
 

@@ -118,11 +118,15 @@ public final class StatsManager extends ScoreStorage implements GameOptions {
             lastIndex = 9;
             break;
          case 3:
-            lastIndex = 5;
+            lastIndex = 4;
          }
 
          for(int i = 0; i <= lastIndex; ++i) {
             dataOut.writeInt(thresholds[i]);
+         }
+
+         if(GameMain.gameMode == 3) {
+            dataOut.writeLong(thresholds[5]);
          }
 
          data = byteOut.toByteArray();

@@ -36,6 +36,10 @@ public final class Strings {
         } catch(EOFException E) {
         } catch(IOException e) {
         }
+        try {
+            stream.close();
+        } catch(IOException e) {
+        }
         return true;
     }
 

@@ -18,12 +18,16 @@ public class HelpAndExitTest {
     public void helpScreensMinimizeDebugLogAndExit() throws Exception {
         MidletDriver.startToMenu();
         final GameMain game = GameMain.instance;
+        MidletDriver.tap(238, 260); // the scroll strip beside a menu that fits: nothing to scroll
+        assertEquals(0, game.menu.scrollOffset);
         MidletDriver.choose("instructions");
         String[] topics = {"control", "net_game", "bt"};
         String[] texts = {"instr_control", "instr_net", "instr_bt"};
         for (int i = 0; i < topics.length; i++) {
             MidletDriver.choose(topics[i]);
             assertEquals(Strings.lookup(texts[i]), text());
+            MidletDriver.tap(238, 100); // the scroll strip beside a text that fits
+            assertEquals(0, ((ListScreen) MidletDriver.scene()).scrollOffset);
             MidletDriver.key(MidletDriver.RIGHT);
             assertTrue(MidletDriver.scene() == game.menu && game.menu.indexOfItem(Strings.lookup("control")) >= 0);
         }

@@ -172,6 +172,10 @@ public class MessagesTest {
         command(Strings.lookup("back"));
         command(Strings.lookup("write"));
         assertEquals("unsent", ((TextBox) display().getCurrent()).getString());
+        ((TextBox) display().getCurrent()).setString("typed");
+        command(Strings.lookup("template"));
+        command(Strings.lookup("back"));
+        assertEquals("kept through the template list", "typed", ((TextBox) display().getCurrent()).getString());
         command(Strings.lookup("template"));
         List templates = (List) display().getCurrent();
         assertEquals(8, templates.size());

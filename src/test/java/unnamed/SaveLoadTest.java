@@ -134,6 +134,26 @@ public class SaveLoadTest {
     }
 
     @Test
+    public void aLoadListOpenOnAnEmptySlotTakesEveryKey() throws Exception {
+        if (Arrays.asList(RecordStore.listRecordStores()).contains("sg_hs")) RecordStore.deleteRecordStore("sg_hs");
+        HotSeatTest.game = c;
+        HotSeatTest.newHotSeatGame();
+        inGameMenu();
+        MidletDriver.choose("save_game");
+        waitForMenu(16, 5);
+        pickRow(1);
+        MidletDriver.restart(); // no autosave: the list opens on the empty first slot
+        c = (ChessGameCanvas) GameMain.instance;
+        openLoadList("hot_seat");
+        assertTrue(disabled(0) && c.menu.selected == 0);
+        MidletDriver.key('4');
+        MidletDriver.key('8');
+        assertEquals(1, c.menu.selected);
+        for (int i = 0; i < 3; i++) MidletDriver.key(MidletDriver.RIGHT); // back to the main menu
+        waitForMenu(1);
+    }
+
+    @Test
     public void oldSavesAreImported() throws Exception {
         GameMain.gameMode = 2;
         c.handleGameMode(null);

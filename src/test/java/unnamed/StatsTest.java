@@ -97,6 +97,12 @@ public class StatsTest {
         assertEquals("[3, 1, 1, 1, 0, 3, 1, 1, 1, 0]", count(2, false));
         assertEquals("[3, 1, 1, 1, 0]", count(4, false));
         assertEquals("[3, 1, 1, 1, 0]", count(4, true));
+        GameMain.gameMode = 3; // the server's counters end with the money total, a long: kept when a result is stored
+        byte[] server = new byte[28];
+        server[27] = 100;
+        c.conventions.start(c, server);
+        c.conventions.recordResult(new byte[] {-1});
+        assertEquals("[1, 0, 0, 1, 0, 100]", stored());
         for (int side = 0; side < 2; side++) { // the Bluetooth opponent gives up: a win for either colour
             GameMain.gameMode = 4;
             c.localIsBlack = side == 1;
