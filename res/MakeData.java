@@ -1,8 +1,8 @@
 // Builds the game's /data/ resources at build time (run by the pom in generate-resources):
 //   java res/MakeData.java <res dir> <output dir>
 // Writes commonres.irf, res.irf, m_games.irf, fonts.res, ru.lang / en.lang and ru-mg.lang / en-mg.lang.
-// The art is blank placeholder: one flat colour per sprite frame, in the sizes the layout code expects
-// (notes/ui.md §3.4); font glyphs are the characters drawn with a plain system font (SansSerif). The .lang files
+// The art is blank placeholder: one flat colour per sprite frame, in the sizes the layout code expects;
+// font glyphs are the characters drawn with a plain system font (SansSerif). The .lang files
 // come from the plain text sources <res dir>/ru.txt, en.txt and the "more games" texts ru-mg.txt, en-mg.txt
 // (UTF-8 lines key=value, '#' comments, "\n" in a value is a newline).
 //

@@ -1,5 +1,5 @@
 // Stand-in for the game's server (the online service at server.example:6077, which cannot be had here). It speaks
-// the game's chunk protocol (notes/protocol.md) on a loopback port and keeps everything in memory: accounts, sessions,
+// the game's chunk protocol on a loopback port and keeps everything in memory: accounts, sessions,
 // waiting and running games, clocks, adjourned games, chat and presence. It reuses the game's own classes: Packet and
 // ChunkReader for the chunks, ChessBoard/MoveGenerator/Evaluator to judge mate, stalemate and draws. So:
 //   java -cp "target/classes:$(cat target/cp.txt)" stubs/server/GameServer.java [port] [-update URL | -critical URL]
