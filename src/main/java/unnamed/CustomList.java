@@ -148,8 +148,8 @@ public abstract class CustomList extends GameScreen2 {
                 || y >= topY + lineHeight + totalVisibleItems * columns;
         // Outside both soft key areas at the bottom of the screen
         boolean outsideSoftKeys = y < screenHeight - bottomMargin
-                || (x > mainMidlet.frameWidth
-                && x < screenWidth - mainMidlet.frameWidth);
+                || (x > softKeys.frameWidth
+                && x < screenWidth - softKeys.frameWidth);
         if (outsideList && outsideSoftKeys) {
             return;
         }
@@ -179,7 +179,7 @@ public abstract class CustomList extends GameScreen2 {
             }
             ((Canvas) GameCanvas2.instance).repaint();
         } else if (y > screenHeight - bottomMargin) {
-            if (x > screenWidth - mainMidlet.frameWidth) {
+            if (x > screenWidth - softKeys.frameWidth) {
                 onCommand(rightCommand);
             } else {
                 onCommand(leftCommand);
@@ -279,7 +279,7 @@ public abstract class CustomList extends GameScreen2 {
         }
         lineHeight = title != null ? (menuSizeR + Math.abs(margin)) : 0;
         columns = style.frameHeight + margin;
-        bottomMargin = mainMidlet.frameHeight + 1;
+        bottomMargin = softKeys.frameHeight + 1;
         int visiblePixels =
                 screenHeight - topY - lineHeight - bottomMargin - columns;
         selectedOffset = visiblePixels / columns;
@@ -350,17 +350,17 @@ public abstract class CustomList extends GameScreen2 {
             }
             if (showCommands) {
                 if (leftCommand != null) {
-                    mainMidlet.setFrame(selectedIndex);
-                    mainMidlet.draw(g, paddingX, itemHeight);
+                    softKeys.setFrame(leftKeyFrame);
+                    softKeys.draw(g, leftKeyX, softKeyY);
                 }
                 if (rightCommand != null) {
-                    mainMidlet.setFrame(commandIndexY);
-                    mainMidlet.draw(g, itemWidth, itemHeight);
+                    softKeys.setFrame(rightKeyFrame);
+                    softKeys.draw(g, rightKeyX, softKeyY);
                 }
             }
             if (shakeActive) {
-                mainMidlet.setFrame(shakeDuration);
-                mainMidlet.draw(g, shakeAmplitudeX, shakeAmplitudeY);
+                softKeys.setFrame(shakeDuration);
+                softKeys.draw(g, shakeAmplitudeX, shakeAmplitudeY);
             }
             if (screen != null) {
                 screen.drawImage(buffer, 0, 0, 20);

@@ -30,10 +30,10 @@ public abstract class GameScreen2 extends Scene {
     public static int menuSizeS;
     public static int menuSizeT;
 
-    public static int paddingX;
+    public static int leftKeyX;
 
-    public static int itemWidth;
-    public static int itemHeight;
+    public static int rightKeyX;
+    public static int softKeyY;
     public static int rightMargin;
     public static int marginLeft;
     public static int marginTop;
@@ -44,13 +44,13 @@ public abstract class GameScreen2 extends Scene {
     public int lineHeight;
 
     public Image buffer = null;
-    public static TiledSprite mainMidlet = null;
+    public static TiledSprite softKeys = null;
     public static Display display = null;
 
 
     public String title;
     public Vector items;
-    public int selectedIndex;
+    public int leftKeyFrame;
     public int selectedOffset;
     public int scrollOffset;
 
@@ -59,7 +59,7 @@ public abstract class GameScreen2 extends Scene {
 
     public Command leftCommand = null;
     public Command rightCommand = null;
-    public int commandIndexY;
+    public int rightKeyFrame;
 
 
     public GameScreen2(String title) {
@@ -71,15 +71,15 @@ public abstract class GameScreen2 extends Scene {
         setTitle(title);
     }
 
-    public static void init(Display display, TiledSprite midlet, 
+    public static void init(Display display, TiledSprite softKeys, 
             FontRenderer baseFont, FontRenderer secondFont, 
             FontRenderer middleFont, FontRenderer thirdFont, 
-            int w, int h, int paddingX, 
-            int itemWidth, int itemHeight, 
+            int w, int h, int leftKeyX, 
+            int rightKeyX, int softKeyY, 
             int sLkey, int sRKey, int fKey,  
             int rightMargin, int marginLeft, int marginTop, int marginRight) {
         GameScreen2.display = display;
-        mainMidlet = midlet;
+        GameScreen2.softKeys = softKeys;
         titleFont = baseFont;
         menuS = secondFont;
         menuT = middleFont;
@@ -95,9 +95,9 @@ public abstract class GameScreen2 extends Scene {
         menuSizeS = secondFont.baseLine();
         menuSizeT = middleFont.baseLine();
 
-        GameScreen2.paddingX = paddingX;
-        GameScreen2.itemWidth = itemWidth;
-        GameScreen2.itemHeight = itemHeight;
+        GameScreen2.leftKeyX = leftKeyX;
+        GameScreen2.rightKeyX = rightKeyX;
+        GameScreen2.softKeyY = softKeyY;
 
         GameScreen2.rightMargin = rightMargin;
         GameScreen2.marginLeft = marginLeft;
@@ -176,18 +176,18 @@ public abstract class GameScreen2 extends Scene {
 
     public abstract void onCommand(Command c);
 
-    public final void setCommand(Command c, int indexY) {
+    public final void setCommand(Command c, int frame) {
         if(c.getCommandType() == Command.EXIT) {
             rightCommand = c;
-            commandIndexY = indexY;
+            rightKeyFrame = frame;
             refresh();
         } else {
             if(rightCommand == null) {
-                commandIndexY = indexY;
+                rightKeyFrame = frame;
                 rightCommand = c;
             }
             else if(leftCommand == null) {
-                selectedIndex = indexY;
+                leftKeyFrame = frame;
                 leftCommand = c;
             }
             refresh();

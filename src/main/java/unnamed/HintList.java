@@ -39,7 +39,7 @@ public abstract class HintList extends CustomList {
 		if (CustomList.style != null) {
 			this.lineHeight = (this.title != null ? GameScreen2.menuSizeR + Math.abs(CustomList.margin) : 0);
 			this.columns = CustomList.style.frameHeight + CustomList.margin;
-			this.bottomMargin = GameScreen2.mainMidlet.frameHeight + 1;
+			this.bottomMargin = GameScreen2.softKeys.frameHeight + 1;
 			int boxHeight = 2 * (GameScreen2.menuSizeS + 2) + 10 - 2;
 			int availableHeight = GameScreen2.screenHeight - this.topY - this.lineHeight - this.bottomMargin
 					- this.columns - boxHeight - 5;
@@ -152,19 +152,19 @@ public abstract class HintList extends CustomList {
 
 			if (CustomList.showCommands) {
 				if (this.leftCommand != null) {
-					GameScreen2.mainMidlet.setFrame(this.selectedIndex);
-					GameScreen2.mainMidlet.draw(callerGraphics, GameScreen2.paddingX, GameScreen2.itemHeight);
+					GameScreen2.softKeys.setFrame(this.leftKeyFrame);
+					GameScreen2.softKeys.draw(callerGraphics, GameScreen2.leftKeyX, GameScreen2.softKeyY);
 				}
 
 				if (this.rightCommand != null) {
-					GameScreen2.mainMidlet.setFrame(this.commandIndexY);
-					GameScreen2.mainMidlet.draw(callerGraphics, GameScreen2.itemWidth, GameScreen2.itemHeight);
+					GameScreen2.softKeys.setFrame(this.rightKeyFrame);
+					GameScreen2.softKeys.draw(callerGraphics, GameScreen2.rightKeyX, GameScreen2.softKeyY);
 				}
 			}
 
 			if (GameScreen2.shakeActive) {
-				GameScreen2.mainMidlet.setFrame(GameScreen2.shakeDuration);
-				GameScreen2.mainMidlet.draw(callerGraphics, GameScreen2.shakeAmplitudeX, GameScreen2.shakeAmplitudeY);
+				GameScreen2.softKeys.setFrame(GameScreen2.shakeDuration);
+				GameScreen2.softKeys.draw(callerGraphics, GameScreen2.shakeAmplitudeX, GameScreen2.shakeAmplitudeY);
 			}
 
 			if (screenGraphics != null) {

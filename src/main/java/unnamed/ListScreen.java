@@ -49,12 +49,12 @@ public abstract class ListScreen extends GameScreen2 {
 
     public void onPointerPressed(int x, int y) {
         if (y > screenHeight - bottomMargin) {
-            if (x > screenWidth - mainMidlet.frameWidth) {
+            if (x > screenWidth - softKeys.frameWidth) {
                 if (rightCommand == null) return;
                 onCommandSelected(rightCommand);
                 return;
             }
-            if (x < mainMidlet.frameWidth) {
+            if (x < softKeys.frameWidth) {
                 onCommandSelected(leftCommand);
                 return;
             }
@@ -139,7 +139,7 @@ public abstract class ListScreen extends GameScreen2 {
         else i = 0;
         this.titleHeight = i;
         this.columns = menuSizeT + 2;
-        this.bottomMargin = mainMidlet.frameHeight + 1;
+        this.bottomMargin = softKeys.frameHeight + 1;
         this.areaWidth = screenWidth - this.areaX - marginRight2;
         this.areaHeight = screenHeight - areaY - bottomMargin - lineHeight - titleHeight;
         this.loadItems();
@@ -250,12 +250,12 @@ public abstract class ListScreen extends GameScreen2 {
             g.fillRect(screenWidth - rightMargin, this.rows, rightMargin, 15);
         }
         if (this.leftCommand != null) {
-            mainMidlet.setFrame(selectedIndex);
-            mainMidlet.draw(g, paddingX, itemHeight);
+            softKeys.setFrame(leftKeyFrame);
+            softKeys.draw(g, leftKeyX, softKeyY);
         }
         if (rightCommand != null) {
-            mainMidlet.setFrame(commandIndexY);
-            mainMidlet.draw(g, itemWidth, itemHeight);
+            softKeys.setFrame(rightKeyFrame);
+            softKeys.draw(g, rightKeyX, softKeyY);
         }
         if (og != null) og.drawImage(buffer, 0, 0, 20);
     }

@@ -40,7 +40,7 @@ public abstract class TableList extends ListScreen {
             i = menuSizeR + 4;
         }
         this.lineHeight = i;
-        this.bottomMargin = mainMidlet.frameHeight + 1;
+        this.bottomMargin = softKeys.frameHeight + 1;
         this.areaWidth = screenWidth - areaX - marginRight2;
         this.areaHeight = screenHeight - areaY - bottomMargin - lineHeight;
         this.selectedOffset = (this.areaHeight - this.columns) / this.columns;
@@ -114,12 +114,12 @@ public abstract class TableList extends ListScreen {
             g.fillRect(screenWidth - rightMargin, rows, rightMargin, 15);
         }
         if (leftCommand != null) {
-            mainMidlet.setFrame(selectedIndex);
-            mainMidlet.draw(g, paddingX, itemHeight);
+            softKeys.setFrame(leftKeyFrame);
+            softKeys.draw(g, leftKeyX, softKeyY);
         }
         if (rightCommand != null) {
-            mainMidlet.setFrame(commandIndexY);
-            mainMidlet.draw(g, itemWidth, itemHeight);
+            softKeys.setFrame(rightKeyFrame);
+            softKeys.draw(g, rightKeyX, softKeyY);
         }
         if (og != null) {
             og.drawImage(buffer, 0, 0, 20);
