@@ -305,7 +305,7 @@ public abstract class CustomList extends GameScreen2 {
                         CodecUtils.halfDifference(screenWidth, imageWidth),
                         CodecUtils.halfDifference(screenHeight, imageHeight), 20);
             } else {
-                g.setColor(marginLeft);
+                g.setColor(backgroundColor);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
             if (title != null) {
@@ -342,10 +342,10 @@ public abstract class CustomList extends GameScreen2 {
                 int trackHeight = totalVisibleItems * columns + 10 - margin - bottomMargin;
                 rows = scrollOffset * (trackHeight - 15)
                         / (items.size() - visibleCount) + topY + lineHeight;
-                g.setColor(marginTop);
+                g.setColor(trackColor);
                 g.fillRect(screenWidth - rightMargin, topY + lineHeight,
                         rightMargin, trackHeight);
-                g.setColor(marginRight);
+                g.setColor(thumbColor);
                 g.fillRect(screenWidth - rightMargin, rows, rightMargin, 15);
             }
             if (showCommands) {

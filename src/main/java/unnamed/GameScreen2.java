@@ -35,9 +35,9 @@ public abstract class GameScreen2 extends Scene {
     public static int rightKeyX;
     public static int softKeyY;
     public static int rightMargin;
-    public static int marginLeft;
-    public static int marginTop;
-    public static int marginRight;
+    public static int backgroundColor;
+    public static int trackColor;
+    public static int thumbColor;
 
     public int topMargin;
     public int bottomMargin;
@@ -77,7 +77,7 @@ public abstract class GameScreen2 extends Scene {
             int w, int h, int leftKeyX, 
             int rightKeyX, int softKeyY, 
             int sLkey, int sRKey, int fKey,  
-            int rightMargin, int marginLeft, int marginTop, int marginRight) {
+            int rightMargin, int backgroundColor, int trackColor, int thumbColor) {
         GameScreen2.display = display;
         GameScreen2.softKeys = softKeys;
         titleFont = baseFont;
@@ -100,9 +100,9 @@ public abstract class GameScreen2 extends Scene {
         GameScreen2.softKeyY = softKeyY;
 
         GameScreen2.rightMargin = rightMargin;
-        GameScreen2.marginLeft = marginLeft;
-        GameScreen2.marginTop = marginTop;
-        GameScreen2.marginRight = marginRight;
+        GameScreen2.backgroundColor = backgroundColor;
+        GameScreen2.trackColor = trackColor;
+        GameScreen2.thumbColor = thumbColor;
     }
 
     public void onKeyPressed(int keyCode) {

@@ -72,7 +72,7 @@ public abstract class HintList extends CustomList {
 						CodecUtils.halfDifference(GameScreen2.screenWidth, bgWidth),
 						CodecUtils.halfDifference(GameScreen2.screenHeight, bgHeight), 20);
 			} else {
-				callerGraphics.setColor(GameScreen2.marginLeft);
+				callerGraphics.setColor(GameScreen2.backgroundColor);
 				callerGraphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 			}
 
@@ -123,10 +123,10 @@ public abstract class HintList extends CustomList {
 				int trackHeight = shownCount * this.columns + 10 - CustomList.margin - this.bottomMargin;
 				this.rows = this.scrollOffset * (trackHeight - 15) / (this.items.size() - this.visibleCount)
 						+ this.topY + this.lineHeight;
-				callerGraphics.setColor(GameScreen2.marginTop);
+				callerGraphics.setColor(GameScreen2.trackColor);
 				callerGraphics.fillRect(GameScreen2.screenWidth - GameScreen2.rightMargin,
 						this.topY + this.lineHeight, GameScreen2.rightMargin, trackHeight);
-				callerGraphics.setColor(GameScreen2.marginRight);
+				callerGraphics.setColor(GameScreen2.thumbColor);
 				callerGraphics.fillRect(GameScreen2.screenWidth - GameScreen2.rightMargin, this.rows,
 						GameScreen2.rightMargin, 15);
 			}

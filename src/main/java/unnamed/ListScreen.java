@@ -209,14 +209,14 @@ public abstract class ListScreen extends GameScreen2 {
         if (Scene.background != null) {
             g.drawImage(Scene.background, 0, 0, 20);
         } else {
-            g.setColor(marginLeft);
+            g.setColor(backgroundColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         int h = contentY;
         int r = (selectedOffset < items2.size()) ? selectedOffset : items2.size();
         int fillingHeight = r * this.columns + 10 + lineHeight + titleHeight - 2;
         int fillingWidth = screenWidth - areaX - marginRight2;
-        g.setColor(marginLeft);
+        g.setColor(backgroundColor);
         g.fillRect(areaX, areaY - 5, fillingWidth, fillingHeight);
         g.setColor(borderColor);
         g.drawRect(areaX, areaY - 5, fillingWidth, fillingHeight);
@@ -244,9 +244,9 @@ public abstract class ListScreen extends GameScreen2 {
             int a = 0;
             if (titleHeight > 0) a = titleHeight + lineHeight + 5;
             this.rows = (areaY - 5 + a) + (scrollOffset * (fillingHeight - a - 15)) / (items2.size() - selectedOffset);
-            g.setColor(marginTop);
+            g.setColor(trackColor);
             g.fillRect(screenWidth - rightMargin, areaY - 5 + a, rightMargin, fillingHeight - a);
-            g.setColor(marginRight);
+            g.setColor(thumbColor);
             g.fillRect(screenWidth - rightMargin, this.rows, rightMargin, 15);
         }
         if (this.leftCommand != null) {

@@ -72,7 +72,7 @@ public abstract class TableList extends ListScreen {
         if (Scene.background != null) {
             g.drawImage(Scene.background, 0, 0, 20);
         } else {
-            g.setColor(marginLeft);
+            g.setColor(backgroundColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         int h = contentY;
@@ -108,9 +108,9 @@ public abstract class TableList extends ListScreen {
         FontRenderer.highlight = false;
         if ((items.size() - selectedOffset) > 0) {
             rows = (areaY - 5) + (scrollOffset * (fillingHeight - 15)) / (items.size() - selectedOffset);
-            g.setColor(marginTop);
+            g.setColor(trackColor);
             g.fillRect(screenWidth - rightMargin, areaY - 5, rightMargin, fillingHeight);
-            g.setColor(marginRight);
+            g.setColor(thumbColor);
             g.fillRect(screenWidth - rightMargin, rows, rightMargin, 15);
         }
         if (leftCommand != null) {
