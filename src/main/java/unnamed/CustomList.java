@@ -44,7 +44,7 @@ public abstract class CustomList extends GameScreen2 {
             throw new IndexOutOfBoundsException(new StringBuffer().append("Index of item out of range: ").append(index).toString());
         }
         ((NameIndex) items.elementAt(index)).loaded = true;
-        ((Canvas) GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public final void uncheckItem(int index) {
@@ -55,7 +55,7 @@ public abstract class CustomList extends GameScreen2 {
             throw new IndexOutOfBoundsException(new StringBuffer().append("Index of item out of range: ").append(index).toString());
         }
         ((NameIndex) items.elementAt(index)).loaded = false;
-        ((Canvas) GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public final int indexOfItem(String itemName) {
@@ -73,7 +73,7 @@ public abstract class CustomList extends GameScreen2 {
     public final void resetScroll() {
         setSelected(0, true);
         scrollOffset = 0;
-        ((Canvas) GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public final void setTopY(int length) {
@@ -162,7 +162,7 @@ public abstract class CustomList extends GameScreen2 {
                 onCommand((Command) null);
             } else {
                 selected = clickedIndex;
-                ((Canvas) GameCanvas2.instance).repaint();
+                GameCanvas2.instance.repaint();
             }
         }
         if (x > screenWidth - rightMargin && y < screenHeight - bottomMargin) {
@@ -177,7 +177,7 @@ public abstract class CustomList extends GameScreen2 {
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
-            ((Canvas) GameCanvas2.instance).repaint();
+            GameCanvas2.instance.repaint();
         } else if (y > screenHeight - bottomMargin) {
             if (x > screenWidth - softKeys.frameWidth) {
                 onCommand(rightCommand);
@@ -254,7 +254,7 @@ public abstract class CustomList extends GameScreen2 {
         if (item.loaded && (keyCode == Canvas.UP || keyCode == Canvas.DOWN)) {
             onCommandKey(keyCode);
         }
-        ((Canvas) GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public final void onCommand(Command command) {
@@ -288,7 +288,7 @@ public abstract class CustomList extends GameScreen2 {
         if (selected > items.size() - 1) {
             selected = items.size() - 1;
         }
-        ((Canvas) GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public void paint(Graphics g) {

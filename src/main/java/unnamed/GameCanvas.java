@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,7 +35,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     queueCount = 0;
     frame = 0;
     keyQueue = new int[15];
-    if (!((Canvas)GameMain.display).isDoubleBuffered()) {
+    if (!GameMain.display.isDoubleBuffered()) {
       buffer = Image.createImage(240, 320);
     }
     SoundManager.stopAll();
@@ -127,7 +126,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     }
     try
     {
-      switch (((Canvas)GameMain.display).getGameAction(keyCode))
+      switch (GameMain.display.getGameAction(keyCode))
       {
       case 1: 
         queueKey(0, true);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class GameLoader implements Screen, Runnable {
 	private GameMain game;
 	public static int state = 0;
@@ -48,8 +46,8 @@ public final class GameLoader implements Screen, Runnable {
                         dialogForm = game.createMessage(0, (String) null);
                         
 						GameCanvas2.show((Object) dialogForm);
-                        ((Canvas) GameMain.display).repaint();
-                        ((Canvas) GameMain.display).serviceRepaints();
+                        GameMain.display.repaint();
+                        GameMain.display.serviceRepaints();
                         state = 2;
                     } else {
                         SoundManager.setAllVolumes(0);

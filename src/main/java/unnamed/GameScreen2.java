@@ -66,7 +66,7 @@ public abstract class GameScreen2 extends Scene {
         super();
         this.items = new Vector();
         scrollOffset = 0;
-        if(!((Canvas) GameCanvas2.instance).isDoubleBuffered())
+        if(!GameCanvas2.instance.isDoubleBuffered())
             buffer = Image.createImage(screenWidth, screenHeight);
         setTitle(title);
     }
@@ -143,7 +143,7 @@ public abstract class GameScreen2 extends Scene {
                 return;
             default:
                 try{
-                    int keyAction = ((Canvas) GameCanvas2.instance).getGameAction(keyCode);
+                    int keyAction = GameCanvas2.instance.getGameAction(keyCode);
                     switch(keyAction) {
                         case Canvas.UP:
                             onCommandKey(1);

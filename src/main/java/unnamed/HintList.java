@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -53,7 +52,7 @@ public abstract class HintList extends CustomList {
 				this.selected = this.items.size() - 1;
 			}
 
-			((Canvas) GameCanvas2.instance).repaint();
+			GameCanvas2.instance.repaint();
 		}
 	}
 

@@ -66,7 +66,7 @@ public abstract class ListScreen extends GameScreen2 {
             scrollOffset = ((y - (areaY - 5 + a)) * (items2.size() - selectedOffset)) / (h - a - 15);
             if ((scrollOffset + selectedOffset) > this.items2.size()) scrollOffset = (this.items2.size() > selectedOffset) ? this.items2.size() - selectedOffset : 0;
             if (scrollOffset < 0) scrollOffset = 0;
-            ((Canvas)GameCanvas2.instance).repaint();
+            GameCanvas2.instance.repaint();
         }
     }
 
@@ -124,7 +124,7 @@ public abstract class ListScreen extends GameScreen2 {
             if (scrollOffset < 0) scrollOffset = 0;
             break;
         }
-        ((Canvas)GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public void refresh() {
@@ -144,7 +144,7 @@ public abstract class ListScreen extends GameScreen2 {
         this.areaHeight = screenHeight - areaY - bottomMargin - lineHeight - titleHeight;
         this.loadItems();
         this.selectedOffset = (this.areaHeight - this.columns) / this.columns;
-        ((Canvas)GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     private void wrapText(int index, int offset, ListItem ci) {

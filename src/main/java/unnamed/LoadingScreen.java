@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen
@@ -66,7 +65,7 @@ public final class LoadingScreen
     if (this.progress > barWidth) {
       this.progress = 0;
     }
-    ((Canvas)GameCanvas2.instance).repaint();
+    GameCanvas2.instance.repaint();
   }
   
   public final void onKeyPressed(int keyCode)

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,7 +32,7 @@ public final class LoadingScreen2 extends Scene implements Runnable {
         if (progress < STEPS) {
             progress++;
         }
-        ((Canvas) GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public final synchronized void stop() {
@@ -44,7 +43,7 @@ public final class LoadingScreen2 extends Scene implements Runnable {
     public final void run() {
         while (running) {
             ticks++;
-            ((Canvas) GameCanvas2.instance).repaint();
+            GameCanvas2.instance.repaint();
             synchronized (this) {
                 try { wait(300L); } catch (Exception e) { }
             }

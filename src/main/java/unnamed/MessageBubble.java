@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** The pop-up message over the board (the game screen paints it last); it closes on a key or after a while. */
@@ -78,7 +77,7 @@ public final class MessageBubble implements Runnable {
 
     private static void repaint() {
         if (GameCanvas2.instance != null) {
-            ((Canvas) GameCanvas2.instance).repaint();
+            GameCanvas2.instance.repaint();
         }
     }
 }

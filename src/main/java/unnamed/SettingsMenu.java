@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
@@ -177,6 +176,6 @@ public abstract class SettingsMenu extends CustomList implements ColorPalette {
             GameMain.showForm(this.midlet.menu);
             return;
         }
-        ((Canvas)GameMain.display).repaint();
+        GameMain.display.repaint();
     }
 }

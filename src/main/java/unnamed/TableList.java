@@ -44,7 +44,7 @@ public abstract class TableList extends ListScreen {
         this.areaWidth = screenWidth - areaX - marginRight2;
         this.areaHeight = screenHeight - areaY - bottomMargin - lineHeight;
         this.selectedOffset = (this.areaHeight - this.columns) / this.columns;
-        ((Canvas)GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public final void onCommandKey(int code) {
@@ -58,7 +58,7 @@ public abstract class TableList extends ListScreen {
             if (scrollOffset < 0) this.scrollOffset = 0;
             break;
         }
-        ((Canvas)GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public final void paint(Graphics g) {
