@@ -143,24 +143,24 @@ public abstract class ResourceBase implements AppConstants {
    }
 
    private FontRenderer readFrameSet(DataInputStream dataIn) throws IOException {
-      FontRenderer preDigree = new FontRenderer();
+      FontRenderer font = new FontRenderer();
       int glyphSetsCount = dataIn.readByte();
       while(glyphSetsCount-- > 0) {
-         short missingCharCode = dataIn.readShort();
-         short lastOrdinal = dataIn.readShort();
-         short imageColumns = dataIn.readShort();
-         short imageRows = dataIn.readShort();
+         short firstChar = dataIn.readShort();
+         short lastChar = dataIn.readShort();
+         short rows = dataIn.readShort();
+         short columns = dataIn.readShort();
          int columnCount;
-         int[] columnMapping = new int[columnCount = lastOrdinal - missingCharCode + 1];
-         int columns = 0;
+         int[] widths = new int[columnCount = lastChar - firstChar + 1];
+         int i = 0;
          while(columnCount-- > 0) {
-             columnMapping[columns++] = dataIn.readByte();
+             widths[i++] = dataIn.readByte();
          }
 
-         preDigree.addGlyphSet(new ImageFont(readImage(dataIn), columnMapping, missingCharCode, lastOrdinal, imageColumns, imageRows));
+         font.addGlyphSet(new ImageFont(readImage(dataIn), widths, firstChar, lastChar, rows, columns));
       }
 
-      return preDigree;
+      return font;
    }
 
    public final TiledSprite getSprite(String key) {
