@@ -23,7 +23,7 @@ public final class GameLoader implements Screen, Runnable {
 			case 0:
                 loader = new LoadingScreen2(game.resources);
                 GameCanvas2.show((Object) loader);
-                loader.start4();
+                loader.start();
                 state = 1;
                 break;
             

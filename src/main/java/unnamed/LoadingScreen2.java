@@ -17,7 +17,7 @@ public final class LoadingScreen2 extends Scene implements Runnable {
         this.resources = resources;
     }
 
-    public final void start4() {
+    public final void start() {
         running = true;
         new Thread(this).start();
     }
