@@ -115,7 +115,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         sender.start();
     }
 
-    public final void onError(final String url) throws Exception {
+    public final void connect(final String url) throws Exception {
         DebugLog.addMessage("connect()...");
         this.connection = (StreamConnection)Connector.open(url, Connector.READ_WRITE);
         this.timestamp = 0; // not logged in until the server's 14
@@ -223,7 +223,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         } else {
             this.listener.startConnecting();
             this.busy = false;
-            onError(userId);
+            connect(userId);
         }
     }
 
@@ -251,7 +251,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
             wake();
         } else {
             this.listener.startConnecting();
-            onError(userId);
+            connect(userId);
         }
     }
 

@@ -51,7 +51,7 @@ public abstract class ChunkConnection
   // DataHandler
   //
 
-    public abstract void onError               (final String msg) throws Exception;
+    public abstract void connect               (final String url) throws Exception;
     public abstract void onComplete             ();
     public abstract void onLong                 (final String chunkName, final long v);
     public abstract void onBinaryData            (final byte[] bytes, final String calleeName, final String[] options);

@@ -318,7 +318,7 @@ public abstract class GameMain {
     public void checkConnection() {
         try {
             connection.outbox.reset();
-            ((BackendConnection) connection).onError(serverUrl());
+            ((BackendConnection) connection).connect(serverUrl());
             showRegisterForm();
         } catch (Exception e) {
             createMessage(21, Strings.lookup("check_con_err") + Strings.lookup("check_con_err_connfex"));

@@ -125,7 +125,7 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
     }
 
     // client: connect to a url the search found
-    public final void onError(final String url) throws Exception {
+    public final void connect(final String url) throws Exception {
         open((StreamConnection) Connector.open(url));
         sendGamerConnect2();
     }

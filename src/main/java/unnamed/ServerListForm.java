@@ -56,7 +56,7 @@ public final class ServerListForm extends CustomList implements Screen {
             	int order;
 				for (order = 0; order < endpointVector.size(); order++)
                 	try {
-                    	owner.game.connection.onError((String) endpointVector.elementAt(order));
+                    	owner.game.connection.connect((String) endpointVector.elementAt(order));
                     	break;
                 	} catch (Exception ex) {
                     	DebugLog.addMessage("Connect by url: " + (String) endpointVector.elementAt(order) + " failed!\n" + ex.toString());
