@@ -166,7 +166,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                     game.openPlatformUrl();
                 else
                 if (command == rightCommand) {
-                    game.connection.onComplete();
+                    game.connection.disconnect();
                     game.refreshMenu();
                 }
                 break;

@@ -164,7 +164,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         this.pollThread.start();
     }
 
-    public final void onComplete() {
+    public final void disconnect() {
         DebugLog.addMessage("disconnect()...");
         try {
             if (this.state != 3) {

@@ -52,7 +52,7 @@ public abstract class ChunkConnection
   //
 
     public abstract void connect               (final String url) throws Exception;
-    public abstract void onComplete             ();
+    public abstract void disconnect             ();
     public abstract void onLong                 (final String chunkName, final long v);
     public abstract void onBinaryData            (final byte[] bytes, final String calleeName, final String[] options);
     public abstract void onIntData               (final String calleeName, final int v, final byte[] bytes);
@@ -502,7 +502,7 @@ public abstract class ChunkConnection
     }
   }
 
-  public final void disconnect2()
+  public final void logout()
   {
     synchronized (this.outbox) {
       if (this.userName != null) {

@@ -3,6 +3,6 @@ package unnamed;
 public interface DataHandler {
 
 	void onData(byte[] bytes);
-	void onComplete();
+	void disconnect();
 
 }

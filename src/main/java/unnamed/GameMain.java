@@ -257,7 +257,7 @@ public abstract class GameMain {
 
     public void onConnectionError() {
         clearRequestTarget();
-        connection.onComplete();
+        connection.disconnect();
         createMessage(21, Strings.lookup("check_con_err") + Strings.lookup("check_con_err_ioex"));
     }
 
@@ -345,7 +345,7 @@ public abstract class GameMain {
         if (gameMode == 3 && connection.state == 2)
             connection.sendCancel();
         if (gameMode == 4 && connection instanceof HostConnection)
-            connection.onComplete();
+            connection.disconnect();
         running = false;
         state = 5;
         stateTicks = 0;
@@ -382,7 +382,7 @@ public abstract class GameMain {
         state = 5;
         stateTicks = 0;
         if (!byPeer)
-            connection.onComplete();
+            connection.disconnect();
         menu.buildMainMenu();
         if (byPeer && wasRunning)
             createMessage(21, getOpponentName() + " " + Strings.lookup("err_conn"));
@@ -655,7 +655,7 @@ public abstract class GameMain {
     }
 
     public void reconnect() {
-        connection.onComplete();
+        connection.disconnect();
         connection.busy = false;
         String name = settings.getString("uname", "");
         try {
@@ -678,7 +678,7 @@ public abstract class GameMain {
     public void handleError(int code, String text) {
         clearRequestTarget();
         if (code == 1 || code == 2 || code == 6)
-            connection.onComplete();
+            connection.disconnect();
         createMessage(code == 2 ? 16
                 : code == 1 || code == 6 ? 17
                 : 21, text);
@@ -834,7 +834,7 @@ public abstract class GameMain {
         running = false;
         settings.putInt("traffic", totalTraffic);
         if (connection != null && connection.state == 2)
-            connection.disconnect2();
+            connection.logout();
         SoundManager.pauseAll();
         if (BacklightController.backlightType != 0 && settings.getBoolean("light", true))
             BacklightController.getInstance().stop();

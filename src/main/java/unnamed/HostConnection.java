@@ -40,7 +40,7 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
             sendData(bytes);
             return;
         }
-        onComplete();
+        disconnect();
         sendData(bytes);
         this.state = 0;
         final int hosting = this.session;
@@ -71,7 +71,7 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
 
     // client: search phones and their game service, then hand the names and urls to the listener
     public final void onIntData(final String calleeName, final int v, final byte[] bytes) {
-        onComplete();
+        disconnect();
         this.state = 0;
         final int search = this.session;
         new Thread() {
@@ -176,11 +176,11 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
                 this.listener.onDisconnect(true);
             }
         }
-        onComplete();
+        disconnect();
     }
 
     // closes the link, the advertised service and any search
-    public final synchronized void onComplete() {
+    public final synchronized void disconnect() {
         this.state = 1;
         this.session++;
         try {

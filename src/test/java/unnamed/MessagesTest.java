@@ -97,7 +97,7 @@ public class MessagesTest {
         field(0).setString("bob");
         command(Strings.lookup("save"));
         waitFor("the list with BOB", () -> scene() == ContactList.contactScreen && ContactList.contactScreen.indexOfItem("- BOB") == 1);
-        game.connection.onComplete(); // logs out quietly: the logout of restart() races with the reconnect watchdog
+        game.connection.disconnect(); // logs out quietly: the logout of restart() races with the reconnect watchdog
         restart();
         game = GameMain.instance;
         choose("msgs");
@@ -206,7 +206,7 @@ public class MessagesTest {
         waitFor("BOB's conversation first", () -> chat().startsWith("BOB|BOB ") && chat().contains(": Your move\n"));
         command(Strings.lookup("back"));
         waitFor("the list, no envelope", () -> scene() == ContactList.contactScreen && !GameCanvas.animating);
-        game.connection.onComplete();
+        game.connection.disconnect();
         waitFor("ALICE offline", () -> serverOutput.indexOf("gone ALICE") >= 0);
         bob.say("ALICE", "Later");
         key(RIGHT);
@@ -226,7 +226,7 @@ public class MessagesTest {
         command(Strings.lookup("del_con")); // CAROL has no messages: the write box offers the command
         for (int i = 0; i < 48; i++) ContactList.addMessage("DAN", "m" + i, "", false, true);
         assertEquals(50, ContactList.messages.size());
-        game.connection.onComplete();
+        game.connection.disconnect();
         restart();
         game = GameMain.instance;
         assertEquals(50, ContactList.messages.size());

@@ -41,7 +41,7 @@ public class MidletDriver {
 
     /** Starts the game again in this JVM as the phone does after an exit (the stores are kept), up to the main menu. */
     public static void restart() throws Exception {
-        GameMain.instance.connection.onComplete(); // the old instance lives on in this JVM: it must not log in again
+        GameMain.instance.connection.disconnect(); // the old instance lives on in this JVM: it must not log in again
         GameMain.instance.shutdown();
         GameLoader.state = 0;
         new ChessGameCanvas(GameMain.midlet);
