@@ -238,7 +238,7 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
                   case 4:
                      if(AuthForm.opponentField.size() <= 0 || CodecUtils.isAlphanumeric(AuthForm.opponentField.getString())) {
                         String[] args = new String[]{AuthForm.opponentField.getString()};
-                        AuthForm.owner.connection.onBinaryData(AuthForm.owner.buildConventionBytes(), GameMain.appVersion, args);
+                        AuthForm.owner.connection.createGame(AuthForm.owner.buildConventionBytes(), GameMain.appVersion, args);
                         GameMain.connectMode = 1;
                         AuthForm.owner.handleGameMode((byte[])null);
                         break;

@@ -8,7 +8,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         super(listener, 0);
     }
 
-    public final void onBinaryData(final byte[] data, final String session,
+    public final void createGame(final byte[] data, final String session,
         final String[] tags) {
         final Thread sender = new Thread() {
             final private String nameValue;
@@ -51,7 +51,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         sender.start();
     }
 
-    public final void onIntData(final String key, final int value, final byte[] signature) {
+    public final void joinGame(final String key, final int value, final byte[] data) {
         final Thread sender = new Thread() {
             final private String nameValue;
             final private int intValue;
@@ -60,7 +60,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
             {
                 this.nameValue = key;
                 this.intValue = value;
-                this.payloadValue = signature;
+                this.payloadValue = data;
             }
 
             public final void run() {
@@ -85,7 +85,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         sender.start();
     }
 
-    public final void onLong(final String key, final long value) {
+    public final void resumeGame(final String key, final long value) {
         final Thread sender = new Thread() {
             final private String nameValue;
             final private long longValue;

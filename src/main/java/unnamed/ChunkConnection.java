@@ -53,9 +53,9 @@ public abstract class ChunkConnection
 
     public abstract void connect               (final String url) throws Exception;
     public abstract void disconnect             ();
-    public abstract void onLong                 (final String chunkName, final long v);
-    public abstract void onBinaryData            (final byte[] bytes, final String calleeName, final String[] options);
-    public abstract void onIntData               (final String calleeName, final int v, final byte[] bytes);
+    public abstract void resumeGame             (final String version, final long savedId);
+    public abstract void createGame              (final byte[] bytes, final String version, final String[] invited);
+    public abstract void joinGame                (final String version, final int gameId, final byte[] bytes);
 
 
 

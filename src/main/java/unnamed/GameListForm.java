@@ -122,7 +122,7 @@ implements ColorPalette
                         if(JoinGameHandler.gameMode == 2)
                             MoneyForm.openCreateForm();
                         else {
-                            main.connection.onBinaryData(main.buildConventionBytes(), GameMain.appVersion, null);
+                            main.connection.createGame(main.buildConventionBytes(), GameMain.appVersion, null);
                             GameMain.connectMode = 1;
                             main.handleGameMode(null);
                         }

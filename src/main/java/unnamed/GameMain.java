@@ -359,7 +359,7 @@ public abstract class GameMain {
         running = false;
         state = 5;
         if (gameMode == 3) {
-            connection.onBinaryData(buildConventionBytes(), appVersion, new String[] {getOpponentName()});
+            connection.createGame(buildConventionBytes(), appVersion, new String[] {getOpponentName()});
             connectMode = 1;
             return; // a rematch with the same opponent: it starts when the server says (831 or 818)
         }

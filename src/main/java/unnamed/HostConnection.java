@@ -35,7 +35,7 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
     }
 
     // host: advertise the service, accept one client, then send it the first packet
-    public final void onBinaryData(final byte[] bytes, final String calleeName, final String[] options) {
+    public final void createGame(final byte[] bytes, final String version, final String[] invited) {
         if (this.state == 2) {
             sendData(bytes);
             return;
@@ -70,7 +70,7 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
     }
 
     // client: search phones and their game service, then hand the names and urls to the listener
-    public final void onIntData(final String calleeName, final int v, final byte[] bytes) {
+    public final void joinGame(final String version, final int gameId, final byte[] bytes) {
         disconnect();
         this.state = 0;
         final int search = this.session;
@@ -130,9 +130,9 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
         sendGamerConnect2();
     }
 
-    // a saved server game cannot be resumed over Bluetooth: the host sends saved games with onBinaryData
-    public final void onLong(final String chunkName, final long v) {
-        DebugLog.addMessage("HostConnection.onLong(): not over Bluetooth");
+    // a saved server game cannot be resumed over Bluetooth: the host sends saved games with createGame
+    public final void resumeGame(final String version, final long savedId) {
+        DebugLog.addMessage("HostConnection.resumeGame(): not over Bluetooth");
     }
 
     private void open(StreamConnection link) throws IOException {

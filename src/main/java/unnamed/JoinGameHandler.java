@@ -54,7 +54,7 @@ public final class JoinGameHandler extends EventHandler implements GameCallbacks
         }
 
         this.midlet.startConnecting();
-        this.midlet.connection.onIntData(GameMain.appVersion, hash, bytes.toByteArray());
+        this.midlet.connection.joinGame(GameMain.appVersion, hash, bytes.toByteArray());
     }
 
     public final void startSync() {
@@ -115,7 +115,7 @@ public final class JoinGameHandler extends EventHandler implements GameCallbacks
 
     public final void onOpened() {
         this.midlet.startConnectionTo(Strings.lookup("loading"));
-        this.midlet.connection.onLong(GameMain.appVersion, GameMain.setNumber);
+        this.midlet.connection.resumeGame(GameMain.appVersion, GameMain.setNumber);
     }
 
     public final void onClosed() {

@@ -380,7 +380,7 @@ implements CommandListener, ColorPalette, Screen2
                                 close();
 
                                 // To begin a game
-                                main.connection.onBinaryData( main.buildConventionBytes(),
+                                main.connection.createGame( main.buildConventionBytes(),
                                         GameMain.appVersion, null );
                                 GameMain.connectMode = 1;
                                 main.handleGameMode( null );
@@ -442,7 +442,7 @@ implements CommandListener, ColorPalette, Screen2
                                 {
                                     opponentField.getString()
                                 };
-                                main.connection.onBinaryData( main.buildConventionBytes(),
+                                main.connection.createGame( main.buildConventionBytes(),
                                         GameMain.appVersion, proposed );
                                 GameMain.connectMode = 1;
                                 main.handleGameMode( null );
