@@ -193,25 +193,25 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         this.outbox.reset();
     }
 
-    public final void login(final String backend, final int peer, final String userId, final String userName,
-        final String session) throws Exception {
+    public final void login(final String version, final int command, final String url, final String userName,
+        final String password) throws Exception {
         ChunkConnection.userName = userName.toUpperCase();
-        ChunkConnection.sessionId = session;
+        ChunkConnection.password = password;
         // a new connection starts with an empty outbox (drops what a failed attempt left)
         synchronized (this.outbox) {
             if (this.state != 2) this.outbox.reset();
 
             Packet packet = new Packet(2, "0.3");
             this.outbox.appendPacket(packet);
-            packet = new Packet(4, peer);
+            packet = new Packet(4, command);
             this.outbox.appendPacket(packet);
             packet = new Packet(8, userName);
             this.outbox.appendPacket(packet);
-            packet = new Packet(9, session);
+            packet = new Packet(9, password);
             this.outbox.appendPacket(packet);
             packet = new Packet(800, this.listener.getBackendName());
             this.outbox.appendPacket(packet);
-            packet = new Packet(35, backend);
+            packet = new Packet(35, version);
             this.outbox.appendPacket(packet);
             final String info = this.listener.getDeviceInfo();
             packet = new Packet(44, info);
@@ -223,7 +223,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         } else {
             this.listener.startConnecting();
             this.busy = false;
-            connect(userId);
+            connect(url);
         }
     }
 

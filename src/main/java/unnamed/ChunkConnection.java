@@ -29,7 +29,7 @@ public abstract class ChunkConnection
   public OutputStream output = null;
   public    GameMain    listener;
   public static      String userName;
-  public static      String sessionId;
+  public static      String password;
 
   public InputStream  input    = null;
   public StreamConnection connection;
@@ -39,7 +39,7 @@ public abstract class ChunkConnection
     this.self = this;
 
       this.state = 1;
-      sessionId = null;
+      password = null;
       this.outbox = new ByteBuffer();
       this.output = null;
       this.disconnecting = false;
