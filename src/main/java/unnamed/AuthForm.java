@@ -175,7 +175,7 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
 
             try {
                owner.dialogForm = this;
-               ((BackendConnection)owner.connection).authenticate(usernameField.getString(), url);
+               ((BackendConnection)owner.connection).checkNick(usernameField.getString(), url);
             } catch (ConnectionNotFoundException e) {
                error = Strings.lookup("check_con_err_connfex") + "\n" + e.toString();
             } catch (IOException e) {

@@ -239,29 +239,29 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         }
     }
 
-    public final void authenticate(final String session, final String userId) throws Exception {
+    public final void checkNick(final String nick, final String url) throws Exception {
         synchronized (this.outbox) {
             if (this.state != 2) this.outbox.reset();
             Packet packet = new Packet(4, 45);
             this.outbox.appendPacket(packet);
-            packet = new Packet(8, session);
+            packet = new Packet(8, nick);
             this.outbox.appendPacket(packet);
         }
         if (this.state == 2) {
             wake();
         } else {
             this.listener.startConnecting();
-            connect(userId);
+            connect(url);
         }
     }
 
-    public final void sendRequestData(final String key, final byte[] data) {
+    public final void requestWaitingGames(final String version, final byte[] data) {
         synchronized (this.outbox) {
             Packet packet = new Packet(4, 20);
             this.outbox.appendPacket(packet);
             packet = new Packet(800, this.listener.getBackendName());
             this.outbox.appendPacket(packet);
-            packet = new Packet(801, key);
+            packet = new Packet(801, version);
             this.outbox.appendPacket(packet);
             packet = new Packet(802, data);
             this.outbox.appendPacket(packet);
@@ -269,13 +269,13 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         }
     }
 
-    public final void sendUpload(final String session, final byte[] data) {
+    public final void requestInvitedGames(final String version, final byte[] data) {
         synchronized (this.outbox) {
             Packet packet = new Packet(4, 828);
             this.outbox.appendPacket(packet);
             packet = new Packet(800, this.listener.getBackendName());
             this.outbox.appendPacket(packet);
-            packet = new Packet(801, session);
+            packet = new Packet(801, version);
             this.outbox.appendPacket(packet);
             packet = new Packet(802, data);
             this.outbox.appendPacket(packet);
@@ -283,13 +283,13 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         }
     }
 
-    public final void sendCommand(final String command) {
+    public final void requestSavedGames(final String version) {
         synchronized (this.outbox) {
             Packet packet = new Packet(4, 838);
             this.outbox.appendPacket(packet);
             packet = new Packet(800, this.listener.getBackendName());
             this.outbox.appendPacket(packet);
-            packet = new Packet(801, command);
+            packet = new Packet(801, version);
             this.outbox.appendPacket(packet);
             wake();
         }

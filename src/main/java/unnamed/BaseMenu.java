@@ -344,7 +344,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
                 JoinGameHandler.threadMode = 2;
                 if(this.game.connectToServer(true)) {
                     this.game.startConnecting();
-                    ((BackendConnection)this.game.connection).sendCommand(GameMain.appVersion);
+                    ((BackendConnection)this.game.connection).requestSavedGames(GameMain.appVersion);
                 }
 
             } else {

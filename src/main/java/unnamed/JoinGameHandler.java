@@ -81,7 +81,7 @@ public final class JoinGameHandler extends EventHandler implements GameCallbacks
                         }
 
                         owner.midlet.startConnecting();
-                        ((BackendConnection) owner.midlet.connection).sendRequestData(GameMain.appVersion, requestBytes.toByteArray());
+                        ((BackendConnection) owner.midlet.connection).requestWaitingGames(GameMain.appVersion, requestBytes.toByteArray());
                         break;
                     case 1:
                         if (!owner.midlet.connectToServer(true)) {
@@ -97,7 +97,7 @@ public final class JoinGameHandler extends EventHandler implements GameCallbacks
                         }
 
                         owner.midlet.startConnecting();
-                        ((BackendConnection) owner.midlet.connection).sendUpload(GameMain.appVersion, uploadBytes.toByteArray());
+                        ((BackendConnection) owner.midlet.connection).requestInvitedGames(GameMain.appVersion, uploadBytes.toByteArray());
                 }
             }
         }).start();
