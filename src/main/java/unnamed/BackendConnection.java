@@ -308,7 +308,7 @@ public final class BackendConnection extends ChunkConnection implements DataHand
         buf.append("backend: " + this.listener.getBackendName() + "\n");
         buf.append(this.listener.getDeviceInfo());
         buf.append(report);
-        sendJoin("BUGREPORT", System.currentTimeMillis(), buf.toString());
+        sendText("BUGREPORT", System.currentTimeMillis(), buf.toString());
         return this.state == 2;
     }
 }

@@ -355,7 +355,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
                     if(this.game.connectToServer(true)) {
                         this.game.startConnecting();
                         GameMain.showForm(this.game.connectingAlert);
-                        this.game.connection.sendPong();
+                        this.game.connection.requestBalance();
                     }
                 } else if(itemText.equals(Strings.lookup("play_rat"))) {
                     JoinGameHandler.gameMode = 1;
@@ -414,14 +414,14 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
                                 case 2:
                                     if(this.game.connectToServer(true)) {
                                         this.game.startConnecting();
-                                        this.game.connection.sendHello();
+                                        this.game.connection.requestStats();
                                     }
                                     break;
                                 case 8:
                                     if(GameMain.gameMode == 3) {
                                         if(this.game.connectToServer(true)) {
                                             this.game.startConnecting();
-                                            this.game.connection.sendHello();
+                                            this.game.connection.requestStats();
                                         }
                                     } else {
                                         this.game.showStats((byte[])null);

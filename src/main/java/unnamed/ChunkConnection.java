@@ -191,7 +191,7 @@ public abstract class ChunkConnection
             break;
 
             case 40:
-              sendLogin();
+              sendDeviceInfo();
               break;
           case 46:
             boolean bool = ((Boolean)conn.readChunk2(this.input).value).booleanValue();
@@ -356,7 +356,7 @@ public abstract class ChunkConnection
   // Protocol implementation
   //
 
-  public final  void sendJoin(String gameId, long timestamp, String invitation)
+  public final  void sendText(String to, long timestamp, String text)
   {
     synchronized (this.outbox) {
       Packet chunk1 = new Packet(4, 300);
@@ -365,7 +365,7 @@ public abstract class ChunkConnection
 
       Packet chunk2 = (this.self instanceof HostConnection) ?
           new Packet(301, this.userName) :
-          new Packet(302, 	gameId);
+          new Packet(302, 	to);
 
       this.outbox.appendPacket(chunk2);
 
@@ -373,14 +373,14 @@ public abstract class ChunkConnection
 
       this.outbox.appendPacket(chunk3);
 
-      Packet chunk4 = new Packet(304, invitation);
+      Packet chunk4 = new Packet(304, text);
       this.outbox.appendPacket(chunk4);
 
       wake();
     }
   }
 
-  public final void sendCode(int arg)
+  public final void sendPing(int arg)
   {
     synchronized (this.outbox) {
       Packet chunk1 = new Packet(4, 8);
@@ -395,7 +395,7 @@ public abstract class ChunkConnection
     }
   }
 
-  private void sendLogin()
+  private void sendDeviceInfo()
   {
     String str = this.listener.getDeviceInfo();
     synchronized (this.outbox) {
@@ -411,7 +411,7 @@ public abstract class ChunkConnection
     }
   }
 
-  public final void sendHello()
+  public final void requestStats()
   {
     synchronized (this.outbox) {
       Packet chunk1 = new Packet(4, 821);
@@ -433,7 +433,7 @@ public abstract class ChunkConnection
     }
   }
 
-  public final void sendSettings()
+  public final void sendPlatformInfo()
   {
     String[] arrayOfString = this.listener.getPlatformInfo();
 
@@ -484,7 +484,7 @@ public abstract class ChunkConnection
     }
   }
 
-  public final void sendGamerConnect2()
+  public final void sendGamerConnect()
   {
     synchronized (this.outbox) {
       String logLine = "sendGamerConnect(): userName = " + this.userName;
@@ -583,7 +583,7 @@ public abstract class ChunkConnection
     }
   }
 
-  public final void sendPong()
+  public final void requestBalance()
   {
     synchronized (this.outbox) {
       Packet chunk1 = new Packet(4, 825);

@@ -500,7 +500,7 @@ public final class ContactList implements ColorPalette {
     }
 
     public static void recordMessage(String name) {
-        GameMain.instance.connection.sendJoin(name, System.currentTimeMillis(), pendingText);
+        GameMain.instance.connection.sendText(name, System.currentTimeMillis(), pendingText);
         String txt = pendingText;
         if (pendingText.charAt(0) == '\u00a9') {
             txt = MessageScreens.expandTemplate(pendingText);

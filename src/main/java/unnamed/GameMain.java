@@ -661,7 +661,7 @@ public abstract class GameMain {
         try {
             ((BackendConnection) connection).login(appVersion, 6, serverUrl(), name.toUpperCase(), settings.getString("pswd", ""));
             if (running)
-                connection.sendGamerConnect2();
+                connection.sendGamerConnect();
         } catch (Exception e) {
             connection.state = 1;
             running = false;
@@ -692,7 +692,7 @@ public abstract class GameMain {
 
     public void showPingForm() {
         startConnecting();
-        connection.sendCode((int) (System.currentTimeMillis() & 0x7fffffff));
+        connection.sendPing((int) (System.currentTimeMillis() & 0x7fffffff));
     }
 
     public void onPing(int sent) {

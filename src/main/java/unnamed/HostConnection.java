@@ -58,7 +58,7 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
                     StreamConnection link = notifier.acceptAndOpen();
                     notifier.close();
                     open(link);
-                    sendGamerConnect2();
+                    sendGamerConnect();
                 } catch (Exception ex) {
                     DebugLog.addMessage("HostConnection host: " + ex.toString());
                     if (live(hosting)) {
@@ -127,7 +127,7 @@ public final class HostConnection extends ChunkConnection implements DiscoveryLi
     // client: connect to a url the search found
     public final void connect(final String url) throws Exception {
         open((StreamConnection) Connector.open(url));
-        sendGamerConnect2();
+        sendGamerConnect();
     }
 
     // a saved server game cannot be resumed over Bluetooth: the host sends saved games with createGame

@@ -289,7 +289,7 @@ if ((c==sendCommand)||(c==List.SELECT_COMMAND)){
  if ( GameMain.gameMode == 4 )
  {
   historyForm.insert(0,new StringItem(null, ((OperatorText)midlet.players.firstElement()).text+" "+CodecUtils.formatDate(System.currentTimeMillis())+": "+sMessage +"\n"));//newest message on top
-  midlet.connection.sendJoin(contactName, System.currentTimeMillis(), rawMessage );
+  midlet.connection.sendText(contactName, System.currentTimeMillis(), rawMessage );
   
   templateMode = false;
   

@@ -63,7 +63,7 @@ implements CommandListener, ColorPalette, Screen2
         addCommand( cancelCommand );
         setCommandListener( this );
         main.addListener( this );
-        main.connection.sendPong();
+        main.connection.requestBalance();
     }
 
 
