@@ -274,7 +274,6 @@ public abstract class ChunkConnection
             break;
           case 837:
             str2 = conn.readChunk2(this.input).getString();
-            String opponentLine = "Opponent name: " + str2;
             switch (((Integer) conn.readChunk2(this.input).value).intValue()) {
             case 823:
                this.listener.sendChat(str2);
@@ -303,7 +302,6 @@ public abstract class ChunkConnection
           }
           break;
         default:
-          String unhandledLine = "Unhandled Chunk name: " + chunk.tag;
         }
       }
 
@@ -487,7 +485,6 @@ public abstract class ChunkConnection
   public final void sendGamerConnect()
   {
     synchronized (this.outbox) {
-      String logLine = "sendGamerConnect(): userName = " + this.userName;
       if (this.userName != null) {
         Packet chunk1 = new Packet(4, 818);
 

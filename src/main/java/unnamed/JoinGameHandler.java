@@ -15,7 +15,6 @@ public final class JoinGameHandler extends EventHandler implements GameCallbacks
 
     public final void onMessage(String gameName) {
         int hash = GameMain.getHashByName(gameName);
-        (new StringBuffer()).append("join to: ").append(hash).toString();
         if (hash == -1) {
             DebugLog.addMessage("JOIN ERROR! hashCode == -1");
         }

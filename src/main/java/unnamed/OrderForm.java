@@ -177,7 +177,6 @@ public final class OrderForm extends Form implements CommandListener {
 	                    owner.game.refreshMenu();
 	                } else {
 	                    price = Strings.lookup("sms_text") + " " + GameMain.referralCode;
-	                    new StringBuffer().append("sms text: ").append(price).toString();
 	                    contact = friendField.getString().trim();
 	                    owner.startOrder();
 	                }
