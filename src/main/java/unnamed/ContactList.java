@@ -65,7 +65,7 @@ public final class ContactList implements ColorPalette {
 
         pruneContacts();
         GameLoader.loader.log("init contact list...");
-        MessageScreens.start3(_app);
+        MessageScreens.init(_app);
         if (unreadIds.size() > 0) {
             GameCanvas.enableAnimation();
             GameScreen2.startShake(0, 0, 30, 306);
@@ -177,10 +177,10 @@ public final class ContactList implements ColorPalette {
             currentItem = currentItem.replace('+', '-');
             contactScreen.setItem(i, currentItem, null);
         }
-        String[] contacts2 = contactNames();
+        String[] allNames = contactNames();
         int idx = 0;
         for (int i = 0; i < names.length; i++) {
-            while (!names[i].equals(contacts2[idx++])) {
+            while (!names[i].equals(allNames[idx++])) {
                 ;
             }
             Contact cont = (Contact) contacts.elementAt(idx - 1);
@@ -446,14 +446,14 @@ public final class ContactList implements ColorPalette {
         switch (messagesStore.status) {
             case 0:
             case 2:
-                isReady();
+                importMessages();
                 break;
             case 3:
                 messages = messagesFromBytes(messagesStore.getBytes("msgs", (byte[]) null));
         }
     }
 
-    private static boolean isReady() {
+    private static boolean importMessages() {
         return app.importMessages();
     }
 
@@ -476,12 +476,12 @@ public final class ContactList implements ColorPalette {
         }
     }
 
-    public static void markOnline() {
+    public static void markSaved() {
         findContact(findIdByName(MessageScreens.contactName)).status = 1; // the contact on screen
         saveContacts();
     }
 
-    public static void markOffline() {
+    public static void markUnsaved() {
         findContact(findIdByName(MessageScreens.contactName)).status = 0; // the contact on screen
         saveContacts();
     }

@@ -46,7 +46,7 @@ private static List templateList;
 
 private MessageScreens(){}
 
-public static void start3(GameMain mlet){
+public static void init(GameMain mlet){
  midlet = mlet;
  
  createCommands();
@@ -395,10 +395,10 @@ if ((c==sendCommand)||(c==List.SELECT_COMMAND)){
   curSreen.removeCommand(contactCommand);
   
   if (contactSaved) {
-   ContactList.markOnline();
+   ContactList.markSaved();
    contactCommand = new Command(Strings.lookup("del_con"), Command.SCREEN, 3);
   } else {  
-    ContactList.markOffline();
+    ContactList.markUnsaved();
   	contactCommand = new Command(Strings.lookup("save_con"), Command.SCREEN, 3);
   }
   contactSaved = !contactSaved;
