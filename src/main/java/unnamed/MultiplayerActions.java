@@ -14,9 +14,9 @@ public final class MultiplayerActions extends EventHandler {
         ChunkConnection.userName = this.midlet.getSelfName();
         GameMain.connectMode = 2;
         this.midlet.connectingAlert = new LoadingScreen(Strings.lookup("bt_search"));
-        GameCanvas2.show((Object)this.midlet.connectingAlert);
+        GameCanvas2.show(this.midlet.connectingAlert);
         this.midlet.connectingAlert.start2(40000);
-        this.midlet.connection.joinGame((String)null, 0, (byte[])null);
+        this.midlet.connection.joinGame(null, 0, null);
     }
 
     public final void onOpened() {
@@ -31,7 +31,7 @@ public final class MultiplayerActions extends EventHandler {
         byte[] packet = new byte[saved.length + 1];
         System.arraycopy(saved, 0, packet, 1, saved.length);
         packet[0] = 12;
-        this.midlet.connection.createGame(packet, (String)null, (String[])null);
+        this.midlet.connection.createGame(packet, null, null);
     }
 
     public final void onClosed() {
@@ -42,7 +42,7 @@ public final class MultiplayerActions extends EventHandler {
         GameMain.connectMode = 1;
         byte[] code = this.midlet.buildConventionBytes();
         ChunkConnection.userName = this.midlet.getSelfName();
-        this.midlet.connection.createGame(code, (String)null, (String[])null);
+        this.midlet.connection.createGame(code, null, null);
         this.midlet.handleGameMode((byte[])null);
         MessageBubble.show(Strings.lookup("game_created"), true);
     }

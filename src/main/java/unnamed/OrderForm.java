@@ -153,7 +153,7 @@ public final class OrderForm extends Form implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command.getLabel() == backLabel)
-            GameCanvas2.show((Object) game.menu);
+            GameCanvas2.show(game.menu);
         else
         if (command.getLabel() == buyLabel)
             showOrderWarning();

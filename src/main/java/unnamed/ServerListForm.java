@@ -31,7 +31,7 @@ public final class ServerListForm extends CustomList implements Screen {
 		Thread thread = new Thread() {
         	public final void run() {
 				LoadingScreen loading;
-				GameCanvas2.show((Object) (loading = new LoadingScreen(Strings.lookup("connect"))));
+				GameCanvas2.show(loading = new LoadingScreen(Strings.lookup("connect")));
             	loading.start2(40000);
         	}
         };
@@ -59,7 +59,7 @@ public final class ServerListForm extends CustomList implements Screen {
                     	owner.game.connection.connect((String) endpointVector.elementAt(order));
                     	break;
                 	} catch (Exception ex) {
-                    	DebugLog.addMessage("Connect by url: " + (String) endpointVector.elementAt(order) + " failed!\n" + ex.toString());
+                    	DebugLog.addMessage("Connect by url: " + endpointVector.elementAt(order) + " failed!\n" + ex.toString());
                 	}
 
             	if (order >= endpointVector.size()) {
