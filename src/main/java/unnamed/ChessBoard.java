@@ -39,7 +39,7 @@ public final class ChessBoard implements GameOptions {
     public static BitPair selectedPiece = null;
     public static BitPair capturedPiece = null;
     public static Connection2 tryMove;
-    public static Connection2 legalityChecker;
+    public static Connection2 engineMove;
     private static ChessGameCanvas game = null;
 
     public ChessBoard() {

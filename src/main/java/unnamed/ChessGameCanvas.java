@@ -552,7 +552,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     private void resetClock() {
-        ChessBoard.legalityChecker = this.clock.findBestMove();
+        ChessBoard.engineMove = this.clock.findBestMove();
         this.clock.nodeCount = 0L;
     }
 
@@ -774,7 +774,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                         BoardMover.hideHighlight();
                         switch (GameMain.gameMode) {
                             case 1:
-                                Connection2 bestMove = ChessBoard.legalityChecker;
+                                Connection2 bestMove = ChessBoard.engineMove;
                                 this.makeMove(bestMove);
                                 if (state != 5) {
                                     state = 1;
