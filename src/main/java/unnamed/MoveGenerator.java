@@ -50,7 +50,7 @@ public final class MoveGenerator {
 		int connectionIndex = 0;
 
 		for (int moveIndex = this.moveCount - 1; moveIndex >= 0; --moveIndex) {
-			connections[connectionIndex++] = this.moves[moveIndex].piece;
+			connections[connectionIndex++] = this.moves[moveIndex].move;
 		}
 
 		return connections;
@@ -559,12 +559,12 @@ public final class MoveGenerator {
 		Slot pivot = this.moves[lo + hi >> 1];
 
 		while (true) {
-			if (this.moves[left].position > pivot.position) {
+			if (this.moves[left].score > pivot.score) {
 				++left;
 				continue;
 			}
 
-			while (pivot.position > this.moves[right].position) {
+			while (pivot.score > this.moves[right].score) {
 				--right;
 			}
 
@@ -607,7 +607,7 @@ public final class MoveGenerator {
 		do {
 			int i;
 			for (i = right; i >= left; --i) {
-				if (this.moves[i - 1].position < this.moves[i].position) {
+				if (this.moves[i - 1].score < this.moves[i].score) {
 					slot = this.moves[i - 1];
 					this.moves[i - 1] = this.moves[i];
 					this.moves[i] = slot;
@@ -618,7 +618,7 @@ public final class MoveGenerator {
 			left = last + 1;
 
 			for (i = left; i <= right; ++i) {
-				if (this.moves[i - 1].position < this.moves[i].position) {
+				if (this.moves[i - 1].score < this.moves[i].score) {
 					slot = this.moves[i - 1];
 					this.moves[i - 1] = this.moves[i];
 					this.moves[i] = slot;

@@ -266,7 +266,7 @@ public final class SearchThread implements Runnable {
         worker = null;
 
         if(bestMove != null) {
-            return bestMove.piece;
+            return bestMove.move;
         } else {
             return null;
         }

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Slot {
 
-    public Connection2 piece;
-    public short position;
+    public Connection2 move;
+    public short score;
     
-	public Slot(Connection2 piece, short position) {
-		this.piece = piece;
-		this.position = position;
+	public Slot(Connection2 move, short score) {
+		this.move = move;
+		this.score = score;
 	}
 }
