@@ -204,7 +204,7 @@ public final class ChessBoard implements GameOptions {
         if (connection2 instanceof TripleLink) {
             final int n = (bitPair.low > 0) ? 0 : 56;
             int n3;
-            if (((TripleLink) connection2).triple) {
+            if (((TripleLink) connection2).queenSide) {
                 ChessBoard.squareScratch.index = n + 2;
                 this.writePiece(bitPair, ChessBoard.squareScratch);
                 this.applyMove(new Connection2(new Square(n + 0), new Square(n + 3), false));
@@ -242,7 +242,7 @@ public final class ChessBoard implements GameOptions {
         final BitPair pieceAt = this.readPiece(connection2.first, null);
         if (connection2 instanceof TripleLink) {
             final int n = (pieceAt.low > 0) ? 0 : 56;
-            if (((TripleLink) connection2).triple) {
+            if (((TripleLink) connection2).queenSide) {
                 ChessBoard.squareScratch.index = n + 2;
                 this.writePiece(pieceAt, ChessBoard.squareScratch);
                 this.applyMoveInPlace(new Connection2(new Square(n + 0), new Square(n + 3), false));

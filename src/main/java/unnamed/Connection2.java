@@ -54,7 +54,7 @@ public class Connection2 {
             dataStream.writeByte(connection.crossed ? 1 : 0);
             switch (type) {
                 case 1:
-                    dataStream.writeByte(((TripleLink) connection).triple ? 1 : 0);
+                    dataStream.writeByte(((TripleLink) connection).queenSide ? 1 : 0);
                     break;
                     case 2:
                     dataStream.writeInt(((TargetLink) connection).target.index);
