@@ -3,8 +3,8 @@ package unnamed;
 public final class ByteEntry extends Connection2 {
     public byte kind;
 
-    public ByteEntry(Square from, Square to, byte kind, boolean unrestricted) {
-        super(from, to, unrestricted);
+    public ByteEntry(Square from, Square to, byte kind, boolean capture) {
+        super(from, to, capture);
         this.kind = kind;
     }
 

@@ -529,16 +529,16 @@ public final class MoveGenerator {
 
 	}
 
-	private final void addMove(int fromSquare, int toSquare, boolean steal, short bonus) {
-		this.addMove(new Connection2(new Square(fromSquare), new Square(toSquare), steal), bonus);
+	private final void addMove(int fromSquare, int toSquare, boolean capture, short bonus) {
+		this.addMove(new Connection2(new Square(fromSquare), new Square(toSquare), capture), bonus);
 	}
 
-	private final void addMove(int fromSquare, int toSquare, boolean steal) {
-		this.addMove(new TripleLink(new Square(fromSquare), new Square(toSquare), steal), (short) 20);
+	private final void addMove(int fromSquare, int toSquare, boolean queenSide) {
+		this.addMove(new TripleLink(new Square(fromSquare), new Square(toSquare), queenSide), (short) 20);
 	}
 
-	private final void addPawnMove(int fromSquare, int toSquare, byte promoTarget, boolean steal, short bonus) {
-		this.addMove(new ByteEntry(new Square(fromSquare), new Square(toSquare), promoTarget, steal), bonus);
+	private final void addPawnMove(int fromSquare, int toSquare, byte promoTarget, boolean capture, short bonus) {
+		this.addMove(new ByteEntry(new Square(fromSquare), new Square(toSquare), promoTarget, capture), bonus);
 	}
 
 	public final long knightMask(int posIndex) {
