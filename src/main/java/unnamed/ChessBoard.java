@@ -184,22 +184,17 @@ public final class ChessBoard implements GameOptions {
         // Spread the four code bits over the four bit planes
         for (int i = 0; i < 4; ++i) {
             if ((b & 0x1) != 0x0) {
-                final long[] bitboards = this.bitboards;
-                final int n3 = i;
-                bitboards[n3] |= n;
+                this.bitboards[i] |= n;
             }
             else {
-                final long[] bitboards2 = this.bitboards;
-                final int n4 = i;
-                bitboards2[n4] &= n2;
+                this.bitboards[i] &= n2;
             }
             b >>= 1;
         }
     }
 
     public final void applyMove(final Connection2 connection2) {
-        BitPair bitPair = null;
-        bitPair = this.readPiece(connection2.first, bitPair);
+        BitPair bitPair = this.readPiece(connection2.first, null);
         ChessBoard.capturedPiece = this.readPiece(connection2.second, null);
         if (connection2 instanceof TripleLink) {
             final int n = (bitPair.low > 0) ? 0 : 56;
@@ -254,14 +249,12 @@ public final class ChessBoard implements GameOptions {
             }
         }
         else if (connection2 instanceof ByteEntry) {
-            final byte kind;
-            this.writePiece(ChessBoard.pieceFactory.setPair(kind = ((ByteEntry)connection2).kind, pieceAt.low), connection2.second);
+            this.writePiece(ChessBoard.pieceFactory.setPair(((ByteEntry)connection2).kind, pieceAt.low), connection2.second);
         }
         else {
             this.writePiece(pieceAt, connection2.second);
             if (connection2 instanceof TargetLink) {
-                final Square target;
-                this.writePiece(null, target = ((TargetLink)connection2).target);
+                this.writePiece(null, ((TargetLink)connection2).target);
             }
         }
         this.writePiece(null, connection2.first);
@@ -398,14 +391,12 @@ public final class ChessBoard implements GameOptions {
     public final void setSelection(final int posX, final int posY, final int posX2, final int posY2) {
         final int posX3 = this.selectedSquare.posX;
         final int posY3 = this.selectedSquare.posY;
-        final Point create = Point.create(this.selectedSquare.posX, this.selectedSquare.posY);
         this.selectedSquare.posX = posX;
         this.selectedSquare.posY = posY;
         addPendingSquare(posX3, posY3, false);
         addPendingSquare(posX, posY, false);
         final int posX4 = this.targetSquare.posX;
         final int posY4 = this.targetSquare.posY;
-        final Point create2 = Point.create(this.targetSquare.posX, this.targetSquare.posY);
         if (posX2 != -1 && posY2 != -1) {
             this.targetSquare.posX = posX2;
             this.targetSquare.posY = posY2;

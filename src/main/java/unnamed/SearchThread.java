@@ -215,8 +215,7 @@ public final class SearchThread implements Runnable {
             }
         } else {
             ++nodeCount;
-            currentAlpha = evaluator.evaluate(position, isMaximizing);
-            return currentAlpha;
+            return evaluator.evaluate(position, isMaximizing);
         }
     }
 
