@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** The board scene of a running game: draws the board, moves the cursor and takes the player's moves. */
@@ -36,12 +35,12 @@ public final class GameScreen extends GameCanvas {
             };
             ChessGameCanvas.moveThread.start();
         }
-        ((Canvas) GameMain.display).repaint();
+        GameMain.display.repaint();
     }
 
     public void refresh() {
         fullRepaint = true;
-        ((Canvas) GameCanvas2.instance).repaint();
+        GameCanvas2.instance.repaint();
     }
 
     public void onShow() {
@@ -55,7 +54,7 @@ public final class GameScreen extends GameCanvas {
         else if (queueCount > 0)
             BoardMover.move(pollKey());
         if (BoardMover.moving || ChessBoard.hasPendingRepaint() || fullRepaint || animating)
-            ((Canvas) GameMain.display).repaint();
+            GameMain.display.repaint();
     }
 
     public void onKeyPressed(int keyCode) {
@@ -94,7 +93,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         BoardMover.markCells(BoardMover.cursorX, BoardMover.cursorY);
-        ((Canvas) GameMain.display).repaint();
+        GameMain.display.repaint();
     }
 
     public void onPointerPressed(int x, int y) {

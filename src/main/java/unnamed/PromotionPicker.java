@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 public final class PromotionPicker extends CustomList implements PartyTimeList {
@@ -46,8 +45,8 @@ public final class PromotionPicker extends CustomList implements PartyTimeList {
 		DebugLog.addMessage("getTransformedPiece()...");
 		PromotionPicker picker = new PromotionPicker(Strings.lookup("select_piece"));
         Scene previousScene = GameMain.display.scene;
-		GameCanvas2.show((Object)picker);
-        ((Canvas)GameMain.display).repaint();
+		GameCanvas2.show(picker);
+        GameMain.display.repaint();
 
         try {
             synchronized (picker) {
@@ -59,7 +58,7 @@ public final class PromotionPicker extends CustomList implements PartyTimeList {
 
         ChessBoard.selectedPiece.setPair(selectedPiece, ChessBoard.selectedPiece.low);
 		Scene.setBackground(GameMain.instance.resources.getImage("field"));
-		GameCanvas2.show((Object)previousScene);
+		GameCanvas2.show(previousScene);
         GameMain.instance.gameScreen.refresh();
 		return selectedPiece;
 	}
