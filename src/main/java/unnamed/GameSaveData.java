@@ -95,9 +95,9 @@ public final class GameSaveData
     ChessGameCanvas localChessGameCanvas = (ChessGameCanvas)GameMain.instance;
     try
     {
-      String str1 = CodecUtils.readString(localDataInputStream);
-      new StringBuffer().append("loadGame(): ver: ").append(str1).toString();
-      if ((!str1.equals("1.2.0")) && (!str1.equals("...some old version...")))
+      String version = CodecUtils.readString(localDataInputStream);
+      new StringBuffer().append("loadGame(): ver: ").append(version).toString();
+      if ((!version.equals("1.2.0")) && (!version.equals("...some old version...")))
       {
         // unknown version: read again from the beginning
         localDataInputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -117,7 +117,7 @@ public final class GameSaveData
             CodecUtils.readString(localDataInputStream);
           }
         }
-        catch (IOException localIOException2)
+        catch (IOException ex)
         {
           DebugLog.addMessage("Error: can't deserialize the game!");
         }
@@ -141,7 +141,7 @@ public final class GameSaveData
       localChessGameCanvas.whiteToMove = ((b & 0x1) == 1);
       localChessGameCanvas.localIsBlack = (((b & 0x2) >> 1 == 1 ? 1 : 0) != 0);
       localChessGameCanvas.moveSource = new UndoHistory();
-      boolean bool = (b & 0x4) >> 2 == 1;
+      boolean isMaximizing = (b & 0x4) >> 2 == 1;
       localChessGameCanvas.gameResult = localDataInputStream.readByte();
       if (GameMain.gameMode == 1)
       {
@@ -160,18 +160,18 @@ public final class GameSaveData
         localChessGameCanvas.board = ChessBoard.readFrom(localDataInputStream);
       }
       localChessGameCanvas.board.start(localChessGameCanvas, true);
-      localChessGameCanvas.clock = new SearchThread(localChessGameCanvas.moveSource, localChessGameCanvas.board, bool);
+      localChessGameCanvas.clock = new SearchThread(localChessGameCanvas.moveSource, localChessGameCanvas.board, isMaximizing);
       int j = localDataInputStream.readInt();
       for (int k = 0; k < j; k++)
       {
-        long l = localDataInputStream.readLong();
-        Connection2 localConnection2 = Connection2.fromStream(localDataInputStream);
-        Move localMove = new Move(localConnection2, l);
+        long flags = localDataInputStream.readLong();
+        Connection2 move = Connection2.fromStream(localDataInputStream);
+        Move localMove = new Move(move, flags);
         localChessGameCanvas.clock.board.stack.push(localMove);
       }
-      localChessGameCanvas.board.readState(localDataInputStream, str1);
+      localChessGameCanvas.board.readState(localDataInputStream, version);
     }
-    catch (IOException localIOException1)
+    catch (IOException ex)
     {
       DebugLog.addMessage("Error: SavingScreen: can't load the game!");
     }
