@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
  * - move(): moves the cursor in 8 directions; the cell changes at once,
  *   the drawn offset is animated in steps
  * - paint(): draws the cursor
- * - showHighlight()/hideHighlight(): switch the highlight flag and redraw the cursor area
+ * - hideCursor()/showCursor(): switch the cursorHidden flag and redraw the cursor area
  * - markCells(): marks squares for redrawing
  */
 public final class   BoardMover implements GameOptions{
 
-private static boolean highlight = false;
+private static boolean cursorHidden = false;
 
 public static int cursorX = 0, cursorY = 0;//current cell position
 public static int targetX =0,targetY = 0;//cell the cursor is drawn at while animating
@@ -343,13 +343,13 @@ private static void moveDownLeft()
 
 ///////////////////
 
-public static void showHighlight() {
-    highlight = true;
+public static void hideCursor() {
+    cursorHidden = true;
 	markCells(cursorX, cursorY);
 }
 
-public static void hideHighlight() { 
-    highlight = false;
+public static void showCursor() { 
+    cursorHidden = false;
 	markCells(cursorX, cursorY);
 }
 
@@ -357,7 +357,7 @@ public static void paint(Graphics g){
 
 	boardX = ChessBoard.fileToX(0);
 	boardY = ChessBoard.rankToY(0);
-  if ( !highlight && needsRedraw)
+  if ( !cursorHidden && needsRedraw)
   {
 
    switch ( midlet.state ) {

@@ -362,7 +362,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             ChessBoard.appendWhiteMove((BitPair) null, (Connection2) null);
         }
         BoardMover.init(this, 0, 7, this.resources.getSprite("markers"), this.resources.getSprite("pieces"));
-        BoardMover.hideHighlight();
+        BoardMover.showCursor();
         gameScreen = new GameScreen(this);
         GameCanvas2.show((Object) gameScreen);
         startGameThread();
@@ -585,7 +585,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             this.moveSource.push(move);
             this.board.applyMove(move);
             if (state == 2) {
-                BoardMover.showHighlight();
+                BoardMover.hideCursor();
             }
 
             int hash = this.board.computeHash();
@@ -683,7 +683,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 }
             }
 
-            BoardMover.hideHighlight();
+            BoardMover.showCursor();
             return;
         } catch (Exception e) {
             return;
@@ -771,7 +771,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 switch (state) {
                     case 2:
                     case 3:
-                        BoardMover.hideHighlight();
+                        BoardMover.showCursor();
                         switch (GameMain.gameMode) {
                             case 1:
                                 Connection2 bestMove = ChessBoard.engineMove;

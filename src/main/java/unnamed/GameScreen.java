@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvas {
         fullRepaint = true;
         ChessBoard.loadWhiteLabel();
         ChessBoard.loadBlackLabel();
-        BoardMover.hideHighlight();
+        BoardMover.showCursor();
         if (GameMain.gameMode == 1 && game.state == 3 && ChessGameCanvas.moveThread == null) {
             // the engine is to move (a loaded game): let it answer
             ChessGameCanvas.moveThread = new Thread() {
