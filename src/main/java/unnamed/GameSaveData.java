@@ -139,7 +139,7 @@ public final class GameSaveData
       }
       byte b = localDataInputStream.readByte();
       localChessGameCanvas.whiteToMove = ((b & 0x1) == 1);
-      localChessGameCanvas.localIsBlack = (((b & 0x2) >> 1 == 1 ? 1 : 0) != 0);
+      localChessGameCanvas.localIsBlack = ((b & 0x2) >> 1 == 1);
       localChessGameCanvas.moveSource = new UndoHistory();
       boolean isMaximizing = (b & 0x4) >> 2 == 1;
       localChessGameCanvas.gameResult = localDataInputStream.readByte();
