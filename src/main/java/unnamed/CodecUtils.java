@@ -208,13 +208,13 @@ public final class CodecUtils
     return localStringBuffer.toString();
   }
 
-  public static boolean isWeakPassword(String paramString1, String login)
+  public static boolean isWeakPassword(String password, String login)
   {
-    int i = paramString1.length();
+    int i = password.length();
     if (i < 6) {
       return true;
     }
-    if (paramString1.toUpperCase().equals(login.toUpperCase())) {
+    if (password.toUpperCase().equals(login.toUpperCase())) {
       return true;
     }
     int j = 0;
@@ -224,9 +224,9 @@ public final class CodecUtils
     {
       if ((j != 0) && (k != 0))
         break;
-      if ((paramString1.charAt(m) >= '0') && (paramString1.charAt(m) <= '9'))
+      if ((password.charAt(m) >= '0') && (password.charAt(m) <= '9'))
         j = 1;
-      else if (((paramString1.charAt(m) >= 'A') && (paramString1.charAt(m) <= 'Z')) || ((paramString1.charAt(m) >= 'a') && (paramString1.charAt(m) <= 'z')))
+      else if (((password.charAt(m) >= 'A') && (password.charAt(m) <= 'Z')) || ((password.charAt(m) >= 'a') && (password.charAt(m) <= 'z')))
         k = 1;
       m++;
     }
