@@ -69,9 +69,9 @@ public final class CodecUtils
     throws IOException
   {
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-    DataOutputStream outputStream2 = new DataOutputStream(outputStream);
+    DataOutputStream dataOut = new DataOutputStream(outputStream);
 
-    outputStream2.writeInt(v);
+    dataOut.writeInt(v);
 
     return outputStream.toByteArray();
   }
@@ -91,9 +91,9 @@ public final class CodecUtils
     throws IOException
   {
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-    DataOutputStream outputStream2 = new DataOutputStream(outputStream);
+    DataOutputStream dataOut = new DataOutputStream(outputStream);
 
-    outputStream2.writeLong(v);
+    dataOut.writeLong(v);
 
     return outputStream.toByteArray();
   }
