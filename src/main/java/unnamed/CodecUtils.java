@@ -51,8 +51,7 @@ public final class CodecUtils
 
     localDataOutputStream.writeUTF(data);
 
-    byte[] arrayOfByte = outputStream.toByteArray();
-    return arrayOfByte;
+    return outputStream.toByteArray();
   }
 
   public static String decodeUtf(byte[] data)
@@ -61,8 +60,7 @@ public final class CodecUtils
     ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
     DataInputStream localDataInputStream = new DataInputStream(inputStream);
 
-    String str = localDataInputStream.readUTF();
-    return str;
+    return localDataInputStream.readUTF();
   }
 
   public static byte[] toBytesInt(int v)
@@ -79,12 +77,10 @@ public final class CodecUtils
   public static int fromBytesInt(byte[] data)
     throws IOException
   {
-    int i = 0;
     ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
     DataInputStream localDataInputStream = new DataInputStream(inputStream);
 
-    i = localDataInputStream.readInt();
-    return i;
+    return localDataInputStream.readInt();
   }
 
   public static byte[] toBytesLong(long v)
@@ -101,12 +97,10 @@ public final class CodecUtils
   public static long fromBytesLong(byte[] data)
     throws IOException
   {
-    long l = 0;
     ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
     DataInputStream localDataInputStream = new DataInputStream(inputStream);
 
-    l = localDataInputStream.readLong();
-    return l;
+    return localDataInputStream.readLong();
   }
 
   public static final void writeString(OutputStream output, String str) throws IOException
@@ -122,8 +116,7 @@ public final class CodecUtils
     int len = inputStream.readInt();
     byte[] data = new byte[len];
     inputStream.readFully(data, 0, len);
-    String str = decodeUtf(data);
-    return str;
+    return decodeUtf(data);
   }
 
   public static String formatDate(long paramLong) {
@@ -156,8 +149,7 @@ public final class CodecUtils
     String str2 = seconds < 10L ? "0" + seconds : "" + seconds;
     String str3 = minute < 10L ? "0" + minute : "" + minute;
 
-    String str1 = hours + ":" + str3 + ":" + str2;
-    return str1;
+    return hours + ":" + str3 + ":" + str2;
   }
 
   public static boolean isAlphanumeric(String paramString)
