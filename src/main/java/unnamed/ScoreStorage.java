@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Base of StatsManager: the statistics counters of the current game mode and the record store that keeps them
- * ("stat" + gameMode, record "stat", version getStoreName()). start() opens the store and loads them.
+ * ("stat" + gameMode, record "stat", version getStoreVersion()). start() opens the store and loads them.
  */
 public abstract class ScoreStorage {
     /** the statistics counters (games, wins, losses, draws, points, ...; see StatsManager) */
@@ -17,7 +17,7 @@ public abstract class ScoreStorage {
         if (recordStore != null) {
             recordStore.close();
         }
-        recordStore = DataStoreFactory.createDataStore("stat" + GameMain.gameMode, 1, getStoreName());
+        recordStore = DataStoreFactory.createDataStore("stat" + GameMain.gameMode, 1, getStoreVersion());
         if (recordStore.status != 3) {
             recordStore.reset();
             prepare();
@@ -37,7 +37,7 @@ public abstract class ScoreStorage {
 
     public abstract void recordResult(byte[] result);
 
-    public abstract String getStoreName();
+    public abstract String getStoreVersion();
 
     public abstract void prepare();
 }

@@ -196,7 +196,7 @@ public final class StatsManager extends ScoreStorage implements GameOptions {
       this.saveStats();
    }
 
-   public final String getStoreName() {
+   public final String getStoreVersion() {
       return "1.3.0";
    }
 
