@@ -72,7 +72,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         return form;
     }
 
-    public final SaveStore createBoardView() {
+    public final SaveStore createSaveStore() {
         return new GameSaveData();
     }
 
@@ -84,7 +84,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         return new FlipSetting(this);
     }
 
-    public final StatsManager createEngine() {
+    public final StatsManager createStats() {
         return new StatsManager();
     }
 

@@ -76,8 +76,8 @@ public abstract class GameMain {
         players.addElement(new OperatorText(settings.getString("uname", "")));
         if (registered)
             referralCode = settings.getString("uname", "");
-        sessionFactory = createBoardView();
-        conventions = createEngine();
+        sessionFactory = createSaveStore();
+        conventions = createStats();
         connection = new BackendConnection(this);
         try {
             Class.forName("javax.bluetooth.LocalDevice");
@@ -96,9 +96,9 @@ public abstract class GameMain {
     public abstract Image getBackground();
     public abstract BaseMenu createMenu();
     public abstract GameListForm createWaitingList();
-    public abstract SaveStore createBoardView();
+    public abstract SaveStore createSaveStore();
     public abstract SettingsMenu createSettingsForm();
-    public abstract StatsManager createEngine();
+    public abstract StatsManager createStats();
     public abstract boolean importMessages();
     public abstract ActionDialog createMessage(int type, String text);
     public abstract String buildResultText(String firstName, String secondName, int status, byte type, int[] firstScore, int[] secondScore);
