@@ -547,11 +547,11 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     private void switchTurn() {
         this.whiteToMove = !this.whiteToMove;
         if (this.whiteToMove == this.localIsBlack) {
-            this.resetClock();
+            this.findEngineMove();
         }
     }
 
-    private void resetClock() {
+    private void findEngineMove() {
         ChessBoard.engineMove = this.clock.findBestMove();
         this.clock.nodeCount = 0L;
     }
