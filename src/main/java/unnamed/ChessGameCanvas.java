@@ -506,7 +506,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         }
     }
 
-    public final void buildPlatformName() {
+    public final void playMove() {
         byte[] message;
         if (ChessBoard.tryMove instanceof ByteEntry) {
             (message = new byte[4])[3] = ChessBoard.selectedPiece.high;

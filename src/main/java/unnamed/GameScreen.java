@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas {
             if (result == 3) {
                 game.state = 1;
             } else if (result == 1) {
-                chess.buildPlatformName();
+                chess.playMove();
             } else if (piece != null && chess.isLocalMove(piece)) {
                 chess.board.setSelectedPiece(piece, index);
             } else {

@@ -90,7 +90,7 @@ public class SaveDataTest {
             limit.setInt(c.clock, 300);
             ChessBoard.tryMove = move(moves[i], moves[i + 1]);
             c.state = 2;
-            c.buildPlatformName();
+            c.playMove();
             MidletDriver.waitFor("the engine's answer", new MidletDriver.Check() {
                 public boolean ok() {
                     return ChessGameCanvas.moveThread == null;
