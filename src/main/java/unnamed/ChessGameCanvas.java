@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -40,7 +39,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     public final void updateTimer() {
         if (timerActive) {
             tickClock();
-            ((Canvas) GameMain.display).repaint();
+            GameMain.display.repaint();
         }
     }
 
@@ -172,7 +171,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     public final void refreshBoardView() {
         SoundManager.stopAll();
         Scene.setBackground(this.resources.getImage("field"));
-        GameCanvas2.show((Object) this.gameScreen);
+        GameCanvas2.show(this.gameScreen);
         this.gameScreen.onEnter();
     }
 
@@ -359,12 +358,12 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     private void setupGame(boolean loaded) {
         if (!loaded) {
             ChessBoard.appendBlackMove(null, null);
-            ChessBoard.appendWhiteMove((BitPair) null, (Connection2) null);
+            ChessBoard.appendWhiteMove(null, null);
         }
         BoardMover.init(this, 0, 7, this.resources.getSprite("markers"), this.resources.getSprite("pieces"));
         BoardMover.showCursor();
         gameScreen = new GameScreen(this);
-        GameCanvas2.show((Object) gameScreen);
+        GameCanvas2.show(gameScreen);
         startGameThread();
         gameScreen.onEnter();
         if (loaded) {
@@ -738,7 +737,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         switch (message[0]) {
             case 15:
                 GameMain.connectMode = 4;
-                this.startNetworkGame((byte[]) null);
+                this.startNetworkGame(null);
                 break;
             case 100:
                 if (GameMain.gameMode != 4) {
@@ -752,7 +751,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 GameMain.instance.incrementGameCount();
                 break;
             case 101:
-                this.createMessage(102, (String) null);
+                this.createMessage(102, null);
                 break;
             case 102:
                 if (GameMain.gameMode != 4) {
