@@ -82,7 +82,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     if (keyCode == 35)
     {
       if (GameMain.gameMode == 3) {
-        game.createMessage(19, game.getActiveScreen());
+        game.createMessage(19, game.getGameInfo());
       }
       return;
     }

@@ -227,7 +227,7 @@ public abstract class GameMain {
         showForm(trafficForm);
     }
 
-    public String getActiveScreen() {
+    public String getGameInfo() {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < players.size(); i++) {
             OperatorText p = (OperatorText) players.elementAt(i);
