@@ -11,7 +11,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     public boolean whiteToMove = true; //Сейчас ход белых
     public boolean localIsBlack;       //Локальный игрок играет за черных?
 
-    public static int sessionCounter;
+    public static int drawOffers;
     public int historyIndex;
     public static boolean undoEnabled;
     public UndoHistory moveSource;
@@ -295,7 +295,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     public final void startNetworkGame(byte[] savedGame) {
 
         (new StringBuffer()).append("startSocketGame: startGameType = ").append(GameMain.connectMode).toString();
-        sessionCounter = 0;
+        drawOffers = 0;
         getSelf().setText(settings.getString("uname", ""));
         switch (GameMain.connectMode) {
             case 1:
@@ -381,7 +381,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             OperatorText blackPlayer = new OperatorText(Strings.lookup("black"));
             this.players.addElement(blackPlayer);
         }
-        sessionCounter = 0;
+        drawOffers = 0;
         if (savedGame != null) {
             this.sessionFactory.deserialize(savedGame);
             if (undoEnabled && this.localIsBlack) {
@@ -407,7 +407,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
     public final void onGameResponse(byte[] savedGame) {
         this.conventions.start(this, null);
-        sessionCounter = 0;
+        drawOffers = 0;
         switch (GameMain.connectMode) {
             case 1:
             case 3:

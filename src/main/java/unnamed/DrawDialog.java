@@ -39,7 +39,7 @@ public final class DrawDialog extends ActionDialog {
                     codeAnswer[0] = 101;
                     game.connection.onData(codeAnswer);
                     MessageBubble.show(Strings.lookup("req_sent"), true);
-                    ChessGameCanvas.sessionCounter++;
+                    ChessGameCanvas.drawOffers++;
                     game.showGame();
 
 					return;

@@ -51,7 +51,7 @@ implements PartyTimeList
         else {
             uncheckItem( indexOfItem( Strings.lookup( "give_up") ) );
 
-            if( ChessGameCanvas.sessionCounter < 3 && game.state == 3 ) {
+            if( ChessGameCanvas.drawOffers < 3 && game.state == 3 ) {
                 uncheckItem( drawIndex );
             }
             else
