@@ -52,8 +52,8 @@ public final class DebugLog {
                         log = "";
                         form.deleteAll();
                     } else {
-                        GameMain midlet =  GameMain.instance;
-                        ChunkConnection connection = midlet.connection;
+                        GameMain game =  GameMain.instance;
+                        ChunkConnection connection = game.connection;
                         if(c == sendCmd && ((BackendConnection)connection).sendBugReport(log)){
                             form.append("log has been sent to server");
                         }
