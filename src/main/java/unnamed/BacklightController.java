@@ -89,19 +89,19 @@ public final class BacklightController extends TimerTask {
     }
 
     private static byte detectBacklightType() {
-        if (AppContext.appName.equals("Siemens") || AppContext.appName.equals("Benq-Siemens")) {
+        if (AppContext.vendor.equals("Siemens") || AppContext.vendor.equals("Benq-Siemens")) {
             return 1;
-        } else if (AppContext.appName.equals("Nokia") && !AppContext.appVersion.equals("6600")
-            && !AppContext.appVersion.equals("5800")) {
-            if (AppContext.appVersion.equals("6270")) {
+        } else if (AppContext.vendor.equals("Nokia") && !AppContext.model.equals("6600")
+            && !AppContext.model.equals("5800")) {
+            if (AppContext.model.equals("6270")) {
                 return 5;
             }
             return 2;
-        } else if (AppContext.appName.equals("Motorola")) {
+        } else if (AppContext.vendor.equals("Motorola")) {
             return 5;
-        } else if (AppContext.appName.equals("Samsung")) {
+        } else if (AppContext.vendor.equals("Samsung")) {
             return 4;
-        } else if (AppContext.appName.equals("SonyEricsson")) {
+        } else if (AppContext.vendor.equals("SonyEricsson")) {
             return 5;
         }
         return 0;
