@@ -211,7 +211,7 @@ public final class PrefStore {
     public final int getInt(String key, int defaultValue) {
         int value = defaultValue;
         byte[] bytes;
-        if((bytes = this.getBytes(key, (byte[])null)) != null && bytes.length == 4) {
+        if((bytes = this.getBytes(key, null)) != null && bytes.length == 4) {
             try {
                 value = CodecUtils.fromBytesInt(bytes);
             } catch (IOException e) {
@@ -225,7 +225,7 @@ public final class PrefStore {
     public final String getString(String key, String defaultValue) {
         String value = defaultValue;
         byte[] bytes;
-        if((bytes = this.getBytes(key, (byte[])null)) != null) {
+        if((bytes = this.getBytes(key, null)) != null) {
             try {
                 value = CodecUtils.decodeUtf(bytes);
             } catch (IOException e) {
