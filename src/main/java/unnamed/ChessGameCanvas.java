@@ -13,7 +13,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
     public static int drawOffers;
     public int historyIndex;
-    public static boolean undoEnabled;
+    public static boolean flipEnabled;
     public UndoHistory moveSource;
     public ChessBoard board;
     public byte gameResult;
@@ -384,7 +384,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         drawOffers = 0;
         if (savedGame != null) {
             this.sessionFactory.deserialize(savedGame);
-            if (undoEnabled && this.localIsBlack) {
+            if (flipEnabled && this.localIsBlack) {
                 ChessBoard.toggleFlip();
             }
         } else {
@@ -666,7 +666,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                         this.whiteToMove = !this.whiteToMove;
                         this.localIsBlack = !this.localIsBlack;
                         this.clock.isMaximizing = !this.clock.isMaximizing;
-                        if (undoEnabled) {
+                        if (flipEnabled) {
                             ChessBoard.toggleFlip();
                         }
                         break;

@@ -16,7 +16,7 @@ public final class FlipSetting extends SettingsMenu implements GameOptions {
         String label = getItemText(index);
         boolean value;
         if(label.startsWith(Strings.lookup("flip"))) {
-            ChessGameCanvas.undoEnabled = value = !midlet.settings.getBoolean("flip", false);
+            ChessGameCanvas.flipEnabled = value = !midlet.settings.getBoolean("flip", false);
             midlet.settings.putBoolean("flip", value);
             setItem(index, this.label + ": " + onOffText(value), null);
         }

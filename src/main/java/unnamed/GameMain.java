@@ -65,7 +65,7 @@ public abstract class GameMain {
             importSettings();
         registered = settings.getBoolean("isreg", false);
         totalTraffic = settings.getInt("traffic", 0);
-        ChessGameCanvas.undoEnabled = settings.getBoolean("flip", false);
+        ChessGameCanvas.flipEnabled = settings.getBoolean("flip", false);
         Strings.loadLanguage(this, settings.getString("lang", "ru"));
         GameCanvas2.display = Display.getDisplay(m);
         new GameCanvas2();

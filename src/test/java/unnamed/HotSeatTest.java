@@ -56,7 +56,7 @@ public class HotSeatTest {
         SettingsMenu form = game.settingsForm;
         for (int i = 0; i < form.size(); i++) if (form.getItemText(i).startsWith(Strings.lookup("flip"))) form.selected = i;
         MidletDriver.key(MidletDriver.FIRE);
-        assertTrue(ChessGameCanvas.undoEnabled);
+        assertTrue(ChessGameCanvas.flipEnabled);
         MidletDriver.key(MidletDriver.RIGHT);
         newHotSeatGame();
         assertFalse(flipped());

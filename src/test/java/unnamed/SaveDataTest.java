@@ -64,7 +64,7 @@ public class SaveDataTest {
     @Test
     public void hotSeatKeepsHistoryRightsAndOrientation() throws Exception {
         GameMain.gameMode = 2;
-        ChessGameCanvas.undoEnabled = true;
+        ChessGameCanvas.flipEnabled = true;
         c.handleGameMode(null);
         int[] moves = {6, 21, 57, 42, 12, 28, 42, 57, 5, 12, 48, 40, 7, 6, 40, 32, 6, 7, 32, 24, 28, 36, 53, 37};
         for (int i = 0; i < moves.length; i += 2) c.makeMove(move(moves[i], moves[i + 1]));

@@ -54,7 +54,7 @@ public class SettingsTest {
 
         String[] flags = {"vibra", "auto_refresh_contacts", "light"};
         for (int i = 0; i < flags.length; i++) assertTrue(flags[i], toggle(flags[i]).endsWith(Strings.lookup("off")));
-        assertTrue(toggle("flip").endsWith(Strings.lookup("on")) && ChessGameCanvas.undoEnabled);
+        assertTrue(toggle("flip").endsWith(Strings.lookup("on")) && ChessGameCanvas.flipEnabled);
 
         // language: the settings screen and the main menu change to English at once
         toggle("lang");
@@ -81,7 +81,7 @@ public class SettingsTest {
         assertEquals(1, kept.getInt("soundlevel", 3));
         assertEquals("en", kept.getString("lang", "ru"));
         assertTrue(!kept.getBoolean("vibra", true) && !kept.getBoolean("ref_cont", true) && !kept.getBoolean("light", true));
-        assertTrue(kept.getBoolean("flip", false) && ChessGameCanvas.undoEnabled);
+        assertTrue(kept.getBoolean("flip", false) && ChessGameCanvas.flipEnabled);
         assertEquals("127.0.0.1", kept.getString("server", ""));
     }
 }
