@@ -11,7 +11,7 @@ public abstract class ScoreStorage {
 
     /**
      * Opens the store of the current game mode (a new or outdated one is emptied and gets the old statistics
-     * through prepare()) and loads the counters from data, or from the store when data is null.
+     * through importStats()) and loads the counters from data, or from the store when data is null.
      */
     public final void start(GameMain game, byte[] data) {
         if (recordStore != null) {
@@ -20,7 +20,7 @@ public abstract class ScoreStorage {
         recordStore = DataStoreFactory.createDataStore("stat" + GameMain.gameMode, 1, getStoreVersion());
         if (recordStore.status != 3) {
             recordStore.reset();
-            prepare();
+            importStats();
         }
         applyState(data != null ? data : recordStore.getBytes("stat", null));
     }
@@ -39,5 +39,5 @@ public abstract class ScoreStorage {
 
     public abstract String getStoreVersion();
 
-    public abstract void prepare();
+    public abstract void importStats();
 }

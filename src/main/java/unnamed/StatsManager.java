@@ -200,7 +200,7 @@ public final class StatsManager extends ScoreStorage implements GameOptions {
       return "1.3.0";
    }
 
-   public final void prepare() {
+   public final void importStats() {
       try {
          // imports statistics from the old record store and deletes that store
          String storeName = "mc_stat_s";
