@@ -204,9 +204,9 @@ public abstract class GameMain {
         };
         for (int i = 0; i < lines.length; i++)
             statsForm.addTextItem(lines[i], null);
-        statsForm.setCommand(new Command(Strings.lookup("back"), 2, 1), 3);
+        statsForm.setCommand(new Command(Strings.lookup("back"), Command.BACK, 1), 3);
         if (gameMode != 3)
-            statsForm.setCommand(new Command(Strings.lookup("clear"), 1, 1), 2);
+            statsForm.setCommand(new Command(Strings.lookup("clear"), Command.SCREEN, 1), 2);
         showForm(statsForm);
     }
 
@@ -222,8 +222,8 @@ public abstract class GameMain {
         };
         trafficForm.addTextItem(Strings.lookup("traffic"), null);
         trafficForm.addTextItem(Strings.lookup("total") + "        " + totalTraffic + " " + Strings.lookup("byte") + "\n", null);
-        trafficForm.setCommand(new Command(Strings.lookup("back"), 2, 1), 3);
-        trafficForm.setCommand(new Command(Strings.lookup("clear"), 1, 1), 2);
+        trafficForm.setCommand(new Command(Strings.lookup("back"), Command.BACK, 1), 3);
+        trafficForm.setCommand(new Command(Strings.lookup("clear"), Command.SCREEN, 1), 2);
         showForm(trafficForm);
     }
 
