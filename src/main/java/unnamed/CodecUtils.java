@@ -125,14 +125,14 @@ public final class CodecUtils
     Calendar localCalendar;
     (localCalendar = Calendar.getInstance()).setTime(new Date(paramLong));
 
-    int month  = localCalendar.get(2) - 0;
+    int month  = localCalendar.get(Calendar.MONTH);
     month++;
     String str2 = month < 10 ? "0" + month : "" + month;
-    int min    = localCalendar.get(12);
+    int min    = localCalendar.get(Calendar.MINUTE);
     String strMin = min < 10 ? "0" + min : "" + min;
 
-    timeString = localCalendar.get(5) + "." + str2 + " " +
-                 localCalendar.get(11) + ":" + strMin;
+    timeString = localCalendar.get(Calendar.DAY_OF_MONTH) + "." + str2 + " " +
+                 localCalendar.get(Calendar.HOUR_OF_DAY) + ":" + strMin;
 
     return timeString;
   }
