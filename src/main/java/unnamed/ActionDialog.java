@@ -183,8 +183,8 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
 
 			case 5:
                 if (command == List.SELECT_COMMAND || command == leftCommand) {
-                    game.conventions.reset();
-                    String lines[] = game.conventions.getLines();
+                    game.stats.reset();
+                    String lines[] = game.stats.getLines();
                     for (int i = 0; i < lines.length; i++)
                         game.statsForm.setItem(i, lines[i], null);
 

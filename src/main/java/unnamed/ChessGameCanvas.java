@@ -373,7 +373,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final void startNewGame(byte[] savedGame) {
-        this.conventions.start(this, null);
+        this.stats.start(this, null);
         ((OperatorText) this.players.firstElement()).text = Strings.lookup("white");
         if (this.players.size() > 1) {
             ((OperatorText) this.players.elementAt(1)).text = Strings.lookup("black");
@@ -406,7 +406,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     public final void onGameResponse(byte[] savedGame) {
-        this.conventions.start(this, null);
+        this.stats.start(this, null);
         drawOffers = 0;
         switch (GameMain.connectMode) {
             case 1:
@@ -640,14 +640,14 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                     resultText = Strings.lookup("draw");
                     if (GameMain.gameMode != 3) {
                         result = new byte[]{-1};
-                        this.conventions.recordResult(result);
+                        this.stats.recordResult(result);
                     }
                 } else {
                     resultText = Strings.lookup("checkmate");
                     if (GameMain.gameMode != 3) {
                         result = new byte[1];
                         result[0] = (byte) (this.whiteToMove ? 0 : 1);
-                        this.conventions.recordResult(result);
+                        this.stats.recordResult(result);
                     }
                 }
 
@@ -747,7 +747,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 this.createMessage(3, (new StringBuffer()).append(getOpponentName()).append(" ").append(Strings.lookup("enemy_give_up")).toString());
                 result = new byte[1];
                 result[0] = (byte) (this.localIsBlack ? 1 : 0);
-                GameMain.instance.conventions.recordResult(result);
+                GameMain.instance.stats.recordResult(result);
                 GameMain.instance.incrementGameCount();
                 break;
             case 101:
@@ -760,7 +760,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
                 this.createMessage(3, Strings.lookup("draw"));
                 result = new byte[]{-1};
-                this.conventions.recordResult(result);
+                this.stats.recordResult(result);
                 GameMain.instance.incrementGameCount();
                 break;
             case 103:

@@ -61,7 +61,7 @@ public final class DrawDialog extends ActionDialog {
                         game.createMessage(3, Strings.lookup("draw"));
                         codeAnswer = new byte[1];
                         codeAnswer[0] = -1;
-                        game.conventions.recordResult(codeAnswer);
+                        game.stats.recordResult(codeAnswer);
                         game.incrementGameCount();
                     }
 
@@ -86,7 +86,7 @@ public final class DrawDialog extends ActionDialog {
                         game.createMessage(3, Strings.lookup("loose"));
                         codeAnswer = new byte[1];
                         codeAnswer[0] = ((ChessGameCanvas) game).localIsBlack ? (byte) 0 : (byte) 1;
-                        game.conventions.recordResult(codeAnswer);
+                        game.stats.recordResult(codeAnswer);
                         game.incrementGameCount();
                     }
 

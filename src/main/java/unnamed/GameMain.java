@@ -40,7 +40,7 @@ public abstract class GameMain {
     public Object dialogForm;
     public int totalTraffic;
     public SaveStore sessionFactory;
-    public StatsManager conventions;
+    public StatsManager stats;
     public EventHandler gameSession;
     public ChunkConnection connection;
     public LoadingScreen connectingAlert;
@@ -77,7 +77,7 @@ public abstract class GameMain {
         if (registered)
             referralCode = settings.getString("uname", "");
         sessionFactory = createSaveStore();
-        conventions = createStats();
+        stats = createStats();
         connection = new BackendConnection(this);
         try {
             Class.forName("javax.bluetooth.LocalDevice");
@@ -189,8 +189,8 @@ public abstract class GameMain {
     public void showStats(byte[] data) {
         if (connectingAlert != null)
             connectingAlert.game = null;
-        conventions.start(this, data);
-        String[] lines = conventions.getLines();
+        stats.start(this, data);
+        String[] lines = stats.getLines();
         statsForm = new TableList(Strings.lookup("stat"), resources.getSprite("table_back"), 40,
                 new int[] {0, 150, 220}, new int[] {1, 0}, 0) {
             public final void onCommandSelected(Command c) {
@@ -275,7 +275,7 @@ public abstract class GameMain {
 
     public void startJmGame() {
         gameMode = 4;
-        conventions.start(this, null);
+        stats.start(this, null);
         gameSession = new MultiplayerActions(this);
         menu.buildBtMenu();
         refreshMenu();

@@ -221,7 +221,7 @@ public class BluetoothTest {
     @Test
     public void mateRecordsTheLossThenPlaysAgain() throws Exception {
         created();
-        int losses = game.conventions.thresholds[2];
+        int losses = game.stats.thresholds[2];
         move(13, 21);
         data(18);
         sendData(18, 7, 52, 36);
@@ -229,7 +229,7 @@ public class BluetoothTest {
         data(18);
         sendData(18, 7, 59, 31);
         until("the result", () -> dialog(3));
-        assertEquals(losses + 1, game.conventions.thresholds[2]);
+        assertEquals(losses + 1, game.stats.thresholds[2]);
         MidletDriver.key(RIGHT);
         assertArrayEquals(new byte[] {15}, data(18));
         until("a new game", () -> game.state == 1 && game.board.readPiece(new Square(13), null) != null);
@@ -264,7 +264,7 @@ public class BluetoothTest {
     @Test
     public void drawOfferedDeclinedAcceptedThenGiveUp() throws Exception {
         created();
-        int draws = game.conventions.thresholds[3], losses = game.conventions.thresholds[2];
+        int draws = game.stats.thresholds[3], losses = game.stats.thresholds[2];
         sendData(811, 101);
         until("the offer", () -> dialog(102));
         MidletDriver.key(RIGHT);
@@ -273,7 +273,7 @@ public class BluetoothTest {
         until("the offer again", () -> dialog(102));
         MidletDriver.key(LEFT);
         assertArrayEquals(new byte[] {102}, data(811));
-        until("the draw", () -> dialog(3) && game.conventions.thresholds[3] == draws + 1);
+        until("the draw", () -> dialog(3) && game.stats.thresholds[3] == draws + 1);
         MidletDriver.key(RIGHT);
         until("a new game", () -> game.state == 1);
         boardKey(RIGHT);
@@ -281,7 +281,7 @@ public class BluetoothTest {
         MidletDriver.choose("give_up");
         MidletDriver.key(LEFT);
         assertArrayEquals(new byte[] {100}, data(811));
-        until("the loss", () -> dialog(3) && game.conventions.thresholds[2] == losses + 1);
+        until("the loss", () -> dialog(3) && game.stats.thresholds[2] == losses + 1);
     }
 
     @Test

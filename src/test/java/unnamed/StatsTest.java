@@ -77,18 +77,18 @@ public class StatsTest {
     static String count(int mode, boolean localIsBlack) {
         GameMain.gameMode = mode;
         c.localIsBlack = localIsBlack;
-        c.conventions.start(c, null);
-        c.conventions.reset();
-        c.conventions.recordResult(new byte[] {-1});
-        c.conventions.recordResult(new byte[] {0});
-        c.conventions.recordResult(new byte[] {1});
+        c.stats.start(c, null);
+        c.stats.reset();
+        c.stats.recordResult(new byte[] {-1});
+        c.stats.recordResult(new byte[] {0});
+        c.stats.recordResult(new byte[] {1});
         return stored();
     }
 
     /** The counters as the game's statistics read them from the store of the current mode again. */
     static String stored() {
-        c.conventions.start(c, null);
-        return Arrays.toString(c.conventions.thresholds);
+        c.stats.start(c, null);
+        return Arrays.toString(c.stats.thresholds);
     }
 
     @Test
@@ -100,14 +100,14 @@ public class StatsTest {
         GameMain.gameMode = 3; // the server's counters end with the money total, a long: kept when a result is stored
         byte[] server = new byte[28];
         server[27] = 100;
-        c.conventions.start(c, server);
-        c.conventions.recordResult(new byte[] {-1});
+        c.stats.start(c, server);
+        c.stats.recordResult(new byte[] {-1});
         assertEquals("[1, 0, 0, 1, 0, 100]", stored());
         for (int side = 0; side < 2; side++) { // the Bluetooth opponent gives up: a win for either colour
             GameMain.gameMode = 4;
             c.localIsBlack = side == 1;
-            c.conventions.start(c, null);
-            c.conventions.reset();
+            c.stats.start(c, null);
+            c.stats.reset();
             c.onNetworkMessage(new byte[] {100});
             assertEquals("[1, 1, 0, 0, 1]", stored());
             MidletDriver.key(MidletDriver.LEFT); // the result's OK
