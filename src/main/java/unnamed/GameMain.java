@@ -246,7 +246,7 @@ public abstract class GameMain {
         connectingAlert = new LoadingScreen(text);
         connectingAlert.game = this;
         GameCanvas2.show(connectingAlert);
-        connectingAlert.start2(40000);
+        connectingAlert.start(40000);
     }
 
     public void clearRequestTarget() {

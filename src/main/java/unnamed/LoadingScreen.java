@@ -86,7 +86,7 @@ public final class LoadingScreen
     }
   }
   
-  public final void start2(int duration)
+  public final void start(int duration)
   {
     this.elapsed = 0;
     this.total = duration;

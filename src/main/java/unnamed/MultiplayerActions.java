@@ -15,7 +15,7 @@ public final class MultiplayerActions extends EventHandler {
         GameMain.connectMode = 2;
         this.midlet.connectingAlert = new LoadingScreen(Strings.lookup("bt_search"));
         GameCanvas2.show(this.midlet.connectingAlert);
-        this.midlet.connectingAlert.start2(40000);
+        this.midlet.connectingAlert.start(40000);
         this.midlet.connection.joinGame(null, 0, null);
     }
 

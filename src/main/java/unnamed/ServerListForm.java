@@ -32,7 +32,7 @@ public final class ServerListForm extends CustomList implements Screen {
         	public final void run() {
 				LoadingScreen loading;
 				GameCanvas2.show(loading = new LoadingScreen(Strings.lookup("connect")));
-            	loading.start2(40000);
+            	loading.start(40000);
         	}
         };
 		
