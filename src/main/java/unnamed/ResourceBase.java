@@ -99,10 +99,10 @@ public abstract class ResourceBase implements AppConstants {
    // loads the four bitmap fonts
    private void loadFonts() throws IOException {
       DataInputStream dataIn = new DataInputStream(GameMain.instance.getClass().getResourceAsStream(dataPath("fonts.res")));
-      this.cache.put("f_micro", readFrameSet(dataIn));
-      this.cache.put("f_mid", readFrameSet(dataIn));
-      this.cache.put("f_small", readFrameSet(dataIn));
-      this.cache.put("f_big", readFrameSet(dataIn));
+      this.cache.put("f_micro", readFont(dataIn));
+      this.cache.put("f_mid", readFont(dataIn));
+      this.cache.put("f_small", readFont(dataIn));
+      this.cache.put("f_big", readFont(dataIn));
       dataIn.close();
    }
 
@@ -142,7 +142,7 @@ public abstract class ResourceBase implements AppConstants {
       return buffer;
    }
 
-   private FontRenderer readFrameSet(DataInputStream dataIn) throws IOException {
+   private FontRenderer readFont(DataInputStream dataIn) throws IOException {
       FontRenderer font = new FontRenderer();
       int glyphSetsCount = dataIn.readByte();
       while(glyphSetsCount-- > 0) {
