@@ -291,11 +291,11 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
 
 			case 8:
                 if (command == leftCommand) {
-                    game.connection.sendNamedInt(joinRequester, 824);
+                    game.connection.answerJoin(joinRequester, 824);
                     game.showGame();
                 } else
                 if (command == rightCommand) {
-                    game.connection.sendNamedInt(joinRequester, 823);
+                    game.connection.answerJoin(joinRequester, 823);
                     game.showGame();
                 }
                 break;

@@ -605,7 +605,7 @@ public abstract class ChunkConnection
     }
   }
 
-  public final void sendTagged(byte[] data)
+  public final void requestJoin(byte[] data)
   {
     synchronized (this.outbox) {
       Packet chunk1 = new Packet(4, 836);
@@ -621,7 +621,7 @@ public abstract class ChunkConnection
     }
   }
 
-  public final  void sendNamedInt(String name, int data)
+  public final  void answerJoin(String name, int data)
   {
     synchronized (this.outbox) {
       Packet chunk1 = new Packet(4, 837);

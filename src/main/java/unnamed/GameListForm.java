@@ -139,7 +139,7 @@ implements ColorPalette
                             break;
                         }
                         byte[] proposed = new byte[0];
-                        main.connection.sendTagged( proposed );
+                        main.connection.requestJoin( proposed );
                         main.createMessage( 10, null );
                         return;
                     }

@@ -347,7 +347,7 @@ implements CommandListener, ColorPalette, Screen2
                                     os.writeByte( 21 );
 
                                     os.writeInt( self.buyIn );
-                                    main.connection.sendTagged( b.toByteArray() );
+                                    main.connection.requestJoin( b.toByteArray() );
                                 }
                                 catch( IOException e ) {}
                                 close();
