@@ -660,7 +660,7 @@ public abstract class ChunkConnection
     }
   }
 
-  public final void onData(byte[] data)
+  public final void sendBytes(byte[] data)
   {
     synchronized (this.outbox) {
       Packet chunk1 = new Packet(4, 811);

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface DataHandler {
 
-	void onData(byte[] bytes);
+	void sendBytes(byte[] bytes);
 	void disconnect();
 
 }

@@ -37,7 +37,7 @@ public final class DrawDialog extends ActionDialog {
                 if (command == List.SELECT_COMMAND || command == leftCommand) {
                     byte codeAnswer[] = new byte[1];
                     codeAnswer[0] = 101;
-                    game.connection.onData(codeAnswer);
+                    game.connection.sendBytes(codeAnswer);
                     MessageBubble.show(Strings.lookup("req_sent"), true);
                     ChessGameCanvas.drawOffers++;
                     game.showGame();
@@ -56,7 +56,7 @@ public final class DrawDialog extends ActionDialog {
                 if (command == leftCommand) {
                     byte codeAnswer[] = new byte[1];
                     codeAnswer[0] = 102;
-                    game.connection.onData(codeAnswer);
+                    game.connection.sendBytes(codeAnswer);
                     if (GameMain.gameMode == 4) {
                         game.createMessage(3, Strings.lookup("draw"));
                         codeAnswer = new byte[1];
@@ -70,7 +70,7 @@ public final class DrawDialog extends ActionDialog {
                 if (command == rightCommand) {
                     byte codeAnswer[] = new byte[1];
                     codeAnswer[0] = 103;
-                    game.connection.onData(codeAnswer);
+                    game.connection.sendBytes(codeAnswer);
                     game.showGame();
 
 					return;
@@ -81,7 +81,7 @@ public final class DrawDialog extends ActionDialog {
                 if (command == List.SELECT_COMMAND || command == leftCommand) {
                     byte codeAnswer[] = new byte[1];
                     codeAnswer[0] = 100;
-                    game.connection.onData(codeAnswer);
+                    game.connection.sendBytes(codeAnswer);
                     if (GameMain.gameMode == 4) {
                         game.createMessage(3, Strings.lookup("loose"));
                         codeAnswer = new byte[1];
