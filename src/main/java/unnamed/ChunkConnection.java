@@ -276,10 +276,10 @@ public abstract class ChunkConnection
             str2 = conn.readChunk2(this.input).getString();
             switch (((Integer) conn.readChunk2(this.input).value).intValue()) {
             case 823:
-               this.listener.sendChat(str2);
+               this.listener.onJoinDeclined(str2);
               break;
             case 824:
-               this.listener.sendMessage(str2);
+               this.listener.onJoinAccepted(str2);
                break;
             default:
             }

@@ -161,7 +161,7 @@ implements ColorPalette
                     break;
                 }
 
-                main.sendMessage( item );
+                main.onJoinAccepted( item );
                 return;
 
                 case 7:

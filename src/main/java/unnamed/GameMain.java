@@ -765,12 +765,12 @@ public abstract class GameMain {
         handleGameMode(saved);
     }
 
-    public void sendChat(String name) {
+    public void onJoinDeclined(String name) {
         clearRequestTarget();
         createMessage(9, name);
     }
 
-    public void sendMessage(String name) {
+    public void onJoinAccepted(String name) {
         getOpponent().setText(name);
         ((JoinGameHandler) gameSession).onMessage(name);
     }
