@@ -281,7 +281,7 @@ public abstract class GameMain {
         refreshMenu();
     }
 
-    public boolean isConnected() {
+    public boolean useBluetooth() {
         if (!bluetoothSupported)
             return false;
         if (!(connection instanceof HostConnection))

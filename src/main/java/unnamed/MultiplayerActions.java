@@ -7,7 +7,7 @@ public final class MultiplayerActions extends EventHandler {
     }
 
     public final void onMessage(String name) {
-        if(!this.midlet.isConnected()) {
+        if(!this.midlet.useBluetooth()) {
             return;
         }
 
@@ -20,7 +20,7 @@ public final class MultiplayerActions extends EventHandler {
     }
 
     public final void onOpened() {
-        if(!this.midlet.isConnected()) {
+        if(!this.midlet.useBluetooth()) {
             return;
         }
 
@@ -35,7 +35,7 @@ public final class MultiplayerActions extends EventHandler {
     }
 
     public final void onClosed() {
-        if(!this.midlet.isConnected()) {
+        if(!this.midlet.useBluetooth()) {
             return;
         }
 
