@@ -42,14 +42,14 @@ public static void init(GameMain mlet, int xc, int yc,TiledSprite movingSprite, 
 	boardY = ChessBoard.rankToY(0);
 	offsetX = 0;
 	offsetY = 0;
-	GameCanvas.tick = -1;
+	GameCanvas.cursorDirection = -1;
 	moving = false;
 	needsRedraw = false;
 }
 
 public static void move( int dir ){
 if ( dir != -1 ){
- GameCanvas.tick = dir;
+ GameCanvas.cursorDirection = dir;
  moving =true;
 }
 switch (dir){
@@ -80,7 +80,7 @@ switch (dir){
 }
 
 if ( moving == true ){
- switch (GameCanvas.tick){
+ switch (GameCanvas.cursorDirection){
   case 0://up
    animateUp();
   break;

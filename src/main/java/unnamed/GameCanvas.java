@@ -19,7 +19,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
   public static int queueCount;
   
   public static int frame;
-  public static int tick;
+  public static int cursorDirection;
   
   public static Image buffer = null;
   public static GameMain game = null;
