@@ -138,7 +138,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
         }
         MessageScreens.saveDraft();
 
-		GameCanvas2.show((Object) this);
+		GameCanvas2.show(this);
     }
 
     public abstract void prepareContent(int i);
@@ -150,13 +150,13 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
     public final void onKeyPressed(int keyCode) {
         super.onKeyPressed(keyCode);
         if (dialogType == 10 || dialogType == 20)
-            onCommand((Command) null);
+            onCommand(null);
     }
 
     public final void onPointerPressed(int x, int y) {
         super.onPointerPressed(x, y);
         if (dialogType == 10 || dialogType == 20)
-            onCommand((Command) null);
+            onCommand(null);
     }
 
     public void onCommandSelected(Command command) {
@@ -190,7 +190,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
 
                 }
 				
-				GameCanvas2.show((Object) game.statsForm);
+				GameCanvas2.show(game.statsForm);
                 break;
 
 			case 18:
@@ -220,7 +220,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                         DebugLog.addMessage("Can't save traffic! :(");
                     }
                 }
-                GameCanvas2.show((Object) game.trafficForm);
+                GameCanvas2.show(game.trafficForm);
                 break;
 
 			case 14:
@@ -272,7 +272,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                 		public final void run() {
                             // "waiting for the answer" first: the server may start the rematch at once
                             if (GameMain.gameMode == 3)
-                                game.createMessage(11, (String) null);
+                                game.createMessage(11, null);
                             game.stopGame(true);
                         }
                     };
@@ -309,7 +309,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
                 break;
 
 			case 10:
-                GameCanvas2.show((Object) game.waitingList);
+                GameCanvas2.show(game.waitingList);
                 break;
 
 			case 9:

@@ -68,11 +68,11 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
    private void createRegForm() {
       this.append(Strings.lookup("reg_text"));
       usernameField = new TextField(Strings.lookup("u_name"), owner.settings.getString("uname", ""), 8, TextField.URL);
-      StringItem nickname = new StringItem((String)null, Strings.lookup("check_nick_t"), 2);
+      StringItem nickname = new StringItem(null, Strings.lookup("check_nick_t"), 2);
       this.checkNickCommand = new Command(Strings.lookup("check_nick_t"), 8, 1);
       nickname.setDefaultCommand(this.checkNickCommand);
       nickname.setItemCommandListener(this);
-      StringItem passGen = new StringItem((String)null, Strings.lookup("gen_pass"), 2);
+      StringItem passGen = new StringItem(null, Strings.lookup("gen_pass"), 2);
       this.genPassCommand = new Command(Strings.lookup("gen_pass"), 8, 1);
       passGen.setDefaultCommand(this.genPassCommand);
       passGen.setItemCommandListener(this);
@@ -240,7 +240,7 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
                         String[] args = new String[]{AuthForm.opponentField.getString()};
                         AuthForm.owner.connection.createGame(AuthForm.owner.buildConventionBytes(), GameMain.appVersion, args);
                         GameMain.connectMode = 1;
-                        AuthForm.owner.handleGameMode((byte[])null);
+                        AuthForm.owner.handleGameMode(null);
                         break;
                      }
 

@@ -336,7 +336,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
             } else if(itemText.equals(Strings.lookup("create_game"))) {
                 this.game.gameSession.onClosed();
             } else if(itemText.equals(Strings.lookup("join_game"))) {
-                this.game.gameSession.onMessage((String)null);
+                this.game.gameSession.onMessage(null);
             } else if(itemText.equals(Strings.lookup("invited_game"))) {
                 JoinGameHandler.threadMode = 1;
                 this.game.gameSession.onClosed();
@@ -424,11 +424,11 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
                                             this.game.connection.requestStats();
                                         }
                                     } else {
-                                        this.game.showStats((byte[])null);
+                                        this.game.showStats(null);
                                     }
                                     break;
                                 default:
-                                    this.game.showStats((byte[])null);
+                                    this.game.showStats(null);
                                 }
                                 return;
                             } else if(itemText.equals(Strings.lookup("check_ping"))) {
@@ -457,10 +457,10 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
                             }
                             screen = new GamesMenu(this.game);
                         } else {
-                            this.game.createMessage(2, (String)null);
+                            this.game.createMessage(2, null);
                             return;
                         }
-                        GameCanvas2.show((Object)screen);
+                        GameCanvas2.show(screen);
                     }
                 } else {
                     if((this.game.state == 3 || this.game.state == 4) && GameMain.gameMode == 1 || this.game.state == 2) {
@@ -469,12 +469,12 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
                         return;
                     }
 
-                    this.game.createMessage(2, (String)null);
+                    this.game.createMessage(2, null);
                 }
 
             }
         } else if(command == this.exitCommand) {
-            this.game.createMessage(1, (String)null);
+            this.game.createMessage(1, null);
         } else if(command == this.backCommand) {
             this.goToPreviousMenu();
         }

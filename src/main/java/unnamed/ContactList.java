@@ -436,7 +436,7 @@ public final class ContactList implements ColorPalette {
         contactsStore = DataStoreFactory.createDataStore("contacts", 1, "1.3.0");
         int status = contactsStore.status;
         if (status == 3) {
-            contacts = contactsFromBytes(contactsStore.getBytes("contacts", (byte[]) null));
+            contacts = contactsFromBytes(contactsStore.getBytes("contacts", null));
         }
     }
 
@@ -449,7 +449,7 @@ public final class ContactList implements ColorPalette {
                 importMessages();
                 break;
             case 3:
-                messages = messagesFromBytes(messagesStore.getBytes("msgs", (byte[]) null));
+                messages = messagesFromBytes(messagesStore.getBytes("msgs", null));
         }
     }
 

@@ -159,7 +159,7 @@ public abstract class CustomList extends GameScreen2 {
                 return;
             }
             if (clickedIndex == selected) {
-                onCommand((Command) null);
+                onCommand(null);
             } else {
                 selected = clickedIndex;
                 GameCanvas2.instance.repaint();

@@ -101,7 +101,7 @@ implements ColorPalette
             addCommands();
         }
         else {
-            addItem( (Object) Strings.lookup( "save_nogame") );
+            addItem( Strings.lookup( "save_nogame") );
 
             layout( calcHeight() );
 

@@ -22,7 +22,7 @@ public final class GameLoader implements Screen, Runnable {
             
 			case 0:
                 loader = new LoadingScreen2(game.resources);
-                GameCanvas2.show((Object) loader);
+                GameCanvas2.show(loader);
                 loader.start();
                 state = 1;
                 break;
@@ -43,9 +43,9 @@ public final class GameLoader implements Screen, Runnable {
                 loader.log("load volume level...");
                 try {
                     if (game.settings.getInt("soundlevel", 3) != 0) {
-                        dialogForm = game.createMessage(0, (String) null);
+                        dialogForm = game.createMessage(0, null);
                         
-						GameCanvas2.show((Object) dialogForm);
+						GameCanvas2.show(dialogForm);
                         GameMain.display.repaint();
                         GameMain.display.serviceRepaints();
                         state = 2;
@@ -65,7 +65,7 @@ public final class GameLoader implements Screen, Runnable {
                 break;
             
 			case 3:
-                GameCanvas2.show((Object) loader);
+                GameCanvas2.show(loader);
                 if (loader != null)
                     loader.advance();
                 millis = System.currentTimeMillis();

@@ -20,7 +20,7 @@ implements PartyTimeList
         addTextItem( Strings.lookup( "play_rat"), null );
         addTextItem( Strings.lookup( "play_no_rat"), null );
 
-        addItem( (Object) partyTimeLabel( game.settings.getInt( "partytime", 0 ) ) );
+        addItem( partyTimeLabel( game.settings.getInt( "partytime", 0 ) ) );
 
         finishMenu( 130 );
         addBackAndSelect();

@@ -46,7 +46,7 @@ public final class GamesMenu extends ListScreen {
         checkAnotherLink();
 
         setArea(5,5,5);
-        setBackground((Image) null);
+        setBackground(null);
         centered = true;
         showGame();
         nextCommand = new Command("", Command.SCREEN, 1);

@@ -43,7 +43,7 @@ public final class MultiplayerActions extends EventHandler {
         byte[] code = this.midlet.buildConventionBytes();
         ChunkConnection.userName = this.midlet.getSelfName();
         this.midlet.connection.createGame(code, null, null);
-        this.midlet.handleGameMode((byte[])null);
+        this.midlet.handleGameMode(null);
         MessageBubble.show(Strings.lookup("game_created"), true);
     }
 

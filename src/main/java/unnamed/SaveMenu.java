@@ -23,7 +23,7 @@ public final class SaveMenu extends EventHandler
   public final void onClosed()
   {
     GameMain.connectMode = 1;
-    midlet.handleGameMode((byte[])null);
+    midlet.handleGameMode(null);
   }
 
   public final void onProgress()
