@@ -220,7 +220,6 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
     }
 
     public final void goToPreviousMenu() {
-        (new StringBuffer()).append("setNeedfulPreviousMenu(").append(menuState).append(")").toString();
         switch(menuState) {
         case 1:
         case 5:
@@ -259,7 +258,6 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
                     return;
                 }
 
-                (new StringBuffer()).append("previousView not initialized!!! value = ").append(previousMenuState).toString();
             }
             break;
         case 8:

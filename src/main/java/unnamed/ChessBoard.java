@@ -845,8 +845,6 @@ public final class ChessBoard implements GameOptions {
         for (int i = 0; i < this.positionHistory.size(); ++i) {
             dataOutputStream.writeInt((int) this.positionHistory.elementAt(i));
         }
-        new StringBuffer().append("moveCounter: ").append(this.moveCounter).append(" moveSwitcher: ").append(this.moveSwitcher)
-                .append(" hash size: ").append(this.positionHistory.size()).toString();
     }
 
     public final void readState(final DataInputStream dataInputStream, final String s) throws IOException {
@@ -858,8 +856,6 @@ public final class ChessBoard implements GameOptions {
             for (int i = 0; i < int1; ++i) {
                 this.positionHistory.addElement(new Integer(dataInputStream.readInt()));
             }
-            new StringBuffer().append("moveCounter: ").append(this.moveCounter).append(" moveSwitcher: ").append(this.moveSwitcher)
-                    .append(" hash size: ").append(int1).toString();
         }
         else if (!s.equals("...some old version...")) {
             this.positionHistory = new Vector();

@@ -111,8 +111,6 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
     public final String buildResultText(String firstName, String secondName, int status, byte type, int[] firstScore, int[] secondScore) {
         String text = "";
-        (new StringBuffer()).append("goStatus: ").append(status).toString();
-        (new StringBuffer()).append("goType: ").append(type).toString();
         switch (status) {
             case 833:
                 Strings.lookup("t_exp");
@@ -294,7 +292,6 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
 
     public final void startNetworkGame(byte[] savedGame) {
 
-        (new StringBuffer()).append("startSocketGame: startGameType = ").append(GameMain.connectMode).toString();
         drawOffers = 0;
         getSelf().setText(settings.getString("uname", ""));
         switch (GameMain.connectMode) {
@@ -509,7 +506,6 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         byte[] message;
         if (ChessBoard.tryMove instanceof ByteEntry) {
             (message = new byte[4])[3] = ChessBoard.selectedPiece.high;
-            (new StringBuffer()).append("transformation ply detected: piece type = ").append(message[3]).toString();
         } else {
             message = new byte[3];
         }
@@ -574,7 +570,6 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             if (!move.crossed && ChessBoard.selectedPiece.high != 4) {
                 if (this.board.moveSwitcher) {
                     this.board.moveCounter++;
-                    (new StringBuffer()).append("moveCounter: ").append(this.board.moveCounter).toString();
                 }
             } else {
                 this.board.moveCounter = 0;

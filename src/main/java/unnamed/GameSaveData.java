@@ -96,7 +96,6 @@ public final class GameSaveData
     try
     {
       String version = CodecUtils.readString(localDataInputStream);
-      new StringBuffer().append("loadGame(): ver: ").append(version).toString();
       if ((!version.equals("1.2.0")) && (!version.equals("...some old version...")))
       {
         // unknown version: read again from the beginning

@@ -33,7 +33,6 @@ public final class GamesMenu extends ListScreen {
         int indexId = gameResources.findIndex("indexes");
         gameCount = gameResources.getLength(indexId);
 
-        new StringBuffer().append("tatalGames: ").append(gameCount).toString();
         
         gameIds = new byte[gameCount];
         DataInputStream dis = gameResources.openStreamAt(indexId);

@@ -48,10 +48,8 @@ public final class PrefStore {
 					this.status = 2;
 				} else {
 					int storedChecksum = this.readChecksum();
-					(new StringBuffer()).append("read check sum: ").append(storedChecksum).append(" for ").append(name).toString();
 					int computedChecksum = this.computeChecksum();
 					if(storedChecksum != computedChecksum) {
-						(new StringBuffer()).append("openRecordStore(").append(name).append(") checksum mismatch: got ").append(storedChecksum).append(", calc ").append(computedChecksum).toString();
 						this.reset();
 						this.status = 0;
 					} else {
@@ -72,7 +70,6 @@ public final class PrefStore {
 				}
 			}
 		} catch (Exception e) {
-			(new StringBuffer()).append("openRecordStore(").append(name).append(") error: ").append(e.toString()).toString();
 			this.status = 1;
 		}
 
@@ -126,7 +123,6 @@ public final class PrefStore {
 	}
 
 	private void writeChecksum(int checksum) throws Exception {
-		(new StringBuffer()).append("put checksum: ").append(checksum).append(" for ").append(this.storeName).toString();
 		byte[] bytes = new byte[] {(byte)checksum, (byte)(checksum >>> 8)};
 		if(this.store.getNumRecords() >= 2) {
 			this.store.setRecord(2, bytes, 0, bytes.length);

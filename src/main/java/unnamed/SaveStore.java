@@ -13,7 +13,6 @@ public abstract class SaveStore
   
   public final void writeSlot(byte[] data)
   {
-    new StringBuffer().append("save data: ").append(slot).toString();
     selectStore();
     store = DataStoreFactory.createDataStore(storeName, 1, getVersion());
     store.putBytes("s" + slot, data);
