@@ -105,7 +105,7 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
         if (!customContent) {
             boolean done = false;
             if (dialogType == 3 && GameMain.gameMode == 4) {
-                setCommand(new Command("OK", 4, 1), 2);
+                setCommand(new Command("OK", Command.OK, 1), 2);
                 done = true;
             }
             if (!done) {
@@ -116,24 +116,24 @@ public abstract class ActionDialog extends ListScreen implements unnamed.Screen 
             }
             if (!done) {
                 if (dialogType == 11) {
-                    setCommand(new Command(Strings.lookup("cancel"), 3, 1), 1);
+                    setCommand(new Command(Strings.lookup("cancel"), Command.CANCEL, 1), 1);
                     done = true;
                 }
             }
             if (!done) {
                 if (dialogType == 9 || dialogType == 12 || dialogType == 13 || dialogType == 15 || dialogType == 16 || dialogType == 17 || dialogType == 19 || dialogType == 21) {
-                    setCommand(new Command("OK", 4, 1), 2);
+                    setCommand(new Command("OK", Command.OK, 1), 2);
                     done = true;
                 } else
                 if (dialogType == 18) {
-                    setCommand(new Command("OK", 4, 1), 1);
-                    setCommand(new Command("buy", 1, 2), 9);
+                    setCommand(new Command("OK", Command.OK, 1), 1);
+                    setCommand(new Command("buy", Command.SCREEN, 2), 9);
                     done = true;
                 }
             }
             if (!done) {
-                setCommand(new Command(Strings.lookup("no"), 2, 2), 3);
-                setCommand(new Command(Strings.lookup("yes"), 4, 1), 2);
+                setCommand(new Command(Strings.lookup("no"), Command.BACK, 2), 3);
+                setCommand(new Command(Strings.lookup("yes"), Command.OK, 1), 2);
             }
         }
         MessageScreens.saveDraft();

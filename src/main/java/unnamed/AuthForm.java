@@ -69,11 +69,11 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
       this.append(Strings.lookup("reg_text"));
       usernameField = new TextField(Strings.lookup("u_name"), owner.settings.getString("uname", ""), 8, TextField.URL);
       StringItem nickname = new StringItem(null, Strings.lookup("check_nick_t"), 2);
-      this.checkNickCommand = new Command(Strings.lookup("check_nick_t"), 8, 1);
+      this.checkNickCommand = new Command(Strings.lookup("check_nick_t"), Command.ITEM, 1);
       nickname.setDefaultCommand(this.checkNickCommand);
       nickname.setItemCommandListener(this);
       StringItem passGen = new StringItem(null, Strings.lookup("gen_pass"), 2);
-      this.genPassCommand = new Command(Strings.lookup("gen_pass"), 8, 1);
+      this.genPassCommand = new Command(Strings.lookup("gen_pass"), Command.ITEM, 1);
       passGen.setDefaultCommand(this.genPassCommand);
       passGen.setItemCommandListener(this);
       passwordField = new TextField(Strings.lookup("pswd"), owner.settings.getString("pswd", ""), 10, TextField.URL);
@@ -155,7 +155,7 @@ public final class AuthForm extends Form implements CommandListener, ItemCommand
             }
          }
       };
-      Command cancelCommand = new Command(Strings.lookup("cancel"), 3, 1);
+      Command cancelCommand = new Command(Strings.lookup("cancel"), Command.CANCEL, 1);
       Command okCommand = new Command("OK", Command.OK, 1);
       nickForm.addCommand(okCommand);
       nickForm.addCommand(cancelCommand);

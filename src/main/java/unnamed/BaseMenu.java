@@ -33,8 +33,8 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
         this.addTextItem(Strings.lookup("more_g"), null);
         this.addTextItem(Strings.lookup("about"), null);
         this.finishMenu(80);
-        this.exitCommand = new Command(Strings.lookup("exit"), 7, 1);
-        this.selectCommand = new Command(Strings.lookup("select"), 1, 2);
+        this.exitCommand = new Command(Strings.lookup("exit"), Command.EXIT, 1);
+        this.selectCommand = new Command(Strings.lookup("select"), Command.SCREEN, 2);
         this.setCommand(this.exitCommand, 4);
         this.setCommand(this.selectCommand, 2);
     }
@@ -88,8 +88,8 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
 		this.setTopY(100);
 		this.setWidth(-1);
-		this.setCommand(new Command(Strings.lookup("back"), 2, 2), 1);
-		this.setCommand(new Command(Strings.lookup("select"), 1, 1), 2);
+		this.setCommand(new Command(Strings.lookup("back"), Command.BACK, 2), 1);
+		this.setCommand(new Command(Strings.lookup("select"), Command.SCREEN, 1), 2);
 	}
 
     public final void buildMultiplayerMenu() {
@@ -205,8 +205,8 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
     public abstract void refreshSaveMenu();
 
     public final void addBackAndSelect() {
-        this.backCommand = new Command(Strings.lookup("back"), 2, 1);
-        this.selectCommand = new Command(Strings.lookup("select"), 1, 2);
+        this.backCommand = new Command(Strings.lookup("back"), Command.BACK, 1);
+        this.selectCommand = new Command(Strings.lookup("select"), Command.SCREEN, 2);
         this.setCommand(this.backCommand, 1);
         this.setCommand(this.selectCommand, 2);
     }

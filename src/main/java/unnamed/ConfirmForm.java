@@ -15,7 +15,7 @@ public final class ConfirmForm
     this.game = game;
     setArea(5, 22, 6);
     setText(message);
-    setCommand(new Command(backLabel, 2, 1), 1);
+    setCommand(new Command(backLabel, Command.BACK, 1), 1);
   }
   
   public ConfirmForm(GameMain game, String title, String message, String okLabel, String backLabel)
@@ -24,8 +24,8 @@ public final class ConfirmForm
     this.game = game;
     setArea(5, 22, 6);
     setText(message);
-    this.okCommand = new Command(okLabel, 1, 2);
-    setCommand(new Command(backLabel, 2, 1), 1);
+    this.okCommand = new Command(okLabel, Command.SCREEN, 2);
+    setCommand(new Command(backLabel, Command.BACK, 1), 1);
     setCommand(this.okCommand, 5);
   }
   

@@ -265,7 +265,7 @@ public abstract class CustomList extends GameScreen2 {
             }
             pendingCommand = List.SELECT_COMMAND;
         } else {
-            if (item.loaded && command.getCommandType() != 2) {
+            if (item.loaded && command.getCommandType() != Command.BACK) {
                 return;
             }
             pendingCommand = command;

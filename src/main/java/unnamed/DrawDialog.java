@@ -26,8 +26,8 @@ public final class DrawDialog extends ActionDialog {
 				break;
         }
         
-		setCommand(new Command(Strings.lookup("no"), 2, 2), 3);
-        setCommand(new Command(Strings.lookup("yes"), 4, 1), 2);
+		setCommand(new Command(Strings.lookup("no"), Command.BACK, 2), 3);
+        setCommand(new Command(Strings.lookup("yes"), Command.OK, 1), 2);
     }
 
     public final void onCommandSelected(Command command) {

@@ -51,8 +51,8 @@ public final class OrderForm extends Form implements CommandListener {
         append(text.toString());
         append(placeholder);
         if (smsSupported)
-            addCommand(new Command(buyLabel, 4, 1));
-        addCommand(new Command(backLabel, 2, 1));
+            addCommand(new Command(buyLabel, Command.OK, 1));
+        addCommand(new Command(backLabel, Command.BACK, 1));
     }
 
     private void buildFriendForm(boolean smsSupported) {
@@ -62,15 +62,15 @@ public final class OrderForm extends Form implements CommandListener {
         append(text.toString());
         append(friendField);
         if (smsSupported)
-            addCommand(new Command(sendLabel, 4, 1));
-        addCommand(new Command(backLabel, 2, 1));
+            addCommand(new Command(sendLabel, Command.OK, 1));
+        addCommand(new Command(backLabel, Command.BACK, 1));
     }
 
     private void showOrderWarning() {
         Form form = new Form(Strings.lookup("order_warn_title"));
         form.append(Strings.lookup("order_warn"));
-        form.addCommand(new Command("OK", 4, 1));
-        form.addCommand(new Command(backLabel, 2, 2));
+        form.addCommand(new Command("OK", Command.OK, 1));
+        form.addCommand(new Command(backLabel, Command.BACK, 2));
         form.setCommandListener(this);
         GameCanvas2.show(form);
     }
@@ -91,7 +91,7 @@ public final class OrderForm extends Form implements CommandListener {
         }
         Form form = new Form(Strings.lookup("order_sended_title"));
         form.append(message);
-        form.addCommand(new Command(backLabel, 2, 1));
+        form.addCommand(new Command(backLabel, Command.BACK, 1));
         form.setCommandListener(this);
         GameCanvas2.show(form);
     }
@@ -99,7 +99,7 @@ public final class OrderForm extends Form implements CommandListener {
     public final void showOrderFailed() {
         Form form = new Form(Strings.lookup("order_failed_title"));
         form.append(Strings.lookup("order_failed"));
-        form.addCommand(new Command(backLabel, 2, 1));
+        form.addCommand(new Command(backLabel, Command.BACK, 1));
         form.setCommandListener(this);
         GameCanvas2.show(form);
     }

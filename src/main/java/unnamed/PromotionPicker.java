@@ -14,7 +14,7 @@ public final class PromotionPicker extends CustomList implements PartyTimeList {
         this.addTextItem(Strings.lookup("knight"), null);
         this.addTextItem(Strings.lookup("bishop"), null);
         this.addTextItem(Strings.lookup("queen"), null);
-        this.setCommand(new Command(Strings.lookup("select"), 4, 1), 2);
+        this.setCommand(new Command(Strings.lookup("select"), Command.OK, 1), 2);
         Scene.setBackground(GameMain.instance.getBackground());
     }
 

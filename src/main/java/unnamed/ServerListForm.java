@@ -13,7 +13,7 @@ public final class ServerListForm extends CustomList implements Screen {
     public ServerListForm(GameMain game, Vector names, Vector urls) {
         super(Strings.lookup("dev_sel"));
 
-		this.selectCommand = new Command(Strings.lookup("select"), 1, 1);
+		this.selectCommand = new Command(Strings.lookup("select"), Command.SCREEN, 1);
 
 		this.game = game;
         this.urls = urls;
@@ -23,7 +23,7 @@ public final class ServerListForm extends CustomList implements Screen {
 
 		setWidth(-1);
         setTopY(100);
-        setCommand(new Command(Strings.lookup("back"), 2, 1), 1);
+        setCommand(new Command(Strings.lookup("back"), Command.BACK, 1), 1);
         setCommand(selectCommand, 2);
     }
 
