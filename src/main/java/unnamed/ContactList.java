@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 public final class ContactList implements ColorPalette {
@@ -128,7 +129,7 @@ public final class ContactList implements ColorPalette {
 
                 public final void onKeyPressed(int key) {
                     super.onKeyPressed(key);
-                    if (key == 49) {
+                    if (key == Canvas.KEY_NUM1) {
                         app.connection.sendStringArray(names = contactNames());
                     }
                 }

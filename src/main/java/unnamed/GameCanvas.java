@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,7 +56,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
   public void onKeyPressed(int keyCode)
   {
     // '*' opens a debug dialog with memory and state information
-    if (keyCode == 42) {
+    if (keyCode == Canvas.KEY_STAR) {
       new Thread()
       {
         public final void run()
@@ -79,7 +80,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     suppressed = false;
     inputState = 2;
     handleSoftKey(keyCode);
-    if (keyCode == 35)
+    if (keyCode == Canvas.KEY_POUND)
     {
       if (GameMain.gameMode == 3) {
         game.createMessage(19, game.getGameInfo());
@@ -92,15 +93,15 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     Thread worker;
     switch (keyCode)
     {
-    case 50: 
+    case Canvas.KEY_NUM2: 
       queueKey(0, true);
       keyPressed = true;
       return;
-    case 52: 
+    case Canvas.KEY_NUM4: 
       queueKey(3, true);
       keyPressed = true;
       return;
-    case 53: 
+    case Canvas.KEY_NUM5: 
       (worker = new Thread()
       {
         private final GameCanvas owner;
@@ -115,11 +116,11 @@ public abstract class GameCanvas extends Scene implements ColorPalette
         }
       }).start();
       return;
-    case 54: 
+    case Canvas.KEY_NUM6: 
       queueKey(1, true);
       keyPressed = true;
       return;
-    case 56: 
+    case Canvas.KEY_NUM8: 
       queueKey(2, true);
       keyPressed = true;
       return;
@@ -128,23 +129,23 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     {
       switch (GameMain.display.getGameAction(keyCode))
       {
-      case 1: 
+      case Canvas.UP: 
         queueKey(0, true);
         keyPressed = true;
         return;
-      case 2: 
+      case Canvas.LEFT: 
         queueKey(3, true);
         keyPressed = true;
         return;
-      case 5: 
+      case Canvas.RIGHT: 
         queueKey(1, true);
         keyPressed = true;
         return;
-      case 6: 
+      case Canvas.DOWN: 
         queueKey(2, true);
         keyPressed = true;
         return;
-      case 8: 
+      case Canvas.FIRE: 
         if (!suppressed)
         {
           (worker = new Thread()

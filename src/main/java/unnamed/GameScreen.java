@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** The board scene of a running game: draws the board, moves the cursor and takes the player's moves. */
@@ -58,8 +59,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void onKeyPressed(int keyCode) {
-        if (GameMain.gameMode == 1 && (keyCode == 42 || keyCode == 35) && game.state == 1 && ChessGameCanvas.moveThread == null) {
-            if (keyCode == 42)
+        if (GameMain.gameMode == 1 && (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) && game.state == 1 && ChessGameCanvas.moveThread == null) {
+            if (keyCode == Canvas.KEY_STAR)
                 chess.undoMove();
             else
                 chess.redoMove();

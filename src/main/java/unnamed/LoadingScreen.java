@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen
@@ -72,9 +73,9 @@ public final class LoadingScreen
   {
     switch (keyCode)
     {
-    case 48: 
+    case Canvas.KEY_NUM0: 
       return;
-    case 42: 
+    case Canvas.KEY_STAR: 
       new Thread()
       {
         public final void run()
