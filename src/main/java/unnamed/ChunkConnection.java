@@ -91,55 +91,48 @@ public abstract class ChunkConnection
     int ii = 0;
 
     if (this.input != null) {
-      ChunkConnection conn = this;
-      for (Packet chunk = conn.readChunk2(this.input); chunk != null; chunk
-              = conn.readChunk2(this.input)) {
+      for (Packet chunk = readChunk(this.input); chunk != null; chunk
+              = readChunk(this.input)) {
         switch (chunk.tag)
         {
         case 4:
           switch (((Integer)chunk.value).intValue())
           {
           case 300:
-            String str2 = (String)conn.readChunk2(this.input).value;
-            String str3 = CodecUtils.formatDate(((Long)conn.readChunk2(this.input).value).longValue());
-            String str1 = (String)conn.readChunk2(this.input).value;
+            String str2 = (String)readChunk(this.input).value;
+            String str3 = CodecUtils.formatDate(((Long)readChunk(this.input).value).longValue());
+            String str1 = (String)readChunk(this.input).value;
             this.listener.showMessage(str2, str1, str3);
             break;
           case 305:
-            str2 = (String)conn.readChunk2(this.input).value;
-            str1 = (String)conn.readChunk2(this.input).value;
+            str2 = (String)readChunk(this.input).value;
+            str1 = (String)readChunk(this.input).value;
             this.listener.showNotice(str2, str1);
             break;
           case 15:
-            str2 = (String)conn.readChunk2(this.input).value;
+            str2 = (String)readChunk(this.input).value;
             this.listener.handleNotice(str2.toUpperCase());
             break;
           case 16:
-            str2 = (String)conn.readChunk2(this.input).value;
+            str2 = (String)readChunk(this.input).value;
             this.listener.markPlayerReady(str2.toUpperCase());
             break;
           case 17:
-            conn.readChunk2(this.input);
+            readChunk(this.input);
             this.listener.goBack();
             break;
           case 14:
             this.state = 2;
-            this.timestamp = ((Long) conn.readChunk2(this.input).value).longValue();
+            this.timestamp = ((Long) readChunk(this.input).value).longValue();
 
-            int i = ((Integer)conn.readChunk2(this.input).value).intValue();
-            GameMain listener;
-            String des;
+            int i = ((Integer)readChunk(this.input).value).intValue();
             switch (i) {
               case 37:
-                listener = this.listener;
-                des = null;
-                listener.handleCommand(i, des);
+                this.listener.handleCommand(i, null);
                 break;
               case 38:
               case 39:
-                listener = this.listener;
-                des = ((String)conn.readChunk2(this.input).value);
-                listener.handleCommand(i, des);
+                this.listener.handleCommand(i, (String)readChunk(this.input).value);
                 break;
               default:
             }
@@ -194,87 +187,87 @@ public abstract class ChunkConnection
               sendDeviceInfo();
               break;
           case 46:
-            boolean bool = ((Boolean)conn.readChunk2(this.input).value).booleanValue();
+            boolean bool = ((Boolean)readChunk(this.input).value).booleanValue();
             this.listener.showNickStatus(bool);
             break;
           case 401:
-            i = ((Integer)conn.readChunk2(this.input).value).intValue();
-            str2 = (String)conn.readChunk2(this.input).value;
+            i = ((Integer)readChunk(this.input).value).intValue();
+            str2 = (String)readChunk(this.input).value;
 
             this.listener.handleError(i, str2);
             break;
           case 901:
-            int ii1 = ((Integer)conn.readChunk2(this.input).value).intValue();
-            str2 = (String)conn.readChunk2(this.input).value;
+            int factor = ((Integer)readChunk(this.input).value).intValue();
+            str2 = (String)readChunk(this.input).value;
 
-            this.listener.setPlayerFactor(str2, ii1);
+            this.listener.setPlayerFactor(str2, factor);
             break;
           case 9:
-            ii = ((Integer)conn.readChunk2(this.input).value).intValue();
+            ii = ((Integer)readChunk(this.input).value).intValue();
             this.listener.onPing(ii);
             break;
           case 818:
-            str2 = ((String)conn.readChunk2(this.input).value).toUpperCase();
+            str2 = ((String)readChunk(this.input).value).toUpperCase();
             this.listener.playerConnected(str2);
             break;
           case 815:
-            str2 = ((String)conn.readChunk2(this.input).value).toUpperCase();
+            str2 = ((String)readChunk(this.input).value).toUpperCase();
             this.listener.playerLeft(str2);
             break;
           case 42:
-            int ii2 = ((Integer)conn.readChunk2(this.input).value).intValue();
+            int ii2 = ((Integer)readChunk(this.input).value).intValue();
             String[] choice = new String[ii2];
             for (int ii3 = 0; ii3 < ii2; ii3++) {
-              str2 = (String)conn.readChunk2(this.input).value;
+              str2 = (String)readChunk(this.input).value;
               choice[ii3] = str2;
             }
             this.listener.notifyChoices(choice);
             break;
           case 20:
-            byte[] data = (byte[])conn.readChunk2(this.input).value;
+            byte[] data = (byte[])readChunk(this.input).value;
             this.listener.parseWaitingGames(data);
             break;
           case 370:
-            str2 = (String)conn.readChunk2(this.input).value;
+            str2 = (String)readChunk(this.input).value;
             this.listener.playerQuit(str2);
             break;
           case 18:
-            byte[] bytes2 = (byte[])conn.readChunk2(this.input).value;
-            this.listener.handleAction(bytes2);
+            byte[] action = (byte[])readChunk(this.input).value;
+            this.listener.handleAction(action);
             break;
           case 811:
-            byte[] bytes1 = (byte[])conn.readChunk2(this.input).value;
-            this.listener.handleBytes(bytes1);
+            byte[] bytes = (byte[])readChunk(this.input).value;
+            this.listener.handleBytes(bytes);
             break;
           case 839:
-            byte[] data3 = (byte[])conn.readChunk2(this.input).value;
-            this.listener.parseSavedGames(data3);
+            byte[] savedGames = (byte[])readChunk(this.input).value;
+            this.listener.parseSavedGames(savedGames);
             break;
           case 830:
-            int count = ((Integer)conn.readChunk2(this.input).value).intValue();
+            int count = ((Integer)readChunk(this.input).value).intValue();
             for (int ii4 = 0; ii4 < count; ii4++) {
-              str2 = (String)conn.readChunk2(this.input).value;
-              Long time = (Long)conn.readChunk2(this.input).value;
+              str2 = (String)readChunk(this.input).value;
+              Long time = (Long)readChunk(this.input).value;
 
               this.listener.updatePlayerTime(str2, time);
             }
             break;
           case 829:
-            byte[] data2 = (byte[])conn.readChunk2(this.input).value;
-            this.listener.parseInvited(data2);
+            byte[] invited = (byte[])readChunk(this.input).value;
+            this.listener.parseInvited(invited);
             break;
           case 836:
-            str2 = (String)conn.readChunk2(this.input).value;
-            byte[] bytes3 = conn.readChunk2(this.input).getBytes();
-            this.listener.parseConventions(str2, bytes3);
+            str2 = (String)readChunk(this.input).value;
+            byte[] conventions = readChunk(this.input).getBytes();
+            this.listener.parseConventions(str2, conventions);
             break;
           case 831:
-            byte[] data5 = (byte[])conn.readChunk2(this.input).value;
-            this.listener.parseConventionsUpdate(data5);
+            byte[] update = (byte[])readChunk(this.input).value;
+            this.listener.parseConventionsUpdate(update);
             break;
           case 837:
-            str2 = conn.readChunk2(this.input).getString();
-            switch (((Integer) conn.readChunk2(this.input).value).intValue()) {
+            str2 = readChunk(this.input).getString();
+            switch (((Integer) readChunk(this.input).value).intValue()) {
             case 823:
                this.listener.onJoinDeclined(str2);
               break;
@@ -285,16 +278,16 @@ public abstract class ChunkConnection
             }
             break;
           case 821:
-            byte[] data6 = (byte[])conn.readChunk2(this.input).value;
-            this.listener.showStats(data6);
+            byte[] stats = (byte[])readChunk(this.input).value;
+            this.listener.showStats(stats);
             break;
           case 826:
-            long balance = ((Long)conn.readChunk2(this.input).value).longValue();
+            long balance = ((Long)readChunk(this.input).value).longValue();
             this.listener.updateBalance(balance);
             break;
           case 832:
-            int conventionsId = ((Integer)conn.readChunk2(this.input).value).intValue();
-            byte[] scoreGame = (byte[])conn.readChunk2(this.input).value;
+            int conventionsId = ((Integer)readChunk(this.input).value).intValue();
+            byte[] scoreGame = (byte[])readChunk(this.input).value;
             this.listener.handleGameOver(conventionsId, scoreGame);
             // gameOver
             break;
@@ -313,7 +306,7 @@ public abstract class ChunkConnection
     }
   }
 
-  private Packet readChunk2(InputStream in)
+  private Packet readChunk(InputStream in)
   {
     Packet chunk = null;
     try {
