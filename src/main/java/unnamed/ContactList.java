@@ -69,7 +69,7 @@ public final class ContactList implements ColorPalette {
         MessageScreens.init(_app);
         if (unreadIds.size() > 0) {
             GameCanvas.enableAnimation();
-            GameScreen2.startShake(0, 0, 30, 306);
+            GameScreen2.showMark(0, 0, 30, 306);
         }
         contactsStore.close();
         messagesStore.close();
@@ -104,7 +104,7 @@ public final class ContactList implements ColorPalette {
             unreadIds.removeElementAt(0);
         } else {
             GameCanvas.disableAnimation();
-            GameScreen2.stopShake();
+            GameScreen2.hideMark();
             contactScreen = new CustomList(Strings.lookup("cont_list")) {
 
                 private Command newMsgCommand = new Command(Strings.lookup("new_msg2"), Command.SCREEN, 1);

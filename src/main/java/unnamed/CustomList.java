@@ -358,9 +358,9 @@ public abstract class CustomList extends GameScreen2 {
                     softKeys.draw(g, rightKeyX, softKeyY);
                 }
             }
-            if (shakeActive) {
-                softKeys.setFrame(shakeDuration);
-                softKeys.draw(g, shakeAmplitudeX, shakeAmplitudeY);
+            if (markShown) {
+                softKeys.setFrame(markFrame);
+                softKeys.draw(g, markX, markY);
             }
             if (screen != null) {
                 screen.drawImage(buffer, 0, 0, 20);

@@ -612,7 +612,7 @@ public abstract class GameMain {
         // vibrate and blink the envelope on the soft key, as ContactList.init does for unread messages
         SoundManager.vibrate();
         GameCanvas.enableAnimation();
-        GameScreen2.startShake(0, 0, 30, 306);
+        GameScreen2.showMark(0, 0, 30, 306);
         GameCanvas2.instance.repaint();
     }
 

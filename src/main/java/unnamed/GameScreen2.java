@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameScreen2 extends Scene {
     
-    public static boolean shakeActive = false;
+    public static boolean markShown = false;
     public static int softKeyLeft = -6;
     public static int softKeyRight = -7;
     public static int fireKey = -5;
 
-    public static int shakeDuration;
-    public static int shakeAmplitudeX = 4;
-    public static int shakeAmplitudeY = 4;
+    public static int markFrame;
+    public static int markX = 4;
+    public static int markY = 4;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -270,14 +270,14 @@ public abstract class GameScreen2 extends Scene {
         }
     }
 
-    public static void startShake(int time, int duration, int amplitudeX, int amplitudeY) {
-        shakeActive = true;
-        shakeDuration = duration;
-        shakeAmplitudeX = amplitudeX;
-        shakeAmplitudeY = amplitudeY;
+    public static void showMark(int time, int frame, int x, int y) {
+        markShown = true;
+        markFrame = frame;
+        markX = x;
+        markY = y;
     }
 
-    public static void stopShake() {
-        shakeActive = false;
+    public static void hideMark() {
+        markShown = false;
     }
 }

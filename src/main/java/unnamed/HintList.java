@@ -161,9 +161,9 @@ public abstract class HintList extends CustomList {
 				}
 			}
 
-			if (GameScreen2.shakeActive) {
-				GameScreen2.softKeys.setFrame(GameScreen2.shakeDuration);
-				GameScreen2.softKeys.draw(callerGraphics, GameScreen2.shakeAmplitudeX, GameScreen2.shakeAmplitudeY);
+			if (GameScreen2.markShown) {
+				GameScreen2.softKeys.setFrame(GameScreen2.markFrame);
+				GameScreen2.softKeys.draw(callerGraphics, GameScreen2.markX, GameScreen2.markY);
 			}
 
 			if (screenGraphics != null) {

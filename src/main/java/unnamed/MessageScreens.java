@@ -338,7 +338,7 @@ if ((c==sendCommand)||(c==List.SELECT_COMMAND)){
    case 1://was in the chat
  if (GameMain.gameMode == 4 ) {
 	   GameCanvas.disableAnimation();
-	   GameScreen2.stopShake();
+	   GameScreen2.hideMark();
 	   screenType = -1;
        midlet.showGame();
     }

@@ -150,7 +150,7 @@ public class MessagesTest {
     @Test
     public void a5ConversationShowsBothSidesWriteSendClearAndSaveContact() throws Exception {
         bob.say("ALICE", "Hi Alice");
-        waitFor("the unread mark", () -> ContactList.unreadIds.size() == 1 && GameScreen2.shakeActive);
+        waitFor("the unread mark", () -> ContactList.unreadIds.size() == 1 && GameScreen2.markShown);
         command(Strings.lookup("back"));
         waitFor("BOB's reply first", () -> chat().matches("BOB\\|BOB [0-9.: ]+: Hi Alice\nALICE [0-9.: ]+: Hello Bob\n"));
         command(Strings.lookup("write"));
