@@ -676,7 +676,7 @@ public final class ChessBoard implements GameOptions {
         final byte square2 = squareIndex(n, n2);
         ChessBoard.tryMove = new Connection2(new Square(square), new Square(square2), false);
         ChessBoard.tryMove = ChessBoard.game.applySpecialMoves(ChessBoard.tryMove, (byte)(-1));
-        if (ChessBoard.game.clock.validateUserPly(ChessBoard.tryMove)) {
+        if (ChessBoard.game.engine.validateUserPly(ChessBoard.tryMove)) {
             this.setSelection(this.selectedSquare.posX, this.selectedSquare.posY, n, n2);
             return 1;
         }

@@ -17,7 +17,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     public UndoHistory moveSource;
     public ChessBoard board;
     public byte gameResult;
-    public SearchThread clock;
+    public SearchThread engine;
     public static final int[] timeLimits = {
         10000, 20000, 40000, 60000, 120000, 180000, 300000
     };
@@ -432,7 +432,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 if (savedGame != null) {
                     this.sessionFactory.deserialize(savedGame);
                     this.localIsBlack = true;
-                    this.clock.isMaximizing = true;
+                    this.engine.isMaximizing = true;
                     if (!this.whiteToMove) {
                         this.state = 1;
                         this.stateTicks = 1;
@@ -475,7 +475,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                     return new TripleLink(from, to, false);
                 }
             } else if (piece.high == 4) {
-                if (((toRank = to.index >> 3) == 7 && this.whiteToMove || toRank == 0 && !this.whiteToMove) && (this.clock.validateUserPly(move) || promotion != -1)) {
+                if (((toRank = to.index >> 3) == 7 && this.whiteToMove || toRank == 0 && !this.whiteToMove) && (this.engine.validateUserPly(move) || promotion != -1)) {
                     DebugLog.addMessage((new StringBuffer()).append("moveWhite = ").append(this.whiteToMove).toString());
                     if (promotion == -1) {
                         promotion = PromotionPicker.pickPromotionPiece();
@@ -547,12 +547,12 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
     }
 
     private void findEngineMove() {
-        ChessBoard.engineMove = this.clock.findBestMove();
-        this.clock.nodeCount = 0L;
+        ChessBoard.engineMove = this.engine.findBestMove();
+        this.engine.nodeCount = 0L;
     }
 
     private boolean evaluateGameState(boolean white) {
-        this.gameResult = this.clock.getGameStatus(white);
+        this.gameResult = this.engine.getGameStatus(white);
         return this.gameResult == 4 || this.gameResult == 2;
     }
 
@@ -660,7 +660,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                     case 2:
                         this.whiteToMove = !this.whiteToMove;
                         this.localIsBlack = !this.localIsBlack;
-                        this.clock.isMaximizing = !this.clock.isMaximizing;
+                        this.engine.isMaximizing = !this.engine.isMaximizing;
                         if (flipEnabled) {
                             ChessBoard.toggleFlip();
                         }
@@ -833,7 +833,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
         this.moveSource = new UndoHistory();
         this.board = new ChessBoard();
         this.board.start(this, false);
-        this.clock = new SearchThread(this.moveSource, this.board, !localIsWhite);
+        this.engine = new SearchThread(this.moveSource, this.board, !localIsWhite);
     }
 
     private void recordPosition() {
@@ -852,7 +852,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             this.redoMoves.push(this.moveSource.stack.pop());
             this.redoMoves.push(this.moveSource.stack.pop());
             this.board = ((ChessBoard) this.positionHistory.elementAt(this.historyIndex - 1)).copyState(true);
-            this.clock.position = this.board;
+            this.engine.position = this.board;
             this.gameScreen.onEnter();
         }
 
@@ -864,7 +864,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             this.moveSource.stack.push(this.redoMoves.pop());
             this.moveSource.stack.push(this.redoMoves.pop());
             this.board = ((ChessBoard) this.positionHistory.elementAt(this.historyIndex - 1)).copyState(true);
-            this.clock.position = this.board;
+            this.engine.position = this.board;
             this.gameScreen.onEnter();
         }
 

@@ -37,7 +37,7 @@ public final class GameSaveData
       if (localChessGameCanvas.localIsBlack) {
         singleByte[0] = ((byte)(singleByte[0] | 0x2));
       }
-      if (localChessGameCanvas.clock.isMaximizing) {
+      if (localChessGameCanvas.engine.isMaximizing) {
         singleByte[0] = ((byte)(singleByte[0] | 0x4));
       }
       localByteArrayOutputStream.write(singleByte);
@@ -64,10 +64,10 @@ public final class GameSaveData
         tail = localChessGameCanvas.board.toBytes();
       }
       target.write(tail);
-      int count = localChessGameCanvas.clock.board.stack.size;
+      int count = localChessGameCanvas.engine.board.stack.size;
       
       localDataOutputStream.writeInt(count);
-      Object[] items = localChessGameCanvas.clock.board.stack.items;
+      Object[] items = localChessGameCanvas.engine.board.stack.items;
       for (int j = 0; j < count; j++)
       {
         Move localMove = (Move)items[j];
@@ -159,14 +159,14 @@ public final class GameSaveData
         localChessGameCanvas.board = ChessBoard.readFrom(localDataInputStream);
       }
       localChessGameCanvas.board.start(localChessGameCanvas, true);
-      localChessGameCanvas.clock = new SearchThread(localChessGameCanvas.moveSource, localChessGameCanvas.board, isMaximizing);
+      localChessGameCanvas.engine = new SearchThread(localChessGameCanvas.moveSource, localChessGameCanvas.board, isMaximizing);
       int j = localDataInputStream.readInt();
       for (int k = 0; k < j; k++)
       {
         long flags = localDataInputStream.readLong();
         Connection2 move = Connection2.fromStream(localDataInputStream);
         Move localMove = new Move(move, flags);
-        localChessGameCanvas.clock.board.stack.push(localMove);
+        localChessGameCanvas.engine.board.stack.push(localMove);
       }
       localChessGameCanvas.board.readState(localDataInputStream, version);
     }

@@ -28,8 +28,8 @@ public final class GameScreen extends GameCanvas {
             // the engine is to move (a loaded game): let it answer
             ChessGameCanvas.moveThread = new Thread() {
                 public final void run() {
-                    ChessBoard.engineMove = chess.clock.findBestMove();
-                    chess.clock.nodeCount = 0L;
+                    ChessBoard.engineMove = chess.engine.findBestMove();
+                    chess.engine.nodeCount = 0L;
                     chess.onNetworkMessage(new byte[] {7});
                     ChessGameCanvas.moveThread = null;
                 }

@@ -134,7 +134,7 @@ public class ChessRulesTest {
         Connection2 m = null;
         for (String s : moves.split(" ")) {
             m = game.applySpecialMoves(new Connection2(new Square(sq(s.substring(0, 2))), new Square(sq(s.substring(2))), false), (byte) promotion);
-            assertTrue(s, game.clock.validateUserPly(m));
+            assertTrue(s, game.engine.validateUserPly(m));
             game.makeMove(m);
         }
         return m;
@@ -142,7 +142,7 @@ public class ChessRulesTest {
 
     static void fresh(String placement) throws Exception {
         game.startNewGame(null);
-        if (placement != null) game.clock.position = game.board = fen(placement);
+        if (placement != null) game.engine.position = game.board = fen(placement);
     }
 
     static int at(String s) {

@@ -26,13 +26,13 @@ public class SaveDataTest {
     }
 
     static boolean legal(int from, int to) {
-        return c.clock.validateUserPly(move(from, to));
+        return c.engine.validateUserPly(move(from, to));
     }
 
     /** Everything a save must bring back, as text. */
     static String state() {
         StringBuffer s = new StringBuffer();
-        s.append(Arrays.toString(c.board.toBytes())).append(c.whiteToMove).append(c.localIsBlack).append(c.clock.isMaximizing)
+        s.append(Arrays.toString(c.board.toBytes())).append(c.whiteToMove).append(c.localIsBlack).append(c.engine.isMaximizing)
             .append(c.gameResult).append(' ').append(c.board.moveCounter).append(c.board.moveSwitcher).append(c.board.positionHistory)
             .append(c.state).append(c.stateTicks).append(ChessBoard.flipFile(0)).append(c.getSelf().timestamp).append(c.getOpponent().timestamp);
         Object[] items = c.moveSource.stack.items;
@@ -87,7 +87,7 @@ public class SaveDataTest {
         int[] moves = {12, 28, 6, 21, 5, 26};
         String afterFirst = null;
         for (int i = 0; i < moves.length; i += 2) {
-            limit.setInt(c.clock, 300);
+            limit.setInt(c.engine, 300);
             ChessBoard.tryMove = move(moves[i], moves[i + 1]);
             c.state = 2;
             c.playMove();
@@ -115,7 +115,7 @@ public class SaveDataTest {
         c.handleGameMode(null);
         Field limit = SearchThread.class.getDeclaredField("timeLimit");
         limit.setAccessible(true);
-        limit.setInt(c.clock, 1);
+        limit.setInt(c.engine, 1);
         ChessGameCanvas.moveThread = new Thread();
         c.makeMove(move(12, 28)); // the engine's think is cut short here: a save with black to move
         ChessGameCanvas.moveThread = null;

@@ -125,7 +125,7 @@ public class SingleGameTest {
         int[] codes = {5, 9, 9, 9, 9, 4, 6, 8, 8, 8};
         for (int i = 0; i < squares.length; i++) write.invoke(b, new BitPair((byte) codes[i]), new Square(squares[i]));
         game.board = b;
-        game.clock.position = b;
+        game.engine.position = b;
         game.moveSource.stack.push(new Move(new Connection2(new Square(60), new Square(60), false), 1L << 4)); // kings moved: no castling
         game.gameScreen.onEnter();
         tapSquare("a2");
