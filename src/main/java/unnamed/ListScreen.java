@@ -20,7 +20,7 @@ public abstract class ListScreen extends GameScreen2 {
     public int loadedCount;
     public int areaX;
     public int areaY;
-    public int marginRight2;
+    public int marginRight;
     public int titleHeight = 0;
     private Vector items2 = null;
     public Image icon = null;
@@ -74,7 +74,7 @@ public abstract class ListScreen extends GameScreen2 {
         this.areaX = x;
         this.areaY = y;
         this.contentY = y + lineHeight;
-        this.marginRight2 = marginRight;
+        this.marginRight = marginRight;
     }
 
     public final void setIcon(Image image) {
@@ -130,7 +130,7 @@ public abstract class ListScreen extends GameScreen2 {
     public void refresh() {
         int i = 0;
         if (this.title != null) {
-            int w = screenWidth - this.areaX - marginRight2;
+            int w = screenWidth - this.areaX - marginRight;
             this.topMargin = this.areaX + 1 + CodecUtils.halfDifference(titleFont.stringWidth(this.title), w);
             i = menuSizeR + 4;
         }
@@ -140,7 +140,7 @@ public abstract class ListScreen extends GameScreen2 {
         this.titleHeight = i;
         this.columns = menuSizeT + 2;
         this.bottomMargin = softKeys.frameHeight + 1;
-        this.areaWidth = screenWidth - this.areaX - marginRight2;
+        this.areaWidth = screenWidth - this.areaX - marginRight;
         this.areaHeight = screenHeight - areaY - bottomMargin - lineHeight - titleHeight;
         this.loadItems();
         this.selectedOffset = (this.areaHeight - this.columns) / this.columns;
@@ -215,7 +215,7 @@ public abstract class ListScreen extends GameScreen2 {
         int h = contentY;
         int r = (selectedOffset < items2.size()) ? selectedOffset : items2.size();
         int fillingHeight = r * this.columns + 10 + lineHeight + titleHeight - 2;
-        int fillingWidth = screenWidth - areaX - marginRight2;
+        int fillingWidth = screenWidth - areaX - marginRight;
         g.setColor(backgroundColor);
         g.fillRect(areaX, areaY - 5, fillingWidth, fillingHeight);
         g.setColor(borderColor);
@@ -228,14 +228,14 @@ public abstract class ListScreen extends GameScreen2 {
         if (this.title != null) titleFont.drawString(g, this.topMargin, areaY, this.title);
         FontRenderer.highlight = false;
         if (icon != null) {
-            int x = areaX + CodecUtils.halfDifference(icon.getWidth(), screenWidth - areaX - marginRight2);
+            int x = areaX + CodecUtils.halfDifference(icon.getWidth(), screenWidth - areaX - marginRight);
             g.drawImage(icon, x, h, 20);
             h += titleHeight;
         }
         for (int i = 0; i < r; i++) {
             ListItem ci = (ListItem)items2.elementAt(i + scrollOffset);
-            int x = (centered) ? areaX + CodecUtils.halfDifference(menuT.stringWidth(ci.text), screenWidth - areaX - marginRight2 + 4) : areaX + 4;
-            if (ci.image != null) g.drawImage(ci.image, areaX + CodecUtils.halfDifference(ci.image.getWidth(), screenWidth - areaX - marginRight2), h, 20);
+            int x = (centered) ? areaX + CodecUtils.halfDifference(menuT.stringWidth(ci.text), screenWidth - areaX - marginRight + 4) : areaX + 4;
+            if (ci.image != null) g.drawImage(ci.image, areaX + CodecUtils.halfDifference(ci.image.getWidth(), screenWidth - areaX - marginRight), h, 20);
             if (ci.text != null) menuT.drawString(g, x, h, ci.text);
             h += ci.height;
         }

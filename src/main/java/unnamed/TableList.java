@@ -22,7 +22,7 @@ public abstract class TableList extends ListScreen {
         this.rowOffset = rowOffset;
         setArea(5, rowY, 5);
         this.cellPadding = 2;
-        this.startX = areaX + CodecUtils.halfDifference(TableList.font.frameWidth, screenWidth - areaX - marginRight2);
+        this.startX = areaX + CodecUtils.halfDifference(TableList.font.frameWidth, screenWidth - areaX - marginRight);
         setTitle(title);
         this.contentY = areaY + lineHeight;
     }
@@ -41,7 +41,7 @@ public abstract class TableList extends ListScreen {
         }
         this.lineHeight = i;
         this.bottomMargin = softKeys.frameHeight + 1;
-        this.areaWidth = screenWidth - areaX - marginRight2;
+        this.areaWidth = screenWidth - areaX - marginRight;
         this.areaHeight = screenHeight - areaY - bottomMargin - lineHeight;
         this.selectedOffset = (this.areaHeight - this.columns) / this.columns;
         GameCanvas2.instance.repaint();
@@ -78,7 +78,7 @@ public abstract class TableList extends ListScreen {
         int h = contentY;
         int r = (selectedOffset < items.size()) ? selectedOffset : items.size();
         int fillingHeight = r * this.columns + 10 + lineHeight;
-        int fillingWidth = screenWidth - areaX - marginRight2;
+        int fillingWidth = screenWidth - areaX - marginRight;
         g.setColor(selectColor);
         g.fillRect(areaX, areaY - 5, fillingWidth, fillingHeight);
         g.setColor(borderColor);
