@@ -21,7 +21,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
     public final void buildMainMenu() {
         menuState = 1;
-        this.clearItems2();
+        this.removeAllItems();
         this.setTitle(Strings.lookup("menu"));
         this.setWidth(-1);
         this.addTextItem(Strings.lookup("game"), null);
@@ -41,7 +41,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
 	public final void buildSaveMenu(int mode) {
 		menuState = mode == 2? 15 : 16;
-		this.clearItems2();
+		this.removeAllItems();
 		String title = "";
 		String key;
 		switch(GameMain.gameMode) {
@@ -94,7 +94,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
     public final void buildMultiplayerMenu() {
         menuState = 2;
-        this.clearItems2();
+        this.removeAllItems();
         this.setTitle(Strings.lookup("mult_game"));
         this.setWidth(-1);
         this.addTextItem(Strings.lookup("new"), null);
@@ -114,7 +114,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
         }
 
         menuState = 4;
-        this.clearItems2();
+        this.removeAllItems();
         this.setTitle(Strings.lookup("login"));
         this.setWidth(-1);
         this.addTextItem(Strings.lookup("enter"), null);
@@ -125,7 +125,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
     public void buildSinglePlayerMenu() {
         menuState = 13;
-        this.clearItems2();
+        this.removeAllItems();
         this.setTitle(Strings.lookup("single_game"));
         this.setWidth(-1);
         this.addTextItem(Strings.lookup("new"), null);
@@ -141,7 +141,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
     public final void buildHotSeatMenu() {
         menuState = 14;
-        this.clearItems2();
+        this.removeAllItems();
         this.setTitle(Strings.lookup("hot_seat"));
         this.setWidth(-1);
         this.addTextItem(Strings.lookup("new"), null);
@@ -156,7 +156,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
     public final void buildGameMenu() {
         menuState = 10;
-        this.clearItems2();
+        this.removeAllItems();
         this.setTitle(Strings.lookup("game"));
         this.setWidth(-1);
         this.addTextItem(Strings.lookup("mult_game"), null);
@@ -173,7 +173,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
     public final void buildBtMenu() {
         menuState = 12;
-        this.clearItems2();
+        this.removeAllItems();
         this.setTitle(Strings.lookup("bt"));
         this.setWidth(-1);
         this.addTextItem(Strings.lookup("create_game"), null);
@@ -190,7 +190,7 @@ public abstract class BaseMenu extends CustomList implements ColorPalette {
 
     public void buildGameTypeMenu() {
         menuState = 11;
-        this.clearItems2();
+        this.removeAllItems();
         this.setTitle(Strings.lookup("gametype"));
         this.setWidth(-1);
         this.addTextItem(Strings.lookup("play_jm"), null);

@@ -136,7 +136,7 @@ public abstract class CustomList extends GameScreen2 {
         }
     }
 
-    public final void clearItems2() {
+    public final void removeAllItems() {
         items.removeAllElements();
     }
 

@@ -56,7 +56,7 @@ implements ColorPalette
 
     public final void showJoinList( String[] items, Object[] roots ) {
         mode = 5;
-        clearItems2();
+        removeAllItems();
         setTitle( Strings.lookup( "join_game"));
         setWidth( -1 );
         for( int i = 0; i < items.length; ++i ) {
@@ -72,7 +72,7 @@ implements ColorPalette
 
     public final void showInviteList( String[] items, Object[] roots ) {
         mode = 6;
-        clearItems2();
+        removeAllItems();
         setTitle( "" );
 
         for( int i = 0; i < items.length; ++i ) {
@@ -87,7 +87,7 @@ implements ColorPalette
 
     public final void showSaveList( long[] nums, String[] items, Object[] ids ) {
         mode = 7;
-        clearItems2();
+        removeAllItems();
 
         setTitle( Strings.lookup( "save_title"));
         setWidth( -1 );

@@ -14,7 +14,7 @@ implements PartyTimeList
 
     public final void buildGameTypeMenu() {
         menuState = 11;
-        clearItems2();
+        removeAllItems();
         setTitle( Strings.lookup( "gametype") );
         setWidth( -1 );
         addTextItem( Strings.lookup( "play_rat"), null );
@@ -28,7 +28,7 @@ implements PartyTimeList
 
     public final void showActions() {
         menuState = 9;
-        clearItems2();
+        removeAllItems();
         setTitle( Strings.lookup( "act") );
         setWidth( -1 );
         addTextItem( Strings.lookup( "give_up"), null );
@@ -65,7 +65,7 @@ implements PartyTimeList
         menuState = 8;
         setTitle( "" );
 
-        clearItems2();
+        removeAllItems();
 
         int menuHeight = 70;
         switch( GameMain.gameMode ) {
@@ -114,7 +114,7 @@ implements PartyTimeList
     public final void buildSinglePlayerMenu() {
         menuState = 13;
 
-        clearItems2();
+        removeAllItems();
         setTitle( Strings.lookup( "single_game"));
 
         setWidth( -1 );
@@ -256,7 +256,7 @@ implements PartyTimeList
 
     public final void showInstructions() {
         menuState  =3;
-        clearItems2();
+        removeAllItems();
         setTitle( Strings.lookup( "instr"));
         setWidth( -1 );
         addTextItem( Strings.lookup( "control"), null );

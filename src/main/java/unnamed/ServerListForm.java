@@ -17,7 +17,7 @@ public final class ServerListForm extends CustomList implements Screen {
 
 		this.game = game;
         this.urls = urls;
-        clearItems2();
+        removeAllItems();
         for (int i = 0; i < names.size(); i++)
             addTextItem(((String) names.elementAt(i)).toUpperCase(), null);
 
