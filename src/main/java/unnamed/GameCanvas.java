@@ -180,11 +180,11 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     {
     case -21: 
       suppressed = true;
-      goBack();
+      showMessages();
       return;
     case -22: 
       suppressed = true;
-      resetGame();
+      showMenu();
       break;
     }
   }
@@ -213,7 +213,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     return i;
   }
   
-  public static void goBack()
+  public static void showMessages()
   {
     OperatorText opponent = game.getOpponent();
     if ((GameMain.gameMode == 4) && (opponent.mode != 3)) {
@@ -230,7 +230,7 @@ public abstract class GameCanvas extends Scene implements ColorPalette
     ContactList.loadAsync();
   }
   
-  public static void resetGame()
+  public static void showMenu()
   {
     game.returnToMenu();
   }

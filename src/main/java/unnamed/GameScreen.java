@@ -103,11 +103,11 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (y > 296 && x < 40) {
-            goBack();
+            showMessages();
             return;
         }
         if (y > 296 && x > 200) {
-            resetGame();
+            showMenu();
             return;
         }
         if (GameMain.gameMode == 1 && game.state == 1 && ChessGameCanvas.moveThread == null && y >= 293 && y < 306) {
