@@ -148,8 +148,8 @@ public abstract class CustomList extends GameScreen2 {
                 || y >= topY + lineHeight + totalVisibleItems * columns;
         // Outside both soft key areas at the bottom of the screen
         boolean outsideSoftKeys = y < screenHeight - bottomMargin
-                || (x > softKeys.frameWidth
-                && x < screenWidth - softKeys.frameWidth);
+                || (x > softKey.frameWidth
+                && x < screenWidth - softKey.frameWidth);
         if (outsideList && outsideSoftKeys) {
             return;
         }
@@ -179,7 +179,7 @@ public abstract class CustomList extends GameScreen2 {
             }
             GameCanvas2.instance.repaint();
         } else if (y > screenHeight - bottomMargin) {
-            if (x > screenWidth - softKeys.frameWidth) {
+            if (x > screenWidth - softKey.frameWidth) {
                 onCommand(rightCommand);
             } else {
                 onCommand(leftCommand);
@@ -279,7 +279,7 @@ public abstract class CustomList extends GameScreen2 {
         }
         lineHeight = title != null ? (menuSizeR + Math.abs(margin)) : 0;
         columns = style.frameHeight + margin;
-        bottomMargin = softKeys.frameHeight + 1;
+        bottomMargin = softKey.frameHeight + 1;
         int visiblePixels =
                 screenHeight - topY - lineHeight - bottomMargin - columns;
         selectedOffset = visiblePixels / columns;
@@ -350,17 +350,17 @@ public abstract class CustomList extends GameScreen2 {
             }
             if (showCommands) {
                 if (leftCommand != null) {
-                    softKeys.setFrame(leftKeyFrame);
-                    softKeys.draw(g, leftKeyX, softKeyY);
+                    softKey.setFrame(leftKeyFrame);
+                    softKey.draw(g, leftKeyX, softKeyY);
                 }
                 if (rightCommand != null) {
-                    softKeys.setFrame(rightKeyFrame);
-                    softKeys.draw(g, rightKeyX, softKeyY);
+                    softKey.setFrame(rightKeyFrame);
+                    softKey.draw(g, rightKeyX, softKeyY);
                 }
             }
             if (markShown) {
-                softKeys.setFrame(markFrame);
-                softKeys.draw(g, markX, markY);
+                softKey.setFrame(markFrame);
+                softKey.draw(g, markX, markY);
             }
             if (screen != null) {
                 screen.drawImage(buffer, 0, 0, 20);

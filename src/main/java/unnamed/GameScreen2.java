@@ -44,7 +44,7 @@ public abstract class GameScreen2 extends Scene {
     public int lineHeight;
 
     public Image buffer = null;
-    public static TiledSprite softKeys = null;
+    public static TiledSprite softKey = null;
     public static Display display = null;
 
 
@@ -71,7 +71,7 @@ public abstract class GameScreen2 extends Scene {
         setTitle(title);
     }
 
-    public static void init(Display display, TiledSprite softKeys, 
+    public static void init(Display display, TiledSprite softKey, 
             FontRenderer baseFont, FontRenderer secondFont, 
             FontRenderer middleFont, FontRenderer thirdFont, 
             int w, int h, int leftKeyX, 
@@ -79,7 +79,7 @@ public abstract class GameScreen2 extends Scene {
             int sLkey, int sRKey, int fKey,  
             int rightMargin, int backgroundColor, int trackColor, int thumbColor) {
         GameScreen2.display = display;
-        GameScreen2.softKeys = softKeys;
+        GameScreen2.softKey = softKey;
         titleFont = baseFont;
         menuS = secondFont;
         menuT = middleFont;

@@ -38,7 +38,7 @@ public abstract class HintList extends CustomList {
 		if (CustomList.style != null) {
 			this.lineHeight = (this.title != null ? GameScreen2.menuSizeR + Math.abs(CustomList.margin) : 0);
 			this.columns = CustomList.style.frameHeight + CustomList.margin;
-			this.bottomMargin = GameScreen2.softKeys.frameHeight + 1;
+			this.bottomMargin = GameScreen2.softKey.frameHeight + 1;
 			int boxHeight = 2 * (GameScreen2.menuSizeS + 2) + 10 - 2;
 			int availableHeight = GameScreen2.screenHeight - this.topY - this.lineHeight - this.bottomMargin
 					- this.columns - boxHeight - 5;
@@ -151,19 +151,19 @@ public abstract class HintList extends CustomList {
 
 			if (CustomList.showCommands) {
 				if (this.leftCommand != null) {
-					GameScreen2.softKeys.setFrame(this.leftKeyFrame);
-					GameScreen2.softKeys.draw(callerGraphics, GameScreen2.leftKeyX, GameScreen2.softKeyY);
+					GameScreen2.softKey.setFrame(this.leftKeyFrame);
+					GameScreen2.softKey.draw(callerGraphics, GameScreen2.leftKeyX, GameScreen2.softKeyY);
 				}
 
 				if (this.rightCommand != null) {
-					GameScreen2.softKeys.setFrame(this.rightKeyFrame);
-					GameScreen2.softKeys.draw(callerGraphics, GameScreen2.rightKeyX, GameScreen2.softKeyY);
+					GameScreen2.softKey.setFrame(this.rightKeyFrame);
+					GameScreen2.softKey.draw(callerGraphics, GameScreen2.rightKeyX, GameScreen2.softKeyY);
 				}
 			}
 
 			if (GameScreen2.markShown) {
-				GameScreen2.softKeys.setFrame(GameScreen2.markFrame);
-				GameScreen2.softKeys.draw(callerGraphics, GameScreen2.markX, GameScreen2.markY);
+				GameScreen2.softKey.setFrame(GameScreen2.markFrame);
+				GameScreen2.softKey.draw(callerGraphics, GameScreen2.markX, GameScreen2.markY);
 			}
 
 			if (screenGraphics != null) {

@@ -49,12 +49,12 @@ public abstract class ListScreen extends GameScreen2 {
 
     public void onPointerPressed(int x, int y) {
         if (y > screenHeight - bottomMargin) {
-            if (x > screenWidth - softKeys.frameWidth) {
+            if (x > screenWidth - softKey.frameWidth) {
                 if (rightCommand == null) return;
                 onCommandSelected(rightCommand);
                 return;
             }
-            if (x < softKeys.frameWidth) {
+            if (x < softKey.frameWidth) {
                 onCommandSelected(leftCommand);
                 return;
             }
@@ -139,7 +139,7 @@ public abstract class ListScreen extends GameScreen2 {
         else i = 0;
         this.titleHeight = i;
         this.columns = menuSizeT + 2;
-        this.bottomMargin = softKeys.frameHeight + 1;
+        this.bottomMargin = softKey.frameHeight + 1;
         this.areaWidth = screenWidth - this.areaX - marginRight;
         this.areaHeight = screenHeight - areaY - bottomMargin - lineHeight - titleHeight;
         this.loadItems();
@@ -250,12 +250,12 @@ public abstract class ListScreen extends GameScreen2 {
             g.fillRect(screenWidth - rightMargin, this.rows, rightMargin, 15);
         }
         if (this.leftCommand != null) {
-            softKeys.setFrame(leftKeyFrame);
-            softKeys.draw(g, leftKeyX, softKeyY);
+            softKey.setFrame(leftKeyFrame);
+            softKey.draw(g, leftKeyX, softKeyY);
         }
         if (rightCommand != null) {
-            softKeys.setFrame(rightKeyFrame);
-            softKeys.draw(g, rightKeyX, softKeyY);
+            softKey.setFrame(rightKeyFrame);
+            softKey.draw(g, rightKeyX, softKeyY);
         }
         if (og != null) og.drawImage(buffer, 0, 0, 20);
     }

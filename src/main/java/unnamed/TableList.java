@@ -40,7 +40,7 @@ public abstract class TableList extends ListScreen {
             i = menuSizeR + 4;
         }
         this.lineHeight = i;
-        this.bottomMargin = softKeys.frameHeight + 1;
+        this.bottomMargin = softKey.frameHeight + 1;
         this.areaWidth = screenWidth - areaX - marginRight;
         this.areaHeight = screenHeight - areaY - bottomMargin - lineHeight;
         this.selectedOffset = (this.areaHeight - this.columns) / this.columns;
@@ -114,12 +114,12 @@ public abstract class TableList extends ListScreen {
             g.fillRect(screenWidth - rightMargin, rows, rightMargin, 15);
         }
         if (leftCommand != null) {
-            softKeys.setFrame(leftKeyFrame);
-            softKeys.draw(g, leftKeyX, softKeyY);
+            softKey.setFrame(leftKeyFrame);
+            softKey.draw(g, leftKeyX, softKeyY);
         }
         if (rightCommand != null) {
-            softKeys.setFrame(rightKeyFrame);
-            softKeys.draw(g, rightKeyX, softKeyY);
+            softKey.setFrame(rightKeyFrame);
+            softKey.draw(g, rightKeyX, softKeyY);
         }
         if (og != null) {
             og.drawImage(buffer, 0, 0, 20);
