@@ -315,6 +315,8 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 break;
             case 3:
                 this.sessionFactory.deserialize(savedGame);
+                this.localIsBlack = this.engine.isMaximizing = false; // the saved game may be the opponent's
+                playerLeft(getOpponentName());
                 if (this.localIsBlack) {
                     if (this.whiteToMove) {
                         this.state = 3;

@@ -413,6 +413,7 @@ public abstract class GameMain {
     }
 
     public void resetTimers() {
+        getOpponent(); // the opponent's clock too, before anyone joins
         for (int i = 0; i < players.size(); i++)
             ((OperatorText) players.elementAt(i)).timestamp = getTimeLimit();
         timerStart = System.currentTimeMillis();

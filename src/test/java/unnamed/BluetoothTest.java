@@ -303,6 +303,7 @@ public class BluetoothTest {
         MidletDriver.choose("load_game");
         game.menu.selected = 0;
         MidletDriver.key(FIRE);
+        assertTrue("no one has joined the loaded game: no Resign", game.getOpponent().mode != 3);
         joinPhone();
         byte[] sent = data(18);
         assertEquals(12, sent[0]);
@@ -311,6 +312,23 @@ public class BluetoothTest {
         joined(sent);
         assertTrue(game.board.readPiece(new Square(28), null) != null && game.board.readPiece(new Square(36), null) != null);
         assertEquals("ANNA", game.getSelfName());
+    }
+
+    @Test
+    public void joinersAutosaveHostedPlaysWhite() throws Exception {
+        joined(new byte[13]);
+        boardKey(RIGHT);
+        MidletDriver.choose("finish");
+        MidletDriver.key(LEFT);
+        hangUp();
+        toBtMenu();
+        MidletDriver.choose("load_game");
+        game.menu.selected = 5; // the autosave, made as black
+        MidletDriver.key(FIRE);
+        joinPhone();
+        assertEquals(12, data(18)[0]);
+        move(12, 28);
+        assertArrayEquals(new byte[] {7, 12, 28}, data(18));
     }
 
     @Test

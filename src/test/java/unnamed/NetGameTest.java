@@ -94,6 +94,7 @@ public class NetGameTest {
         choose(type);
         pick(Strings.lookup("create_game"));
         waitFor("the board, waiting", () -> scene() == game.gameScreen && game.state == 0);
+        assertEquals("the opponent's clock starts full", game.getSelf().timestamp, game.getOpponent().timestamp);
         send(20, 0, "", new byte[] {(byte) (type.equals("play_rat") ? 1 : 0)});
         DataInputStream list = new DataInputStream(new ByteArrayInputStream((byte[]) expect(20, 1)[0]));
         assertEquals(1, list.readInt());
