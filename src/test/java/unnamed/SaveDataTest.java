@@ -135,16 +135,14 @@ public class SaveDataTest {
         GameMain.gameMode = 4;
         GameMain.connectMode = 1;
         c.handleGameMode(null);
-        c.localIsBlack = true;
         c.getSelf().setText("me");
         c.getOpponent().setText("peer");
         c.getSelf().timestamp = 123456;
         c.getOpponent().timestamp = 654321;
         int[] moves = {6, 21, 62, 45, 21, 6, 45, 62, 6, 21};
         for (int i = 0; i < moves.length; i += 2) c.makeMove(move(moves[i], moves[i + 1]));
-        ChessBoard.toggleFlip();
-        c.state = 1;
-        c.stateTicks = 1;
+        c.state = 3; // the host plays white when it loads
+        c.stateTicks = 0;
         roundTrip();
         assertEquals(2, c.board.moveCounter);
     }
