@@ -315,7 +315,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
                 break;
             case 3:
                 this.sessionFactory.deserialize(savedGame);
-                this.localIsBlack = this.engine.isMaximizing = false; // the saved game may be the opponent's
+                this.localIsBlack = this.engine.isMaximizing = false; // the host plays white, the joiner takes black
                 playerLeft(getOpponentName());
                 if (this.localIsBlack) {
                     if (this.whiteToMove) {
