@@ -185,6 +185,18 @@ public class BluetoothTest {
         until("black, board turned", () -> game.localIsBlack && ChessBoard.flipFile(0) == 7 && game.state == 3 && game.running);
     }
 
+    /** The phone ends the game, the other phone goes, and the phone hosts the game in this row of Load game. */
+    void finishThenLoad(int row) throws Exception {
+        boardKey(RIGHT);
+        MidletDriver.choose("finish");
+        MidletDriver.key(LEFT);
+        hangUp();
+        toBtMenu();
+        MidletDriver.choose("load_game");
+        game.menu.selected = row;
+        MidletDriver.key(FIRE);
+    }
+
     @Test
     public void createWaitsThenPlaysWhite() throws Exception {
         toBtMenu();
@@ -295,14 +307,7 @@ public class BluetoothTest {
         MidletDriver.choose("save_game");
         game.menu.selected = 0;
         MidletDriver.key(FIRE);
-        boardKey(RIGHT);
-        MidletDriver.choose("finish");
-        MidletDriver.key(LEFT);
-        hangUp();
-        toBtMenu();
-        MidletDriver.choose("load_game");
-        game.menu.selected = 0;
-        MidletDriver.key(FIRE);
+        finishThenLoad(0);
         assertTrue("no one has joined the loaded game: no Resign", game.getOpponent().mode != 3);
         joinPhone();
         byte[] sent = data(18);
@@ -317,14 +322,7 @@ public class BluetoothTest {
     @Test
     public void joinersAutosaveHostedPlaysWhite() throws Exception {
         joined(new byte[13]);
-        boardKey(RIGHT);
-        MidletDriver.choose("finish");
-        MidletDriver.key(LEFT);
-        hangUp();
-        toBtMenu();
-        MidletDriver.choose("load_game");
-        game.menu.selected = 5; // the autosave, made as black
-        MidletDriver.key(FIRE);
+        finishThenLoad(5); // the autosave, made as black
         joinPhone();
         assertEquals(12, data(18)[0]);
         move(12, 28);
