@@ -34,7 +34,7 @@ public class MidletDriver {
         key(LEFT);
         waitFor("the main menu", new Check() {
             public boolean ok() {
-                return GameMain.instance.menu != null && scene() == GameMain.instance.menu && GameLoader.state >= 5;
+                return GameMain.instance.menu != null && scene() == GameMain.instance.menu && GameLoader.state == 6;
             }
         });
     }
@@ -53,7 +53,7 @@ public class MidletDriver {
         key(LEFT);
         waitFor("the main menu again", new Check() {
             public boolean ok() {
-                return scene() == GameMain.instance.menu && GameLoader.state >= 5;
+                return scene() == GameMain.instance.menu && GameLoader.state == 6;
             }
         });
     }
