@@ -412,7 +412,7 @@ public final class ChessGameCanvas extends GameMain implements PartyTimeList {
             case 3:
                 if (savedGame != null) {
                     this.sessionFactory.deserialize(savedGame);
-                    this.localIsBlack = false; // the saved game may be the opponent's
+                    this.localIsBlack = this.engine.isMaximizing = false; // the saved game may be the opponent's
                     if (this.whiteToMove) {
                         this.state = 1;
                         this.stateTicks = 0;

@@ -243,6 +243,17 @@ public class NetGameTest {
         waitFor("adjourn?", () -> dialog(2));
         key(LEFT);
         assertEquals("ALICE", expect(815, 1)[0]);
+        long left = resumed();
+        waitFor("ALICE to move in the same position", () -> game.state == 1 && game.stateTicks == 1 && at(28, 4, 1) && at(36, 4, 0) && !game.localIsBlack);
+        assertTrue(left < 300000 && game.getSelf().timestamp <= left && game.getSelf().timestamp > left - 2000);
+        aliceMoves(6, 21);
+        send(811, new byte[] {100});
+        waitFor("BOB gave up", () -> dialog(3));
+        key(RIGHT);
+    }
+
+    /** ALICE picks the adjourned game (2 plies) and BOB resumes it; the time left on ALICE's clock. */
+    static long resumed() throws Exception {
         AccountTest.toMultiplayer();
         choose("saved_game");
         pick("1. BOB 2");
@@ -251,13 +262,7 @@ public class NetGameTest {
         assertEquals(1, list.readInt());
         send(806, 0, "", 840, list.readLong());
         assertEquals(2, ((byte[]) expect(831, 1)[0])[0]);
-        long left = (Long) expect(830, 5)[2];
-        waitFor("ALICE to move in the same position", () -> game.state == 1 && game.stateTicks == 1 && at(28, 4, 1) && at(36, 4, 0) && !game.localIsBlack);
-        assertTrue(left < 300000 && game.getSelf().timestamp <= left && game.getSelf().timestamp > left - 2000);
-        aliceMoves(6, 21);
-        send(811, new byte[] {100});
-        waitFor("BOB gave up", () -> dialog(3));
-        key(RIGHT);
+        return (Long) expect(830, 5)[2];
     }
 
     @Test
@@ -292,6 +297,26 @@ public class NetGameTest {
         waitFor("white to move, BOB joined", () -> game.state == 1 && game.stateTicks == 1 && game.getOpponent().mode == 3);
         send(811, new byte[] {100});
         waitFor("BOB gave up", () -> dialog(3) && text().startsWith("BOB " + Strings.lookup("enemy_give_up")));
+        key(RIGHT);
+    }
+
+    @Test
+    public void a8BlackAdjournsFirstAndWhiteMovesOnResume() throws Exception {
+        created("play_no_rat");
+        aliceMoves(12, 28);
+        bobMoves(52, 36);
+        waitFor("BOB's move on the board", () -> game.state == 1);
+        game.localIsBlack = game.engine.isMaximizing = true; // the flags of BOB's phone, black
+        byte[] blacks = game.sessionFactory.serialize();
+        game.localIsBlack = game.engine.isMaximizing = false;
+        bob.getOutputStream().write(new Packet(802, blacks).toBytes());
+        send(815);
+        waitFor("BOB adjourned", () -> game.getOpponent().mode != 3);
+        resumed();
+        waitFor("ALICE to move as white", () -> game.state == 1 && game.getOpponent().mode == 3 && at(28, 4, 1) && !game.localIsBlack);
+        aliceMoves(6, 21);
+        send(811, new byte[] {100});
+        waitFor("BOB gave up", () -> dialog(3));
         key(RIGHT);
     }
 }
